@@ -26,7 +26,7 @@ public class CSVReader {
 		try {
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					inputStream, "Cp-1252"));
+					inputStream, "windows-1252"));
 
 			String csvLine;
 			while ((csvLine = reader.readLine()) != null) {

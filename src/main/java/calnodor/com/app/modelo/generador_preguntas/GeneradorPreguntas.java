@@ -73,8 +73,7 @@ public class GeneradorPreguntas extends Activity {
     public static Pregunta pregunta16;
     public static Pregunta pregunta17;
     /**
-     * Lowered by generarPreguntas for every enabled question id and never raised again in this
-     * class. A second call of generarPreguntas lowers it further.
+     * Reset to TOTAL_PREGUNTAS by generarPreguntas and then lowered for every enabled question id.
      */
     public static int COUNT_PREGUNTAS = 17;
     private static List<String> preguntasIdioma = new ArrayList<>();
@@ -152,11 +151,11 @@ public class GeneradorPreguntas extends Activity {
             animales = new Filtro(3, "animales", animalesBase, null);
             dinosaurios = new Filtro(4, "dinosaurios", dinosauriosBase, null);
             fyv = new Filtro(5, "fyv", fyvBase, null);
+            filtros.clear();
             for (String tip : tiposPreguntas) {
                 if (tip.equals(context.getString(R.string.configuracionpregunta_ckb_tipo1))) {
                     // filtros collects only image filters and supplies the distractor images of
-                    // questions 1 and 2. Nothing in this class empties it, so repeated calls
-                    // append again.
+                    // questions 1 and 2.
                     filtros.add(animales);
                 }
                 if (tip.equals(context.getString(R.string.configuracionpregunta_ckb_tipo2))) {
@@ -201,6 +200,7 @@ public class GeneradorPreguntas extends Activity {
 
             // The order of adding has no effect on play, since obtenerPregunta draws at random.
             preguntas = new ArrayList<>();
+            COUNT_PREGUNTAS = TOTAL_PREGUNTAS;
 
             //Preguntas 1 y 2
             List<Filtro> fMedia = new ArrayList<>();
