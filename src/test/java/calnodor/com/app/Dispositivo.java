@@ -1,0 +1,119 @@
+package calnodor.com.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+
+import calnodor.com.app.persistencia.Database;
+import calnodor.com.app.servidor.ServidorJuego;
+
+// Hace de dispositivo y de persona en las pruebas: sensores, GPS, permisos, ubicaciones, sonidos y el servidor.
+public class Dispositivo {
+
+	public static ServidorJuego servidor;
+
+	// Una instalacion nueva en un equipo con brujula, GPS encendido, permisos dados y el servidor andando.
+	public static void preparar() throws Exception {
+		Field f = Database.class.getDeclaredField("database");
+		f.setAccessible(true);
+		f.set(null, null);
+		ServerSocket socket = new ServerSocket(0);
+		int puerto = socket.getLocalPort();
+		socket.close();
+		servidor = new ServidorJuego(puerto);
+		servidor.iniciar();
+		System.setProperty("servidor.url", "http://127.0.0.1:" + puerto);
+		Application app = RuntimeEnvironment.getApplication();
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("imei-prueba");
+		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(300, 0));
+	}
+
+	public static void terminar() throws Exception {
+		System.clearProperty("servidor.url");
+		servidor.detener();
+	}
+
+	public static void ubicar(double latitud, double longitud) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitud);
+		l.setLongitude(longitud);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(l);
+		esperar(0);
+	}
+
+	// Deja correr el hilo principal, los AsyncTask y los Timer durante ms milisegundos.
+	public static void esperar(long ms) {
+		long fin = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (System.currentTimeMillis() < fin);
+	}
+
+	// Espera hasta que la aplicacion abra otra pantalla y la devuelve creada y visible (null si no abre ninguna).
+	public static Activity siguiente(long ms) {
+		long fin = System.currentTimeMillis() + ms;
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
+			if (System.currentTimeMillis() > fin) return null;
+			esperar(50);
+		}
+		return abrir(i);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T abrir(Intent i) {
+		try {
+			Class<T> clase = (Class<T>) Class.forName(i.getComponent().getClassName());
+			T a = Robolectric.buildActivity(clase, i).setup().get();
+			esperar(0);
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// El inicio de la aplicacion: el lanzador del manifiesto, tres ubicaciones, y la pantalla que abre.
+	public static Activity iniciar(double latitud, double longitud) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(lanzador, 0);
+		lanzador.setClassName(app, r.activityInfo.name);
+		Activity inicio = abrir(lanzador);
+		for (int n = 0; n < 3 && !inicio.isFinishing(); n++) ubicar(latitud, longitud);
+		return siguiente(5000);
+	}
+}
