@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,11 +70,11 @@ public class Dispositivo {
 		esperar(0);
 	}
 
-	// Deja correr el hilo principal, los AsyncTask y los Timer durante ms milisegundos.
+	// Deja correr el hilo principal, los AsyncTask y los Timer durante ms milisegundos; el reloj del hilo principal avanza con ellos.
 	public static void esperar(long ms) {
 		long fin = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -37,6 +37,7 @@ public class InicioTest {
 	@Test
 	public void instalacionNuevaLlegaARegistro() throws Exception {
 		Activity pantalla = Dispositivo.iniciar(-34.6, -58.4);
+		Dispositivo.esperar(1500);
 		System.out.println("Pantalla: " + pantalla.getClass().getSimpleName());
 		View v = pantalla.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
