@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -14,6 +16,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -116,5 +120,26 @@ public class Dispositivo {
 		Activity inicio = abrir(lanzador);
 		for (int n = 0; n < 3 && !inicio.isFinishing(); n++) ubicar(latitud, longitud);
 		return siguiente(5000);
+	}
+
+	// Un jugador nuevo se registra con su cuenta de Google: devuelve la pantalla que abre el registro (Principal).
+	public static Activity registrar(String nombre, String email, double latitud, double longitud) throws Exception {
+		Activity registro = iniciar(latitud, longitud);
+		registro.findViewById(R.id.registro_btn_google).performClick();
+		Intent pedido = shadowOf(registro).getNextStartedActivity();
+		shadowOf(registro).receiveResult(pedido, Activity.RESULT_OK, cuenta(nombre, email));
+		return siguiente(10000);
+	}
+
+	// La respuesta del inicio de sesion de Google para esa cuenta, con una foto en un archivo local.
+	public static Intent cuenta(String nombre, String email) throws Exception {
+		File foto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cuenta.png");
+		Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(foto)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return new Intent().putExtra("displayName", nombre).putExtra("email", email).putExtra("idToken", "token-" + email)
+				.putExtra("photoUrl", foto.toURI().toString());
 	}
 }
