@@ -21,9 +21,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -34,12 +37,14 @@ import calnodor.com.app.servidor.ServidorJuego;
 public class Dispositivo {
 
 	public static ServidorJuego servidor;
+	private static final List<ActivityController<?>> abiertas = new ArrayList<>();
 
 	// Una instalacion nueva en un equipo con brujula, GPS encendido, permisos dados y el servidor andando.
 	public static void preparar() throws Exception {
 		Field f = Database.class.getDeclaredField("database");
 		f.setAccessible(true);
 		f.set(null, null);
+		abiertas.clear();
 		ServerSocket socket = new ServerSocket(0);
 		int puerto = socket.getLocalPort();
 		socket.close();
@@ -85,7 +90,18 @@ public class Dispositivo {
 				throw new RuntimeException(e);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			cerrarTerminadas();
 		} while (System.currentTimeMillis() < fin);
+	}
+
+	// Como el sistema: una pantalla que termina pasa por onPause, onStop y onDestroy.
+	private static void cerrarTerminadas() {
+		for (ActivityController<?> c : new ArrayList<>(abiertas)) {
+			if (c.get().isFinishing()) {
+				abiertas.remove(c);
+				c.pause().stop().destroy();
+			}
+		}
 	}
 
 	// Espera hasta que la aplicacion abra otra pantalla y la devuelve creada y visible (null si no abre ninguna).
@@ -103,9 +119,15 @@ public class Dispositivo {
 	public static <T extends Activity> T abrir(Intent i) {
 		try {
 			Class<T> clase = (Class<T>) Class.forName(i.getComponent().getClassName());
-			T a = Robolectric.buildActivity(clase, i).setup().get();
+			ActivityController<T> c = Robolectric.buildActivity(clase, i).create();
+			if (c.get().isFinishing()) {
+				c.destroy();
+			} else {
+				c.start().postCreate(null).resume().visible();
+				abiertas.add(c);
+			}
 			esperar(0);
-			return a;
+			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
