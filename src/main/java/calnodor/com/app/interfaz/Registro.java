@@ -406,7 +406,7 @@ public class Registro extends AppCompatActivity implements GoogleApiClient.OnCon
 
     private void guardarImagen(Bitmap bitmap){
         try{
-            File photo=new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/juegosapp/bb/", "user.jpg");
+            File photo=new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/ragamese/bb/", "user.jpg");
             photo.createNewFile();
             //write the bytes in file
             FileOutputStream fos=new FileOutputStream(photo);
