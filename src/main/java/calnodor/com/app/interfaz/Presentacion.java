@@ -410,9 +410,9 @@ public class Presentacion extends AppCompatActivity implements GoogleApiClient.C
     
     /**
      * On first access, this maps the device language to a locale code and language number, with
-     * English as the fallback, without changing resources. Otherwise it applies the stored
-     * language to resources; an unknown number leaves resources and the locale as they were. In
-     * both cases the speech helper gets the resulting locale.
+     * English as the fallback, and saves the number without changing resources. Otherwise it
+     * applies the stored language to resources; an unknown number leaves resources and the locale
+     * as they were. In both cases the speech helper gets the resulting locale.
      */
     private void setearIdioma() {
         if (Configuracion.isPrimerAcceso()) {
@@ -439,6 +439,7 @@ public class Presentacion extends AppCompatActivity implements GoogleApiClient.C
                 Configuracion.setLocale("eng_ENG");
                 Preferencia.setIdioma(2);
             }
+            GestorDB.actualizarAjustesIdioma(Database.getDatabase(getApplicationContext()), Preferencia.getIdioma());
         } else {
             android.content.res.Configuration config = new android.content.res.Configuration();
             switch (Preferencia.getIdioma()) {
