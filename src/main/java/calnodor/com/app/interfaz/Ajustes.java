@@ -95,11 +95,7 @@ public class Ajustes extends AppCompatActivity {
 
             // setear iconos
             preguntas.setBackgroundResource(R.drawable.ajustes_preguntas_gris);
-            if(Preferencia.isActivarTiempo()){
-                habilitarTiempo.setBackgroundResource(R.drawable.ajustes_habilitar_tiempo_no_gris);
-            }else{
-                habilitarTiempo.setBackgroundResource(R.drawable.ajustes_habilitar_tiempo_si_gris);
-            }
+            setearIcono(habilitarTiempo, Preferencia.isActivarTiempo(), R.drawable.ajustes_habilitar_tiempo_si_gris, R.drawable.ajustes_habilitar_tiempo_no_gris);
             tiempo.setBackgroundResource(R.drawable.ajustes_tiempo_gris);
             idioma.setBackgroundResource(R.drawable.ajustes_idioma_gris);
 
