@@ -34,7 +34,7 @@ public class VersionDemoFinalizada extends AppCompatActivity {
         setContentView(R.layout.activity_version_demo_finalizada);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_version_demo_finalizada);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(Utilitarios.mayusculas(getString(R.string.dialog_msj_aceptar_titulo), Preferencia.isMayuscula()));
+        setTitle(Utilitarios.mayusculas(getString(R.string.dialog_msj_aceptar_titulo), Preferencia.isMayuscula()));
         aceptar = (Button) findViewById(R.id.version_demo_finalizada_btn_aceptar);
         comprar = (ImageView) findViewById(R.id.version_demo_finalizada_btn_comprar);
 
