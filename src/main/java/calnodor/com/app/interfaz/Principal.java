@@ -381,7 +381,7 @@ public class Principal extends AppCompatActivity {
 
     private void fotoUsuario() {
 
-        File imgFile = new  File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/estudio/bb/", "user.jpg");
+        File imgFile = new  File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/ragamese/bb/", "user.jpg");
         if(imgFile.exists()) {
             Glide.with(getApplicationContext())
                     .load(imgFile)
