@@ -44,7 +44,7 @@ public class Hablar implements TextToSpeech.OnInitListener{
 
     public static void setIdioma(String idioma){
         try{
-            tts.setLanguage(new Locale(idioma));
+            tts.setLanguage(new Locale(idioma.substring(0, 3), idioma.substring(4)));
         }
         catch(Exception e){
 
