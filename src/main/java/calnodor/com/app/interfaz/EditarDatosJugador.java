@@ -78,7 +78,7 @@ public class EditarDatosJugador extends AppCompatActivity {
                 String newNombre = nombre.getText().toString().trim();
                 Intent intent = new Intent();
                 if(!newNombre.isEmpty()) {//si el entry "nombre" no esta vacío
-                    if (!newNombre.equals(Usuario.getNombre())) { //si hubo cambios en el nombre...
+                    if (!newNombre.equals(Utilitarios.mayusculas(Usuario.getNombre(), Preferencia.isMayuscula()))) { //si hubo cambios en el nombre...
                         //guardarlo en SQlite y en el server
                         //actualizar nombre de usuario en el SQlite
                         GestorDB.actualizarNombreUsuario(Database.getDatabase(getApplicationContext()), newNombre);
