@@ -151,7 +151,7 @@ public class Nivel extends AppCompatActivity {
             startActivity(siguiente);
         }
 
-        if(Usuario.getPuntos()>=Utilitarios.getLogros()[Usuario.getLogros()]){
+        if(Usuario.getLogros()<Utilitarios.getLogros().length && Usuario.getPuntos()>=Utilitarios.getLogros()[Usuario.getLogros()]){
             if(!rango){
                 Intent siguiente = new Intent(getApplicationContext(),Logro.class);
                 startActivity(siguiente);

@@ -107,7 +107,7 @@ public class Rango extends AppCompatActivity {
 
     /* PRIVATE */
     private void verificar() {
-        if (Usuario.getPuntos() >= Utilitarios.getLogros()[Usuario.getLogros()])
+        if (Usuario.getLogros() < Utilitarios.getLogros().length && Usuario.getPuntos() >= Utilitarios.getLogros()[Usuario.getLogros()])
             startActivity(new Intent(getApplicationContext(), Logro.class));
     }
     private void delay(int milisegundos){
