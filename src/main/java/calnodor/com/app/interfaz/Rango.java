@@ -38,8 +38,9 @@ public class Rango extends AppCompatActivity {
         super.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_rango);
 
-        new updateRango().execute(Usuario.getRango().getId());
-        Usuario.setRango(GestorDB.obtenerRango(Database.getDatabase(getApplicationContext()), Usuario.getRango().getId() + 1));
+        int rangoAnterior = Usuario.getRango().getId();
+        Usuario.setRango(GestorDB.obtenerRango(Database.getDatabase(getApplicationContext()), rangoAnterior + 1));
+        new updateRango().execute(rangoAnterior);
         TextView mensajeRango = (TextView) findViewById(R.id.rango_lbl_mensaje);
         mensajeRango.setText(Utilitarios.mayusculas(getString(R.string.nivel_lbl_mensaje), Preferencia.isMayuscula()));
         final TextView rango = (TextView) findViewById(R.id.rango_lbl_rango);
