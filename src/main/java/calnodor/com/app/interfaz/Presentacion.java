@@ -316,7 +316,7 @@ public class Presentacion extends AppCompatActivity implements GoogleApiClient.C
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (lecturas >= 3 && listo) {
+                        if (lecturas >= 3 && listo && !isFinishing()) {
                             if (Configuracion.isPrimerAcceso()) {
                                 Intent i = new Intent(getApplicationContext(), Registro.class); //registro usuario
                                 // Clears the task so the back button does not return to this
@@ -332,8 +332,8 @@ public class Presentacion extends AppCompatActivity implements GoogleApiClient.C
                                 i.putExtra("longitud", longitud);
                                 startActivity(i);
                             }
-                            // Finishing triggers onPause, which cancels the task so the next
-                            // activity is not started twice.
+                            // Finishing triggers onPause, which cancels the task; a tick already
+                            // queued sees isFinishing, so the next activity is not started twice.
                             finish();
                         }
                     }
