@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,9 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import calnodor.com.app.interfaz.CapturarMapaImportado;
 import calnodor.com.app.interfaz.CargarJuego;
 import calnodor.com.app.interfaz.DialogMsjAceptarCancelar;
-import calnodor.com.app.interfaz.MapaAutomatico;
-import calnodor.com.app.interfaz.MapaManual;
 import calnodor.com.app.interfaz.Mapas;
+import calnodor.com.app.modelo.Configuracion;
 import calnodor.com.app.modelo.Figura;
 import calnodor.com.app.modelo.Mapa;
 import calnodor.com.app.persistencia.Database;
@@ -60,8 +64,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 public class MapasTest {
 
 	private static final double LAT = -34.6, LON = -58.4;
+	private static final int[] PARQUE = {-60, 30, -20, 30, 20, 30, 60, 30};
+	private static final int[] POSTES = {-100, -100, 100, -100, -100, 100, 100, 100};
 
 	private Application app;
+	private Activity principal;
 	private Mapas mapas;
 	private ShadowActivity.IntentForResult pedido;
 	private String bb;
@@ -71,15 +78,23 @@ public class MapasTest {
 		Dispositivo.preparar();
 		app = RuntimeEnvironment.getApplication();
 		bb = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath() + "/ragamese/bb/";
-		Activity principal = Dispositivo.registrar("Ana Perez", "ana@example.com", LAT, LON);
+		principal = Dispositivo.registrar("Ana Perez", "ana@example.com", LAT, LON);
 		principal.findViewById(R.id.principal_btn_jugar).performClick();
 		Intent i;
 		while (!(i = shadowOf(app).getNextStartedActivity()).getComponent().getClassName().equals(Mapas.class.getName())) {}
 		mapas = Dispositivo.abrir(i);
 	}
 
+	// La persona cierra la aplicacion: Principal se destruye y su temporizador de sesion, que escribe en la base de
+	// datos desde otro hilo, no sigue en las pruebas siguientes.
 	@After
 	public void terminar() throws Exception {
+		Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+		if (principal != null) {
+			ins.callActivityOnPause(principal);
+			ins.callActivityOnStop(principal);
+			ins.callActivityOnDestroy(principal);
+		}
 		Dispositivo.terminar();
 	}
 
@@ -92,7 +107,7 @@ public class MapasTest {
 		grid().performItemClick(celda, 0, 0);
 		Dispositivo.esperar(500);
 		assertEquals(Arrays.asList(String.valueOf(accesos - 1)), filas("SELECT accesos_disponibles FROM configuracion"));
-		assertEquals(Arrays.asList(String.valueOf(accesos - 1)), servidor("SELECT accesosDisponibles AS f FROM usuarios WHERE estado=1"));
+		assertEquals(Arrays.asList(String.valueOf(accesos - 1)), servidor("SELECT accesosDisponibles FROM usuarios WHERE estado=1"));
 		Intent carga = shadowOf(app).getNextStartedActivity();
 		assertEquals(CargarJuego.class.getName(), carga.getComponent().getClassName());
 		assertNull(carga.getSerializableExtra("partida"));
@@ -104,83 +119,67 @@ public class MapasTest {
 			Location.distanceBetween(LAT, LON, f.getLatitud(), f.getLongitud(), d);
 			assertTrue(d[0] > 9.5 && d[0] < 20.5);
 		}
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		grid().performItemClick(celda(0), 0, 0);
+		Dispositivo.esperar(500);
+		assertEquals(Arrays.asList(String.valueOf(accesos - 2)), filas("SELECT accesos_disponibles FROM configuracion"));
+		assertEquals(Arrays.asList(String.valueOf(accesos - 1)), servidor("SELECT accesosDisponibles FROM usuarios WHERE estado=1"));
+		assertEquals(Arrays.asList("UPDATE usuarios SET accesosDisponibles=" + (accesos - 2) + " WHERE idUser=" + Configuracion.getIdUser() + " AND estado=1"),
+				filas("SELECT datos FROM datosserver WHERE datos LIKE 'UPDATE usuarios SET accesos%'"));
 	}
 
 	@Test
 	public void mapaManualGuardaNombrePistasEImagen() throws Exception {
-		FragmentActivity editor = nuevo(R.id.mapas_opt_mapa);
-		for (int n = 0; n < 4; n++) tocar(editor, R.id.mapamanual_map, n * 40 - 60, 30);
-		((EditText) editor.findViewById(R.id.mapa_manual_txt_nombre)).setText("Parque");
-		guardar(editor, R.id.mapamanual_btn_guardar);
-		String id = filas("SELECT id FROM mapa WHERE nombre='Parque'").get(0);
+		String id = crearManual(R.id.mapas_opt_mapa, "Parque", PARQUE);
 		assertEquals(Arrays.asList("Parque|1|0|bb_" + id + ".png"), filas("SELECT nombre, estado, secuencial, image_path FROM mapa WHERE id=?", id));
-		List<String> pistas = new ArrayList<>();
-		for (int n = 0; n < 4; n++) pistas.add(pista(n * 40 - 60, 30));
-		assertEquals(pistas, redondear(filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? AND estado=1 ORDER BY longitud", id)));
-		assertEquals(Arrays.asList("Parque|1|0"), servidor("SELECT CONCAT(nombre,'|',estado,'|',secuencial) AS f FROM mapas WHERE idMapa=" + id));
-		assertEquals(pistas, redondear(servidor("SELECT CONCAT(latitud,'|',longitud,'|',puntos) AS f FROM pistas_mapa WHERE idMapa=" + id + " ORDER BY longitud")));
+		assertEquals(pistas(PARQUE), redondear(filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? AND estado=1", id)));
+		assertEquals(Arrays.asList("Parque|1|0"), servidor("SELECT CONCAT(nombre,'|',estado,'|',secuencial) FROM mapas WHERE idMapa=" + id));
+		assertEquals(pistas(PARQUE), redondear(servidor("SELECT CONCAT(latitud,'|',longitud,'|',puntos) FROM pistas_mapa WHERE idMapa=" + id)));
 		assertTrue(new File(bb, "bb_" + id + ".png").length() > 0);
-		View celda = celda(1);
-		assertEquals("Parque", texto(celda, R.id.mapas_item_mapa_nombre));
-		assertEquals("4", texto(celda, R.id.mapas_item_mapa_cantidad));
-		assertNotNull(((ImageView) celda.findViewById(R.id.mapas_item_mapa_image)).getDrawable());
+		enLista(1, "Parque", "4");
 	}
 
 	@Test
 	public void mapaManualSinNombreOConMenosDeCuatroPistasNoGuarda() throws Exception {
 		FragmentActivity editor = nuevo(R.id.mapas_opt_mapa);
-		GoogleMap mapa = mapa(editor, R.id.mapamanual_map);
+		GoogleMap[] mapa = new GoogleMap[1];
+		((SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.mapamanual_map)).getMapAsync(g -> mapa[0] = g);
+		Dispositivo.esperar(0);
 		editor.findViewById(R.id.mapamanual_btn_tipo).performClick();
-		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapa.getMapType());
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapa[0].getMapType());
 		editor.findViewById(R.id.mapamanual_btn_tipo).performClick();
-		assertEquals(GoogleMap.MAP_TYPE_NORMAL, mapa.getMapType());
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, mapa[0].getMapType());
 		((EditText) editor.findViewById(R.id.mapa_manual_txt_nombre)).setText("Plaza");
-		for (int n = 0; n < 4; n++) tocar(editor, R.id.mapamanual_map, n * 40 - 60, 30);
+		tocar(editor, R.id.mapamanual_map, PARQUE);
 		tocar(editor, R.id.mapamanual_map, 20, 30);
-		editor.findViewById(R.id.mapamanual_btn_guardar).performClick();
-		assertEquals(app.getString(R.string.mapamanual_error_pistas), ShadowToast.getTextOfLatestToast());
+		rechaza(editor, R.id.mapamanual_btn_guardar, R.string.mapamanual_error_pistas);
 		tocar(editor, R.id.mapamanual_map, 20, 30);
 		((EditText) editor.findViewById(R.id.mapa_manual_txt_nombre)).setText("");
-		editor.findViewById(R.id.mapamanual_btn_guardar).performClick();
-		assertEquals(app.getString(R.string.mapamanual_error_nombre), ShadowToast.getTextOfLatestToast());
-		Dispositivo.esperar(300);
-		assertTrue(!editor.isFinishing());
-		assertEquals(Arrays.asList("1"), filas("SELECT count(*) FROM mapa"));
-		assertEquals(0, Dispositivo.servidor.consultar("SELECT * FROM mapas").length());
+		rechaza(editor, R.id.mapamanual_btn_guardar, R.string.mapamanual_error_nombre);
 	}
 
 	@Test
 	public void mapaSecuencialYEdicion() throws Exception {
-		FragmentActivity editor = nuevo(R.id.mapas_opt_mapa_secuencial);
-		for (int n = 0; n < 4; n++) tocar(editor, R.id.mapamanual_map, n % 2 == 0 ? -50 : 50, n < 2 ? -50 : 50);
-		((EditText) editor.findViewById(R.id.mapa_manual_txt_nombre)).setText("Ruta");
-		guardar(editor, R.id.mapamanual_btn_guardar);
-		String id = filas("SELECT id FROM mapa WHERE nombre='Ruta'").get(0);
+		String id = crearManual(R.id.mapas_opt_mapa_secuencial, "Ruta", -50, -50, 50, -50, -50, 50, 50, 50);
 		assertEquals(Arrays.asList("1"), filas("SELECT secuencial FROM mapa WHERE id=?", id));
-		assertEquals(Arrays.asList("1"), servidor("SELECT secuencial AS f FROM mapas WHERE idMapa=" + id));
+		assertEquals(Arrays.asList("1"), servidor("SELECT secuencial FROM mapas WHERE idMapa=" + id));
 
 		mantener(1);
 		elegir(R.id.optModificar);
 		pedido = shadowOf(mapas).getNextStartedActivityForResult();
-		editor = Dispositivo.abrir(pedido.intent);
-		assertEquals("Ruta", ((EditText) editor.findViewById(R.id.mapa_manual_txt_nombre)).getText().toString());
-		tocar(editor, R.id.mapamanual_map, -50, -50);
-		tocar(editor, R.id.mapamanual_map, 0, 0);
-		tocar(editor, R.id.mapamanual_map, 0, 80);
-		((EditText) editor.findViewById(R.id.mapa_manual_txt_nombre)).setText("Ruta larga");
+		FragmentActivity editor = Dispositivo.abrir(pedido.intent);
+		EditText nombre = editor.findViewById(R.id.mapa_manual_txt_nombre);
+		assertEquals("Ruta", nombre.getText().toString());
+		tocar(editor, R.id.mapamanual_map, -50, -50, 0, 0, 0, 80);
+		nombre.setText("Ruta larga");
 		guardar(editor, R.id.mapamanual_btn_guardar);
 		assertEquals(Arrays.asList("Ruta larga|1|bb_" + id + ".png"), filas("SELECT nombre, secuencial, image_path FROM mapa WHERE id=?", id));
-		List<String> pistas = Arrays.asList(pista(50, -50), pista(-50, 50), pista(50, 50), pista(0, 0), pista(0, 80));
-		Collections.sort(pistas);
-		List<String> guardadas = redondear(filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? AND estado=1", id));
-		Collections.sort(guardadas);
-		assertEquals(pistas, guardadas);
-		assertEquals(Arrays.asList("Ruta larga|1"), servidor("SELECT CONCAT(nombre,'|',secuencial) AS f FROM mapas WHERE idMapa=" + id));
-		guardadas = redondear(servidor("SELECT CONCAT(latitud,'|',longitud,'|',puntos) AS f FROM pistas_mapa WHERE idMapa=" + id));
-		Collections.sort(guardadas);
-		assertEquals(pistas, guardadas);
-		assertEquals("Ruta larga", texto(celda(1), R.id.mapas_item_mapa_nombre));
-		assertEquals("5", texto(celda(1), R.id.mapas_item_mapa_cantidad));
+		List<String> pistas = pistas(50, -50, -50, 50, 50, 50, 0, 0, 0, 80);
+		assertEquals(pistas, redondear(filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? AND estado=1", id)));
+		assertEquals(Arrays.asList("Ruta larga|1"), servidor("SELECT CONCAT(nombre,'|',secuencial) FROM mapas WHERE idMapa=" + id));
+		assertEquals(pistas, redondear(servidor("SELECT CONCAT(latitud,'|',longitud,'|',puntos) FROM pistas_mapa WHERE idMapa=" + id)));
+		enLista(1, "Ruta larga", "5");
 	}
 
 	@Test
@@ -188,19 +187,19 @@ public class MapasTest {
 		Spinner cantidades = null;
 		for (int c = 0; c < 6; c++) {
 			FragmentActivity editor = nuevo(R.id.mapas_opt_mapa_automatico);
-			for (int n = 0; n < 4; n++) tocar(editor, R.id.mapaautomatico_map, n % 2 == 0 ? -100 : 100, n < 2 ? -100 : 100);
+			tocar(editor, R.id.mapaautomatico_map, POSTES);
 			cantidades = editor.findViewById(R.id.mapaautomatico_spn_cantidad);
 			cantidades.setSelection(c);
 			Dispositivo.esperar(0);
 			editor.findViewById(R.id.mapaautomatico_btn_generar).performClick();
 			((EditText) editor.findViewById(R.id.mapaautomatico_txt_nombre)).setText("Auto " + c);
 			guardar(editor, R.id.mapaautomatico_btn_guardar);
-			int cantidad = Integer.parseInt(cantidades.getItemAtPosition(c).toString());
+			String cantidad = cantidades.getItemAtPosition(c).toString();
 			String id = filas("SELECT id FROM mapa WHERE nombre=?", "Auto " + c).get(0);
 			assertEquals(Arrays.asList("0|bb_" + id + ".png"), filas("SELECT secuencial, image_path FROM mapa WHERE id=?", id));
-			assertEquals(Arrays.asList("" + cantidad), filas("SELECT count(*) FROM figura WHERE id_mapa=? AND estado=1 AND latitud BETWEEN ? AND ? AND longitud BETWEEN ? AND ?",
+			assertEquals(Arrays.asList(cantidad), filas("SELECT count(*) FROM figura WHERE id_mapa=? AND estado=1 AND latitud BETWEEN ? AND ? AND longitud BETWEEN ? AND ?",
 					id, "" + (LAT - 1e-3), "" + (LAT + 1e-3), "" + (LON - 1e-3), "" + (LON + 1e-3)));
-			assertEquals(Arrays.asList("Auto " + c + "|" + cantidad), servidor("SELECT CONCAT(m.nombre,'|',count(*)) AS f FROM mapas m JOIN pistas_mapa p ON p.idMapa=m.idMapa WHERE m.idMapa=" + id + " GROUP BY m.nombre"));
+			assertEquals(Arrays.asList("Auto " + c + "|0|" + cantidad), servidor("SELECT CONCAT(m.nombre,'|',m.secuencial,'|',count(*)) FROM mapas m JOIN pistas_mapa p ON p.idMapa=m.idMapa WHERE m.idMapa=" + id + " GROUP BY m.nombre, m.secuencial"));
 			assertTrue(new File(bb, "bb_" + id + ".png").length() > 0);
 		}
 		assertEquals(6, cantidades.getCount());
@@ -209,31 +208,18 @@ public class MapasTest {
 	@Test
 	public void mapaAutomaticoSinPostesNombreOPistasNoGuarda() throws Exception {
 		FragmentActivity editor = nuevo(R.id.mapas_opt_mapa_automatico);
-		for (int n = 0; n < 3; n++) tocar(editor, R.id.mapaautomatico_map, n % 2 == 0 ? -100 : 100, n < 2 ? -100 : 100);
-		editor.findViewById(R.id.mapaautomatico_btn_generar).performClick();
-		assertEquals(app.getString(R.string.mapaautomatico_error_cantidad_postes), ShadowToast.getTextOfLatestToast());
-		editor.findViewById(R.id.mapaautomatico_btn_guardar).performClick();
-		assertEquals(app.getString(R.string.mapaautomatico_error_nombre), ShadowToast.getTextOfLatestToast());
+		tocar(editor, R.id.mapaautomatico_map, Arrays.copyOf(POSTES, 6));
+		rechaza(editor, R.id.mapaautomatico_btn_generar, R.string.mapaautomatico_error_cantidad_postes);
+		rechaza(editor, R.id.mapaautomatico_btn_guardar, R.string.mapaautomatico_error_nombre);
 		((EditText) editor.findViewById(R.id.mapaautomatico_txt_nombre)).setText("Bosque");
-		editor.findViewById(R.id.mapaautomatico_btn_guardar).performClick();
-		assertEquals(app.getString(R.string.mapaautomatico_error_cantidad_postes), ShadowToast.getTextOfLatestToast());
+		rechaza(editor, R.id.mapaautomatico_btn_guardar, R.string.mapaautomatico_error_cantidad_postes);
 		tocar(editor, R.id.mapaautomatico_map, 100, 100);
-		editor.findViewById(R.id.mapaautomatico_btn_guardar).performClick();
-		assertEquals(app.getString(R.string.mapaautomatico_error_sin_pistas), ShadowToast.getTextOfLatestToast());
-		Dispositivo.esperar(300);
-		assertTrue(!editor.isFinishing());
-		assertEquals(Arrays.asList("1"), filas("SELECT count(*) FROM mapa"));
-		assertEquals(0, Dispositivo.servidor.consultar("SELECT * FROM mapas").length());
+		rechaza(editor, R.id.mapaautomatico_btn_guardar, R.string.mapaautomatico_error_sin_pistas);
 	}
 
 	@Test
 	public void compartirEliminarEImportarUnMapa() throws Exception {
-		FragmentActivity editor = nuevo(R.id.mapas_opt_mapa);
-		for (int n = 0; n < 4; n++) tocar(editor, R.id.mapamanual_map, n * 40 - 60, 30);
-		((EditText) editor.findViewById(R.id.mapa_manual_txt_nombre)).setText("Parque");
-		guardar(editor, R.id.mapamanual_btn_guardar);
-		String id = filas("SELECT id FROM mapa WHERE nombre='Parque'").get(0);
-
+		String id = crearManual(R.id.mapas_opt_mapa, "Parque", PARQUE);
 		mantener(1);
 		elegir(R.id.optCompartir);
 		Intent envio = shadowOf(app).getNextStartedActivity();
@@ -244,23 +230,19 @@ public class MapasTest {
 		assertEquals(Uri.fromFile(archivo), envio.getParcelableExtra(Intent.EXTRA_STREAM));
 		List<String> lineas = Files.readAllLines(archivo.toPath());
 		assertEquals("*Parque.rge0", lineas.remove(0));
-		List<String> pistas = new ArrayList<>();
-		for (int n = 0; n < 4; n++) pistas.add(pista(n * 40 - 60, 30));
-		assertEquals(pistas, redondear(Arrays.asList(String.join("", lineas).substring(1).split("#"))));
+		assertEquals(pistas(PARQUE), redondear(Arrays.asList(String.join("", lineas).substring(1).split("#"))));
 
 		mantener(1);
 		elegir(R.id.optEliminar);
 		pedido = shadowOf(mapas).getNextStartedActivityForResult();
+		assertEquals(app.getString(R.string.mapas_confirmar_eliminar_mapa), pedido.intent.getStringExtra("msj"));
 		Activity dialogo = Dispositivo.abrir(pedido.intent);
 		assertEquals(DialogMsjAceptarCancelar.class, dialogo.getClass());
-		assertEquals(app.getString(R.string.mapas_confirmar_eliminar_mapa), pedido.intent.getStringExtra("msj"));
 		dialogo.findViewById(R.id.dialog_msj_aceptar_cancelar_btn_aceptar).performClick();
 		devolver(dialogo);
 		assertEquals(1, grid().getCount());
-		assertEquals(Arrays.asList("0"), filas("SELECT DISTINCT estado FROM mapa WHERE id=?", id));
-		assertEquals(Arrays.asList("0"), filas("SELECT DISTINCT estado FROM figura WHERE id_mapa=?", id));
-		assertEquals(Arrays.asList("0"), servidor("SELECT DISTINCT estado AS f FROM mapas WHERE idMapa=" + id));
-		assertEquals(Arrays.asList("0"), servidor("SELECT DISTINCT estado AS f FROM pistas_mapa WHERE idMapa=" + id));
+		assertEquals(Arrays.asList("0|0"), filas("SELECT DISTINCT m.estado, f.estado FROM mapa m JOIN figura f ON f.id_mapa=m.id WHERE m.id=?", id));
+		assertEquals(Arrays.asList("0|0"), servidor("SELECT DISTINCT CONCAT(m.estado,'|',p.estado) FROM mapas m JOIN pistas_mapa p ON p.idMapa=m.idMapa WHERE m.idMapa=" + id));
 
 		mapas.findViewById(R.id.mapas_btn_nuevo).performClick();
 		elegir(R.id.mapas_opt_importar);
@@ -270,8 +252,7 @@ public class MapasTest {
 		shadowOf(app.getContentResolver()).registerInputStream(elegido, new FileInputStream(archivo));
 		shadowOf(mapas).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(elegido));
 		String nuevo = filas("SELECT id FROM mapa WHERE nombre='Parque' AND estado=1").get(0);
-		assertEquals(filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? ORDER BY longitud", id),
-				filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? AND estado=1 ORDER BY longitud", nuevo));
+		assertEquals(pistas(PARQUE), redondear(filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? AND estado=1", nuevo)));
 		pedido = shadowOf(mapas).getNextStartedActivityForResult();
 		Activity captura = Dispositivo.abrir(pedido.intent);
 		assertEquals(CapturarMapaImportado.class, captura.getClass());
@@ -279,9 +260,32 @@ public class MapasTest {
 		devolver(captura);
 		assertEquals(Arrays.asList("bb_" + nuevo + ".png"), filas("SELECT image_path FROM mapa WHERE id=?", nuevo));
 		assertTrue(new File(bb, "bb_" + nuevo + ".png").length() > 0);
-		View celda = celda(1);
-		assertEquals("Parque", texto(celda, R.id.mapas_item_mapa_nombre));
-		assertEquals("4", texto(celda, R.id.mapas_item_mapa_cantidad));
+		enLista(1, "Parque", "4");
+	}
+
+	// Un mapa hecho en el editor manual: Nuevo, la opcion, los toques, el nombre y Guardar; devuelve su id.
+	private String crearManual(int opcion, String nombre, int... toques) {
+		FragmentActivity editor = nuevo(opcion);
+		tocar(editor, R.id.mapamanual_map, toques);
+		((EditText) editor.findViewById(R.id.mapa_manual_txt_nombre)).setText(nombre);
+		guardar(editor, R.id.mapamanual_btn_guardar);
+		return filas("SELECT id FROM mapa WHERE nombre=? AND estado=1", nombre).get(0);
+	}
+
+	// El boton no guarda: su mensaje, el editor sigue abierto y no hay mapa nuevo aqui ni en el servidor.
+	private void rechaza(Activity editor, int boton, int mensaje) throws Exception {
+		editor.findViewById(boton).performClick();
+		Dispositivo.esperar(300);
+		assertEquals(app.getString(mensaje), ShadowToast.getTextOfLatestToast());
+		assertTrue(!editor.isFinishing());
+		assertEquals(Arrays.asList("1"), filas("SELECT count(*) FROM mapa"));
+		assertEquals(0, Dispositivo.servidor.consultar("SELECT * FROM mapas").length());
+	}
+
+	private void enLista(int posicion, String nombre, String pistas) {
+		View celda = celda(posicion);
+		assertEquals(nombre, texto(celda, R.id.mapas_item_mapa_nombre));
+		assertEquals(pistas, texto(celda, R.id.mapas_item_mapa_cantidad));
 		assertNotNull(((ImageView) celda.findViewById(R.id.mapas_item_mapa_image)).getDrawable());
 	}
 
@@ -303,17 +307,11 @@ public class MapasTest {
 		grid().getOnItemLongClickListener().onItemLongClick(grid(), celda(posicion), posicion, posicion);
 	}
 
-	// Un toque en la vista del mapa, a dx,dy pixeles de su centro.
-	private void tocar(FragmentActivity a, int idMapa, float dx, float dy) {
+	// Toques en la vista del mapa, cada uno a dx,dy pixeles de su centro.
+	private void tocar(FragmentActivity a, int idMapa, int... toques) {
 		View v = a.getSupportFragmentManager().findFragmentById(idMapa).getView();
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.getWidth() / 2f + dx, v.getHeight() / 2f + dy, 0));
-	}
-
-	private GoogleMap mapa(FragmentActivity a, int idMapa) {
-		GoogleMap[] m = new GoogleMap[1];
-		((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(idMapa)).getMapAsync(g -> m[0] = g);
-		Dispositivo.esperar(0);
-		return m[0];
+		for (int n = 0; n < toques.length; n += 2)
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.getWidth() / 2f + toques[n], v.getHeight() / 2f + toques[n + 1], 0));
 	}
 
 	// Guardar en el editor, esperar que cierre y devolver su resultado a Mapas.
@@ -361,18 +359,21 @@ public class MapasTest {
 		return filas;
 	}
 
-	// La pista que deja un toque a dx,dy pixeles del centro del mapa puesto en la posicion del jugador.
-	private static String pista(double dx, double dy) {
-		return redondear(Arrays.asList((LAT - dy * 1e-5) + "|" + (LON + dx * 1e-5) + "|10")).get(0);
+	// Las pistas que dejan los toques (dx,dy) en el mapa puesto en la posicion del jugador, en orden.
+	private static List<String> pistas(int... toques) {
+		List<String> r = new ArrayList<>();
+		for (int n = 0; n < toques.length; n += 2) r.add((LAT - toques[n + 1] * 1e-5) + "|" + (LON + toques[n] * 1e-5) + "|10");
+		return redondear(r);
 	}
 
-	// Coordenadas con 9 decimales, para comparar las que vienen de la base de datos con las esperadas.
+	// Coordenadas con 9 decimales y en orden, para comparar las guardadas con las esperadas.
 	private static List<String> redondear(List<String> filas) {
 		List<String> r = new ArrayList<>();
 		for (String f : filas) {
 			String[] v = f.split("[|;:]");
 			r.add(String.format("%.9f|%.9f|%s", Double.parseDouble(v[0]), Double.parseDouble(v[1]), v[2]));
 		}
+		Collections.sort(r);
 		return r;
 	}
 }
