@@ -186,6 +186,15 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
                 startActivity( i );
             }
         });
+        btnConfiguracion.setOnLongClickListener( new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick( View v )
+            {
+                if ( vistaObjeto.getChildCount() > 0 )
+                    startActivityForResult( new Intent( getApplicationContext(), ElegirAnimacion.class ), 103 );
+                return true;
+            }
+        });
         if ( Preferencia.isActivarTiempo() )
         {
             tiempo = Preferencia.getTiempoJuego() * 60;
@@ -392,6 +401,7 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
     protected void onDestroy()
     {
         super.onDestroy();
+        detenerTimerJuego();
         vistaObjeto.clearAnimation();
         vistaPista.clearAnimation();
     }

@@ -234,6 +234,15 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
                 startActivity(intent);
             }
         });
+        btnConfiguracion.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if(vistaObjeto.getChildCount() > 0) {
+                    startActivityForResult(new Intent(getApplicationContext(), ElegirAnimacion.class), 103);
+                }
+                return true;
+            }
+        });
 
         // Inicializar el timer
         if(Preferencia.isActivarTiempo()) {
@@ -475,6 +484,7 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        detenerTimerJuego();
         vistaObjeto.clearAnimation();
         vistaPista.clearAnimation();
     }
