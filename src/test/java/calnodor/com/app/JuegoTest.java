@@ -68,7 +68,7 @@ public class JuegoTest {
 
 	@Test
 	public void partidaConCriaturas() throws Exception {
-		Mapas mapas = entrarAMapas();
+		Mapas mapas = entrarAMapas(3);
 		Preferencia.setPreguntas("");
 		tocarMapa(mapas, "Plaza");
 		Activity juego = cargar(siguiente(2000), 0);
@@ -91,7 +91,7 @@ public class JuegoTest {
 
 	@Test
 	public void sinSensorSeJuegaIgual() throws Exception {
-		Mapas mapas = entrarAMapas();
+		Mapas mapas = entrarAMapas(3);
 		Preferencia.setPreguntas("");
 		tocarMapa(mapas, "Plaza");
 		Activity juego = cargar(Dispositivo.abrir(abierta(2000).setClass(mapas, CargarJuegoSinSensor.class)), 0);
@@ -100,11 +100,11 @@ public class JuegoTest {
 		assertTrue(juego.isFinishing());
 	}
 
-	// Con tiempo: encuentra una pista (con preguntas), sale y sigue la partida desde la segunda; el tiempo de la partida
-	// dejada ya no corre, y el de la seguida se agota.
+	// Sin criaturas y con tiempo: encuentra una pista (con preguntas), sale y sigue la partida desde la segunda (que se ve
+	// tambien al caminar tanto como distaba); el tiempo de la partida dejada ya no corre, y el de la seguida se agota.
 	@Test
 	public void dejarSeguirYTiempoAgotado() throws Exception {
-		Mapas mapas = entrarAMapas();
+		Mapas mapas = entrarAMapas(1);
 		Preferencia.setActivarTiempo(true);
 		Preferencia.setTiempoJuego(1);
 		tocarMapa(mapas, "Plaza");
@@ -188,10 +188,10 @@ public class JuegoTest {
 		return criaturas;
 	}
 
-	// Un jugador que ya jugo en este equipo se registra: el servidor le devuelve sus logros (criaturas) y el mapa "Plaza".
-	// Luego toca Jugar.
-	private Mapas entrarAMapas() throws Exception {
-		int idUser = insertar("SELECT idUser FROM FINAL TABLE (INSERT INTO usuarios_datos (puntos, rango, nivel, logros) VALUES (600, 1, 2, 3))");
+	// Un jugador que ya jugo en este equipo se registra: el servidor le devuelve sus logros (desde el segundo, criaturas) y
+	// el mapa "Plaza". Luego toca Jugar.
+	private Mapas entrarAMapas(int logros) throws Exception {
+		int idUser = insertar("SELECT idUser FROM FINAL TABLE (INSERT INTO usuarios_datos (puntos, rango, nivel, logros) VALUES (600, 1, 2, ?))", logros);
 		insertar("SELECT id FROM FINAL TABLE (INSERT INTO usuarios (idUser, nombre, email1, imei, accesosDisponibles, estado, demo) "
 				+ "VALUES (?, 'Ana', ?, 'imei-prueba', 20, 1, 1))", idUser, EMAIL);
 		insertar("SELECT idMapa FROM FINAL TABLE (INSERT INTO mapas VALUES (?, 5, 'Plaza', 1, 1))", idUser);

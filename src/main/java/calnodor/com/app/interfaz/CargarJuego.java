@@ -433,6 +433,11 @@ public class CargarJuego extends AppCompatActivity
             List<Elemento> elementos = GestorDB.obtenerElementosHabilitados
                     (Database.getDatabase(this.getApplicationContext()));
 
+            for (PartidaFigura partidaFigura: partida.getFigurasPartida()){
+                if (!partidaFigura.isEstado())
+                    partidaFigura.getFigura().setIdFigura(String.valueOf(R.drawable.fig1));
+            }
+
             // Nothing is placed when no element is enabled. The questions are still prepared and
             // the game can start.
             if (elementos.size() > 0){
@@ -470,10 +475,8 @@ public class CargarJuego extends AppCompatActivity
                     // New elements go only on figures not yet found. The drawn positions index
                     // this filtered list, not getFigurasPartida.
                     for (PartidaFigura partidaFigura: partida.getFigurasPartida()){
-                        if (!partidaFigura.isEstado()){
-                            partidaFigura.getFigura().setIdFigura(String.valueOf(R.drawable.fig1));
+                        if (!partidaFigura.isEstado())
                             figurasPartidaPendiente.add(partidaFigura);
-                        }
                     }
 
                     List<Integer> posiciones = this.obtenerPosicionesFiguras

@@ -365,6 +365,10 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
     private void prepararPartidaPendiente() {
         try {
             List<Elemento> elementos = GestorDB.obtenerElementosHabilitados(Database.getDatabase(getApplicationContext()));
+            for (PartidaFigura figura : this.partida.getFigurasPartida()) {
+                if (!figura.isEstado())
+                    figura.getFigura().setIdFigura(String.valueOf(R.drawable.fig1));
+            }
             if (elementos.size() > 0) {
                 double d = (double) (PORCENTAJE_OBJETOS * this.partida.getFigurasPartida().size()) / 100;
                 int porciento = (int) d + 1;
@@ -387,7 +391,6 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                     // Only figures not yet found can receive a new element.
                     for (PartidaFigura figura : this.partida.getFigurasPartida()) {
                         if (!figura.isEstado()) {
-                            figura.getFigura().setIdFigura(String.valueOf(R.drawable.fig1));
                             lista.add(figura);
                         }
                     }
