@@ -334,7 +334,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
         mpOk = MediaPlayer.create(Pregunta2Opciones.this, R.raw.select);
 
-        if (access < 6) {
+        if (Preferencia.isVoz() && access < 6) {
             if (pausar) {
                 iniciarTimerSeleccionar();
             }
@@ -546,7 +546,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
                                             String izquierda = Utilitarios.mayusculas(getString(R.string.izquierda), Preferencia.isMayuscula());
 
-                                            if (opciones.get(0).equals(izquierda)) {
+                                            if (btnOpcion1.getText().toString().equals(izquierda)) {
                                                 modificarBoton(btnOpcion1, R.drawable.preguntas2opciones_opcion_seleccionada, R.color.naranjaOscuro);
                                                 modificarBoton(btnOpcion2, R.drawable.preguntas2opciones_opcion, R.color.blanco);
                                             } else {
@@ -581,7 +581,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
                                             String izquierda = Utilitarios.mayusculas(getString(R.string.derecha), Preferencia.isMayuscula());
 
-                                            if (opciones.get(0).equals(izquierda)) {
+                                            if (btnOpcion1.getText().toString().equals(izquierda)) {
                                                 modificarBoton(btnOpcion1, R.drawable.preguntas2opciones_opcion_seleccionada, R.color.naranjaOscuro);
                                                 modificarBoton(btnOpcion2, R.drawable.preguntas2opciones_opcion, R.color.blanco);
                                             } else {

@@ -318,7 +318,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         mpOk = MediaPlayer.create(Pregunta4Opciones.this,R.raw.select);
-        if(count<9 && pausar){
+        if(Preferencia.isVoz() && count<9 && pausar){
             iniciarTimerSeleccionar();
         }
         if(comenzo && pausar && !termino){
