@@ -63,11 +63,6 @@ public class PreguntasTest {
 	private static final Class<?> P4 = Pregunta4Opciones.class, P2 = Pregunta2Opciones.class, PC = PreguntaCarrusel.class;
 	// La pantalla de cada tipo (por su id), como la elige Animacion.
 	private static final Class<?>[] PANTALLA = {null, P4, P4, P2, P2, P4, P4, PC, P4, P4, P4, P4, P4, P4, P2, P2, P2, PC};
-	private static final int[] CELDAS = {R.id.pregunta4opciones_lbl1, R.id.pregunta4opciones_lbl2, R.id.pregunta4opciones_lbl3,
-			R.id.pregunta4opciones_lbl4, R.id.pregunta4opciones_lbl5, R.id.pregunta4opciones_lbl6, R.id.pregunta4opciones_lbl7,
-			R.id.pregunta4opciones_lbl8, R.id.pregunta4opciones_lbl9, R.id.pregunta4opciones_lbl10, R.id.pregunta4opciones_lbl11,
-			R.id.pregunta4opciones_lbl12, R.id.pregunta4opciones_lbl13, R.id.pregunta4opciones_lbl14, R.id.pregunta4opciones_lbl15,
-			R.id.pregunta4opciones_lbl16};
 
 	private Application app;
 	private Database db;
@@ -342,8 +337,9 @@ public class PreguntasTest {
 			for (int i = 0; i < 16; i++) {
 				String imagen = p.getImagenes()[i / 4][i % 4];
 				if (id < 10) assertNotEquals(imagen, 0, app.getResources().getIdentifier(imagen, "drawable", app.getPackageName()));
-				celdas.add(sinAcentos(id == 1 ? filas.get(imagen)[Preferencia.getIdioma()] : id == 2
-						? colores.get(app.getResources().getResourceEntryName(p.getColores()[i / 4][i % 4]))[Preferencia.getIdioma() - 1] : texto(a, CELDAS[i])));
+				int celda = app.getResources().getIdentifier("pregunta4opciones_lbl" + (i + 1), "id", app.getPackageName());
+				celdas.add(sinAcentos(id == 1 ? filas.get(imagen)[Preferencia.getIdioma()] : id == 2 ? colores.get(app.getResources()
+						.getResourceEntryName(p.getColores()[i / 4][i % 4]))[Preferencia.getIdioma() - 1] : texto(a, celda)));
 			}
 			// Lo que pide contar: el nombre mas largo con que termina la pregunta ("light blue", no "blue").
 			List<String> nombres = new ArrayList<>(celdas);
