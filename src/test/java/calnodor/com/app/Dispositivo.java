@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -21,8 +23,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
+import calnodor.com.app.interfaz.Registro;
 import calnodor.com.app.persistencia.Database;
 import calnodor.com.app.servidor.ServidorJuego;
 
@@ -38,6 +45,8 @@ public class Dispositivo {
 
 	public static ServidorJuego servidor;
 	private static final List<ActivityController<?>> abiertas = new ArrayList<>();
+	// Las pantallas que la aplicacion pidio abrir, en el orden en que las pidio (Robolectric las da de la ultima a la primera).
+	private static final ArrayDeque<Intent> pedidos = new ArrayDeque<>();
 
 	// Una instalacion nueva en un equipo con brujula, GPS encendido, permisos dados y el servidor andando.
 	public static void preparar() throws Exception {
@@ -45,6 +54,7 @@ public class Dispositivo {
 		f.setAccessible(true);
 		f.set(null, null);
 		abiertas.clear();
+		pedidos.clear();
 		ServerSocket socket = new ServerSocket(0);
 		int puerto = socket.getLocalPort();
 		socket.close();
@@ -63,7 +73,9 @@ public class Dispositivo {
 		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
+	// Al terminar la prueba la aplicacion se cierra: ninguna pantalla ni su Timer sigue en la prueba siguiente.
 	public static void terminar() throws Exception {
+		cerrar();
 		System.clearProperty("servidor.url");
 		servidor.detener();
 	}
@@ -104,15 +116,47 @@ public class Dispositivo {
 		}
 	}
 
-	// Espera hasta que la aplicacion abra otra pantalla y la devuelve creada y visible (null si no abre ninguna).
-	public static Activity siguiente(long ms) {
+	// La persona cierra la aplicacion: los AsyncTask ya lanzados terminan (uno que siguiera arrancaria su Timer tras onDestroy),
+	// cada pantalla abierta pasa por onPause, onStop y onDestroy, y lo que pidieron abrir no se abre.
+	public static void cerrar() throws InterruptedException {
+		CountDownLatch hechos = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(hechos::countDown);
+		hechos.await(10, TimeUnit.SECONDS);
+		Collections.reverse(abiertas);
+		for (ActivityController<?> c : abiertas) c.pause().stop().destroy();
+		abiertas.clear();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		pedidos.clear();
+	}
+
+	// La proxima pantalla (o accion) que pidio abrir la aplicacion, en el orden en que las pidio, sin abrirla (null si en ms no pide
+	// ninguna). Un pedido de permisos es un dialogo del sistema, que se contesta con onRequestPermissionsResult: no cuenta.
+	public static Intent pedido(long ms) {
 		long fin = System.currentTimeMillis() + ms;
-		Intent i;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
+		while (true) {
+			List<Intent> nuevos = new ArrayList<>();
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+				if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) nuevos.add(0, i);
+			pedidos.addAll(nuevos);
+			if (!pedidos.isEmpty()) return pedidos.poll();
 			if (System.currentTimeMillis() > fin) return null;
 			esperar(50);
 		}
-		return abrir(i);
+	}
+
+	// Espera hasta que la aplicacion abra otra pantalla y la devuelve creada y visible (null si no abre ninguna).
+	public static Activity siguiente(long ms) {
+		Intent i = pedido(ms);
+		return i == null ? null : abrir(i);
+	}
+
+	// La proxima pantalla de esa clase que abre la aplicacion, creada y visible; las que pidio antes quedan sin abrir.
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T siguiente(Class<T> clase, long ms) {
+		long fin = System.currentTimeMillis() + ms;
+		for (Intent i; (i = pedido(Math.max(0, fin - System.currentTimeMillis()))) != null;)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(clase.getName())) return (T) abrir(i);
+		throw new AssertionError("no se abrio " + clase.getSimpleName());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -133,24 +177,63 @@ public class Dispositivo {
 		}
 	}
 
-	// El inicio de la aplicacion: el lanzador del manifiesto, tres ubicaciones, y la pantalla que abre.
-	public static Activity iniciar(double latitud, double longitud) {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(lanzador, 0);
-		lanzador.setClassName(app, r.activityInfo.name);
-		Activity inicio = abrir(lanzador);
-		for (int n = 0; n < 3 && !inicio.isFinishing(); n++) ubicar(latitud, longitud);
-		return siguiente(5000);
+	// La pantalla deja el frente un momento y vuelve a el: onPause y onResume.
+	public static void pausar(Activity a) {
+		for (ActivityController<?> c : abiertas) if (c.get() == a) c.pause().resume();
+		esperar(0);
 	}
 
-	// Un jugador nuevo se registra con su cuenta de Google: devuelve la pantalla que abre el registro (Principal).
+	// La persona vuelve de una pantalla a la que la abrio (con Atras si no termino sola): el sistema la cierra, la otra
+	// recibe su resultado si lo dio y, si no termino, vuelve al frente.
+	public static void volver(Activity hija, Activity padre) {
+		if (!hija.isFinishing()) hija.onBackPressed();
+		esperar(0);
+		if (shadowOf(hija).getResultIntent() != null)
+			shadowOf(padre).receiveResult(hija.getIntent(), shadowOf(hija).getResultCode(), shadowOf(hija).getResultIntent());
+		if (!padre.isFinishing()) pausar(padre);
+		esperar(0);
+	}
+
+	// La persona toca el icono: el lanzador del manifiesto abre la pantalla de inicio.
+	public static Activity lanzar() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		lanzador.setClassName(app, app.getPackageManager().resolveActivity(lanzador, 0).activityInfo.name);
+		return abrir(lanzador);
+	}
+
+	// El inicio de la aplicacion: el lanzador del manifiesto, tres ubicaciones, y la pantalla que abre.
+	public static Activity iniciar(double latitud, double longitud) {
+		return iniciar(lanzar(), latitud, longitud);
+	}
+
+	// Tres ubicaciones para la pantalla de inicio ya abierta, y la pantalla que abre.
+	public static Activity iniciar(Activity inicio, double latitud, double longitud) {
+		for (int n = 0; n < 3 && !inicio.isFinishing(); n++) ubicar(latitud, longitud);
+		return siguiente(10000);
+	}
+
+	// Un jugador se registra con su cuenta de Google: devuelve la pantalla que abre el registro (Principal).
 	public static Activity registrar(String nombre, String email, double latitud, double longitud) throws Exception {
 		Activity registro = iniciar(latitud, longitud);
-		registro.findViewById(R.id.registro_btn_google).performClick();
-		Intent pedido = shadowOf(registro).getNextStartedActivity();
-		shadowOf(registro).receiveResult(pedido, Activity.RESULT_OK, cuenta(nombre, email));
+		org.junit.Assert.assertEquals(Registro.class, registro.getClass());
+		firmar(registro, nombre, email);
 		return siguiente(10000);
+	}
+
+	// La persona entra en Registro con su cuenta de Google.
+	public static void firmar(Activity registro, String nombre, String email) throws Exception {
+		registro.findViewById(R.id.registro_btn_google).performClick();
+		shadowOf(registro).receiveResult(pedido(0), Activity.RESULT_OK, cuenta(nombre, email));
+	}
+
+	// Un jugador que ya jugo: el servidor guarda sus datos y su copia activa en este equipo, con 'Ana' de nombre; devuelve su idUser.
+	public static int jugador(String email, int puntos, int rango, int nivel, int logros, int partidasDisponibles) throws Exception {
+		int idUser = servidor.consultar("SELECT idUser FROM FINAL TABLE (INSERT INTO usuarios_datos (puntos, rango, nivel, logros) VALUES (?, ?, ?, ?))",
+				puntos, rango, nivel, logros).getJSONObject(0).getInt("idUser");
+		servidor.consultar("SELECT id FROM FINAL TABLE (INSERT INTO usuarios (idUser, nombre, email1, imei, accesosDisponibles, estado, demo)"
+				+ " VALUES (?, 'Ana', ?, 'imei-prueba', ?, 1, 1))", idUser, email, partidasDisponibles);
+		return idUser;
 	}
 
 	// La respuesta del inicio de sesion de Google para esa cuenta, con una foto en un archivo local.

@@ -21,16 +21,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import calnodor.com.app.interfaz.Logro;
 import calnodor.com.app.interfaz.Nivel;
-import calnodor.com.app.interfaz.Principal;
 import calnodor.com.app.interfaz.Puntuacion;
 import calnodor.com.app.interfaz.Rango;
-import calnodor.com.app.interfaz.Registro;
 import calnodor.com.app.modelo.Configuracion;
 import calnodor.com.app.modelo.Elemento;
 import calnodor.com.app.modelo.Partida;
@@ -50,13 +47,7 @@ public class FinDePartidaTest {
 		Dispositivo.preparar();
 		Dispositivo.registrar("Ana", "ana@correo.com", -34.6, -58.4);
 		db = Database.getDatabase(RuntimeEnvironment.getApplication());
-		// registrar puede devolver una de esas aperturas repetidas (ver siguiente()): se abre el Principal del registro
-		Dispositivo.esperar(2000);
-		Intent i, principal = null;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-			if (i.getComponent().getClassName().equals(Principal.class.getName())) principal = i;
-		Dispositivo.abrir(principal);
-		assertEquals(clases(Logro.class), clases(cerrar(siguiente())));
+		assertEquals(clases(Logro.class), clases(cerrar(Dispositivo.siguiente(300))));
 		assertEquals(1, Usuario.getLogros());
 	}
 
@@ -95,7 +86,7 @@ public class FinDePartidaTest {
 		Activity puntuacion = partida(90, false);
 		assertEquals(View.GONE, puntuacion.findViewById(R.id.puntuacion_lbl_agotado).getVisibility());
 		puntuacion.onBackPressed();
-		List<Activity> pantallas = cerrar(siguiente());
+		List<Activity> pantallas = cerrar(Dispositivo.siguiente(300));
 		assertEquals(clases(Logro.class), clases(pantallas));
 		assertEquals("1 2 2", local());
 		assertEquals("1 2 1", servidor());
@@ -136,7 +127,7 @@ public class FinDePartidaTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), Puntuacion.class).putExtra("partida", p)
 				.putExtra("tiempoBusqueda", 60).putExtra("tiempoPregunta", 15);
 		if (agotado) i.putExtra("partidaOriginal", p).putExtra("agotado", true);
-		return Robolectric.buildActivity(Puntuacion.class, i).setup().get();
+		return Dispositivo.abrir(i);
 	}
 
 	// Cierra cada pantalla con su boton Aceptar y sigue a las que abre; devuelve todas.
@@ -148,21 +139,9 @@ public class FinDePartidaTest {
 			String nombre = pantalla.getClass().getSimpleName().toLowerCase().replace("logro", "logros");
 			pantalla.findViewById(pantalla.getResources().getIdentifier(nombre + "_btn_aceptar", "id", pantalla.getPackageName())).performClick();
 			assertTrue(pantalla.isFinishing());
-			pantalla = siguiente();
+			pantalla = Dispositivo.siguiente(300);
 		}
 		return pantallas;
-	}
-
-	// La pantalla siguiente, o null. En este anfitrion el temporizador de Presentacion sigue andando tras su
-	// finish() (no le llega onPause) y abre Registro o Principal cada segundo: esas aperturas se dejan de lado.
-	private static Activity siguiente() {
-		Dispositivo.esperar(300);
-		Intent i, siguiente = null;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			String clase = i.getComponent().getClassName();
-			if (!clase.equals(Registro.class.getName()) && !clase.equals(Principal.class.getName())) siguiente = i;
-		}
-		return siguiente == null ? null : Dispositivo.abrir(siguiente);
 	}
 
 	private static List<Class<?>> clases(Class<?>... c) {

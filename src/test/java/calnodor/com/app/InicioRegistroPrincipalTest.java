@@ -33,10 +33,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -80,56 +78,13 @@ public class InicioRegistroPrincipalTest {
 		Dispositivo.terminar();
 	}
 
-	// El lanzador del manifiesto. Como en el equipo, una pantalla que termina en onCreate no llega a onStart.
-	@SuppressWarnings("unchecked")
-	ActivityController<Activity> lanzar() throws Exception {
-		Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		lanzador.setClassName(app, app.getPackageManager().resolveActivity(lanzador, 0).activityInfo.name);
-		ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(lanzador.getComponent().getClassName()), lanzador).create();
-		if (c.get().isFinishing()) c.destroy();
-		else c.start().postCreate(null).resume().visible();
-		Dispositivo.esperar(0);
-		return c;
-	}
-
-	// Como hace el sistema con una pantalla que termina: la pausa y la destruye (su Timer deja de correr).
-	void cerrar(ActivityController<Activity> c) {
-		if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
-	}
-
-	// Tres ubicaciones y la pantalla que abre el inicio.
-	Activity continuar(ActivityController<Activity> c) {
-		for (int n = 0; n < 3 && !c.get().isFinishing(); n++) Dispositivo.ubicar(LAT, LON);
-		for (int n = 0; n < 100 && !c.get().isFinishing(); n++) Dispositivo.esperar(50);
-		cerrar(c);
-		return Dispositivo.siguiente(10000);
-	}
-
-	Activity iniciar() throws Exception {
-		return continuar(lanzar());
-	}
-
-	// La persona entra con su cuenta de Google.
-	void firmar(Activity registro) throws Exception {
-		registro.findViewById(R.id.registro_btn_google).performClick();
-		shadowOf(registro).receiveResult(shadowOf(registro).getNextStartedActivity(), Activity.RESULT_OK, Dispositivo.cuenta("Ana Perez", EMAIL));
-	}
-
 	Activity registrar() throws Exception {
-		Activity registro = iniciar();
-		assertEquals(Registro.class, registro.getClass());
-		firmar(registro);
-		return Dispositivo.siguiente(10000);
-	}
-
-	// La persona cierra las pantallas que quedaron abiertas.
-	void vaciar() {
-		while (shadowOf(app).getNextStartedActivity() != null) ;
+		return Dispositivo.registrar("Ana Perez", EMAIL, LAT, LON);
 	}
 
 	// Desinstala y vuelve a instalar en el mismo equipo: la aplicacion pierde sus datos.
 	void reinstalar() throws Exception {
-		vaciar();
+		Dispositivo.cerrar();
 		Field f = Database.class.getDeclaredField("database");
 		f.setAccessible(true);
 		((Database) f.get(null)).close();
@@ -142,7 +97,7 @@ public class InicioRegistroPrincipalTest {
 	}
 
 	String abre() {
-		return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+		return Dispositivo.pedido(0).getComponent().getClassName();
 	}
 
 	void verMensaje(String msj) {
@@ -160,20 +115,20 @@ public class InicioRegistroPrincipalTest {
 	@Test
 	@Config(qualifiers = "fr")
 	public void inicioAbreRegistroYDespuesPrincipalEnviandoLaCola() throws Exception {
-		Activity registro = iniciar();
+		Activity registro = Dispositivo.iniciar(LAT, LON);
 		assertEquals(Registro.class, registro.getClass());
 		verPosicion(registro.getIntent());
-		firmar(registro);
+		Dispositivo.firmar(registro, "Ana Perez", EMAIL);
 		assertEquals(Principal.class, Dispositivo.siguiente(10000).getClass());
 		Dispositivo.esperar(500);
 		assertEquals(1, GestorDB.obtenerDatosServer(db()).size());
-		vaciar();
+		Dispositivo.cerrar();
 
-		ActivityController<Activity> inicio = lanzar();
+		Activity inicio = Dispositivo.lanzar();
 		Dispositivo.esperar(1500);
 		assertEquals(1, Dispositivo.servidor.consultar("SELECT * FROM accesos WHERE idUser=?", Configuracion.getIdUser()).length());
 		assertEquals(0, GestorDB.obtenerDatosServer(db()).size());
-		Activity principal = continuar(inicio);
+		Activity principal = Dispositivo.iniciar(inicio, LAT, LON);
 		assertEquals(Principal.class, principal.getClass());
 		verPosicion(principal.getIntent());
 		assertEquals(4, Preferencia.getIdioma());
@@ -184,23 +139,22 @@ public class InicioRegistroPrincipalTest {
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor brujula = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf(sm).removeSensor(brujula);
-		assertTrue(lanzar().get().isFinishing());
+		assertTrue(Dispositivo.lanzar().isFinishing());
 		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_no_sensor_msj));
 
 		shadowOf(sm).addSensor(brujula);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		assertTrue(lanzar().get().isFinishing());
+		assertTrue(Dispositivo.lanzar().isFinishing());
 		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_gps_desactivado_msj));
 
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-		ActivityController<Activity> inicio = lanzar();
-		ShadowActivity.PermissionsRequest pedido = shadowOf(inicio.get()).getLastRequestedPermission();
+		Activity inicio = Dispositivo.lanzar();
+		ShadowActivity.PermissionsRequest pedido = shadowOf(inicio).getLastRequestedPermission();
 		assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(pedido.requestedPermissions));
-		inicio.get().onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-		assertTrue(inicio.get().isFinishing());
-		cerrar(inicio);
+		inicio.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(inicio.isFinishing());
 		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_permisos));
 	}
 
@@ -209,26 +163,25 @@ public class InicioRegistroPrincipalTest {
 	public void sinInternetElRegistroAvisaYAlSextoInicioSeBloquea() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		for (int n = 0; n < 5; n++) {
-			assertTrue(iniciar().isFinishing());
+			assertTrue(Dispositivo.iniciar(LAT, LON).isFinishing());
 			verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_internet_msj));
 		}
-		assertTrue(lanzar().get().isFinishing());
+		assertTrue(Dispositivo.lanzar().isFinishing());
 		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_conectarse_internet_msj));
 	}
 
 	@Test
 	public void unaCopiaQueElServidorDesactivoQuedaBloqueada() throws Exception {
 		registrar();
-		vaciar();
+		Dispositivo.cerrar();
 		// la misma cuenta se instala en otro equipo
 		JSON.nuevaInstalacion(1, Configuracion.getIdUser(), 10, "Ana", "imei-otro", "", EMAIL, "", LAT, LON, "", "", "", "", "", "", "", "",
 				String.valueOf(Configuracion.getIdServer()), "20");
-		ActivityController<Activity> inicio = lanzar();
+		Activity inicio = Dispositivo.lanzar();
 		Dispositivo.esperar(1500);
-		assertTrue(inicio.get().isFinishing());
-		cerrar(inicio);
+		assertTrue(inicio.isFinishing());
 		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_copia_desactivada_msj));
-		assertTrue(lanzar().get().isFinishing());
+		assertTrue(Dispositivo.lanzar().isFinishing());
 		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_copia_desactivada_msj));
 	}
 
@@ -292,8 +245,8 @@ public class InicioRegistroPrincipalTest {
 		reinstalar();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("imei-nuevo");
 		for (int boton : new int[] {R.id.dialog_msj_aceptar_cancelar_btn_cancelar, R.id.dialog_msj_aceptar_cancelar_btn_aceptar}) {
-			Activity registro = iniciar();
-			firmar(registro);
+			Activity registro = Dispositivo.iniciar(LAT, LON);
+			Dispositivo.firmar(registro, "Ana Perez", EMAIL);
 			Activity pregunta = Dispositivo.siguiente(10000);
 			assertEquals(DialogMsjAceptarCancelar.class, pregunta.getClass());
 			pregunta.findViewById(boton).performClick();
@@ -313,7 +266,7 @@ public class InicioRegistroPrincipalTest {
 	public void principalSaludaGuardaLaSesionYAbreCadaPantalla() throws Exception {
 		Activity principal = registrar();
 		assertEquals(Logro.class.getName(), abre());
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(Dispositivo.pedido(0));
 		Dispositivo.esperar(500);
 		String sesion = GestorDB.obtenerDatosServer(db()).get(0);
 		assertTrue(sesion.startsWith("INSERT INTO accesos (idUser, fechaInicio, fechaFin, tiempoSesion, ciudad, provincia, pais) VALUES (" + Configuracion.getIdUser() + ","));
@@ -329,12 +282,12 @@ public class InicioRegistroPrincipalTest {
 		Intent i = null;
 		for (int n = 0; n < botones.length; n++) {
 			principal.findViewById(botones[n]).performClick();
-			i = shadowOf(app).getNextStartedActivity();
+			i = Dispositivo.pedido(0);
 			assertEquals(pantallas[n].getName(), i.getComponent().getClassName());
 		}
 		verPosicion(i);
 		principal.findViewById(R.id.principal_imv_sitio).performClick();
-		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+		assertEquals(Intent.ACTION_VIEW, Dispositivo.pedido(0).getAction());
 	}
 
 	// El servidor responde al registro que no quedan partidas.
@@ -345,8 +298,8 @@ public class InicioRegistroPrincipalTest {
 		reinstalar();
 		Activity principal = registrar();
 		// el aviso se abre despues del logro
-		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_version_prueba) + " 0");
 		assertEquals(Logro.class.getName(), abre());
+		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_version_prueba) + " 0");
 		principal.findViewById(R.id.principal_btn_jugar).performClick();
 		assertEquals(VersionDemoFinalizada.class.getName(), abre());
 	}

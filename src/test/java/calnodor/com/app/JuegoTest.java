@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,11 +20,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +64,7 @@ public class JuegoTest {
 		Mapas mapas = entrarAMapas(3);
 		Preferencia.setPreguntas("");
 		tocarMapa(mapas, "Plaza");
-		Activity juego = cargar(siguiente(2000), 0);
+		Activity juego = cargar(Dispositivo.siguiente(2000), 0);
 		assertTrue(juego instanceof Jugar);
 		mirar(90);
 		assertEquals(270f, juego.findViewById(R.id.jugar_imv_rumbo).getRotation(), 1f);
@@ -94,7 +87,7 @@ public class JuegoTest {
 		Mapas mapas = entrarAMapas(3);
 		Preferencia.setPreguntas("");
 		tocarMapa(mapas, "Plaza");
-		Activity juego = cargar(Dispositivo.abrir(abierta(2000).setClass(mapas, CargarJuegoSinSensor.class)), 0);
+		Activity juego = cargar(Dispositivo.abrir(Dispositivo.pedido(2000).setClass(mapas, CargarJuegoSinSensor.class)), 0);
 		assertTrue(juego instanceof JugarSinSensor);
 		assertEquals(3, jugarPartida(juego));
 		assertTrue(juego.isFinishing());
@@ -108,42 +101,42 @@ public class JuegoTest {
 		Preferencia.setActivarTiempo(true);
 		Preferencia.setTiempoJuego(1);
 		tocarMapa(mapas, "Plaza");
-		Activity juego = cargar(siguiente(2000), 0);
+		Activity juego = cargar(Dispositivo.siguiente(2000), 0);
 		Dispositivo.ubicar(LAT + 17 * METRO, LON);
 		mirar(0);
 		tocar(((ViewGroup) juego.findViewById(R.id.jugar_vista_pista)).getChildAt(0));
-		Activity animacion = siguiente(1000);
-		assertTrue(abierta(4000).getComponent().getClassName().matches(".*Pregunta(4Opciones|2Opciones|Carrusel)"));
-		devolver(animacion, juego);
+		Activity animacion = Dispositivo.siguiente(1000);
+		assertTrue(Dispositivo.pedido(4000).getComponent().getClassName().matches(".*Pregunta(4Opciones|2Opciones|Carrusel)"));
+		Dispositivo.volver(animacion, juego);
 		atras(juego);
-		Activity dialogo = siguiente(1000);
+		Activity dialogo = Dispositivo.siguiente(1000);
 		assertTrue(dialogo instanceof DialogMsjAceptarCancelar);
 		tocar(dialogo.findViewById(R.id.dialog_msj_aceptar_cancelar_btn_aceptar));
-		devolver(dialogo, juego);
+		Dispositivo.volver(dialogo, juego);
 		assertTrue(juego.isFinishing());
 
 		tocarMapa(mapas, "Plaza");
-		dialogo = siguiente(1000);
+		dialogo = Dispositivo.siguiente(1000);
 		tocar(dialogo.findViewById(R.id.dialog_msj_aceptar_cancelar_btn_aceptar));
-		devolver(dialogo, mapas);
-		juego = cargar(siguiente(2000), 17);
+		Dispositivo.volver(dialogo, mapas);
+		juego = cargar(Dispositivo.siguiente(2000), 17);
 		mirar(0);
 		assertEquals("Plaza 2/4", texto(juego, R.id.jugar_lbl_info_escenario));
 		assertEquals((int) distancia(17, 40) + " m.", texto(juego, R.id.jugar_lbl_distancia));
 		String tiempo = texto(juego, R.id.jugar_lbl_tiempo);
 		Dispositivo.ubicar(LAT + 17 * METRO, LON + 30 * METRO);
 		mirar(0);
-		esperar(1000);
+		Dispositivo.esperar(1000);
 		assertEquals(View.INVISIBLE, juego.findViewById(R.id.jugar_contenedor_mapa).getVisibility());
 		assertEquals(1, ((ViewGroup) juego.findViewById(R.id.jugar_vista_pista)).getChildCount());
 		assertTrue(!tiempo.equals(texto(juego, R.id.jugar_lbl_tiempo)));
 
-		Intent puntuacion = abierta(65000);
+		Intent puntuacion = Dispositivo.pedido(65000);
 		assertEquals(Puntuacion.class.getName(), puntuacion.getComponent().getClassName());
 		assertTrue(puntuacion.getBooleanExtra("agotado", false));
 		assertTrue(juego.isFinishing());
 		assertEquals(juego.getString(R.string.jugar_tiempo_terminado), texto(juego, R.id.jugar_lbl_tiempo_terminado));
-		assertNull(abierta(3000));
+		assertNull(Dispositivo.pedido(3000));
 	}
 
 	// Camina hasta cada pista (a 3 m), la mira con la brujula y la toca; si hay una criatura se da vuelta y la atrapa (la
@@ -159,10 +152,10 @@ public class JuegoTest {
 			if (objeto.getChildCount() > 0) {
 				if (criaturas++ == 0) {
 					tocar(juego.findViewById(R.id.jugar_btn_configuracion), 800);
-					Activity elegir = siguiente(1000);
+					Activity elegir = Dispositivo.siguiente(1000);
 					tocar(elegir.findViewById(R.id.elegiranimacion_dino_corriendo));
 					tocar(elegir.findViewById(R.id.elegiranimacion_btn_aceptar));
-					devolver(elegir, juego);
+					Dispositivo.volver(elegir, juego);
 					assertEquals(R.drawable.dino_corriendo, shadowOf(objeto.getChildAt(0).getBackground()).getCreatedFromResId());
 				}
 				mirar(180);
@@ -172,17 +165,17 @@ public class JuegoTest {
 			}
 
 			tocar(pista.getChildAt(0));
-			Activity animacion = siguiente(1000);
+			Activity animacion = Dispositivo.siguiente(1000);
 			assertTrue(animacion instanceof Animacion);
 			if (k < 4) {
-				Activity encontrada = siguiente(4000);
+				Activity encontrada = Dispositivo.siguiente(4000);
 				assertTrue(encontrada instanceof PistaEncontrada);
-				devolver(animacion, juego);
+				Dispositivo.volver(animacion, juego);
 				tocar(encontrada.findViewById(R.id.pistaencontrada_btn_aceptar));
 				mirar(0);
 			} else {
-				assertEquals(Puntuacion.class.getName(), abierta(4000).getComponent().getClassName());
-				devolver(animacion, juego);
+				assertEquals(Puntuacion.class.getName(), Dispositivo.pedido(4000).getComponent().getClassName());
+				Dispositivo.volver(animacion, juego);
 			}
 		}
 		return criaturas;
@@ -191,32 +184,17 @@ public class JuegoTest {
 	// Un jugador que ya jugo en este equipo se registra: el servidor le devuelve sus logros (desde el segundo, criaturas) y
 	// el mapa "Plaza". Luego toca Jugar.
 	private Mapas entrarAMapas(int logros) throws Exception {
-		int idUser = insertar("SELECT idUser FROM FINAL TABLE (INSERT INTO usuarios_datos (puntos, rango, nivel, logros) VALUES (600, 1, 2, ?))", logros);
-		insertar("SELECT id FROM FINAL TABLE (INSERT INTO usuarios (idUser, nombre, email1, imei, accesosDisponibles, estado, demo) "
-				+ "VALUES (?, 'Ana', ?, 'imei-prueba', 20, 1, 1))", idUser, EMAIL);
-		insertar("SELECT idMapa FROM FINAL TABLE (INSERT INTO mapas VALUES (?, 5, 'Plaza', 1, 1))", idUser);
+		int idUser = Dispositivo.jugador(EMAIL, 600, 1, 2, logros, 20);
+		Dispositivo.servidor.consultar("SELECT idMapa FROM FINAL TABLE (INSERT INTO mapas VALUES (?, 5, 'Plaza', 1, 1))", idUser);
 		for (int k = 1; k <= 4; k++)
-			insertar("SELECT idMapa FROM FINAL TABLE (INSERT INTO pistas_mapa VALUES (?, 5, ?, ?, 10, 1))", idUser, LAT + 20 * k * METRO, LON);
-		Application app = RuntimeEnvironment.getApplication();
-		Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		lanzador.setClassName(app, app.getPackageManager().resolveActivity(lanzador, 0).activityInfo.name);
-		Dispositivo.abrir(lanzador);
-		for (int n = 0; n < 3; n++) Dispositivo.ubicar(LAT, LON);
-		Activity registro = siguiente(5000);
-		tocar(registro.findViewById(R.id.registro_btn_google));
-		shadowOf(registro).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, Dispositivo.cuenta("Ana", EMAIL));
-		tocar(siguiente(10000).findViewById(R.id.principal_btn_jugar));
-		return (Mapas) siguiente(5000);
-	}
-
-	private static int insertar(String sql, Object... valores) throws Exception {
-		JSONObject fila = Dispositivo.servidor.consultar(sql, valores).getJSONObject(0);
-		return fila.getInt(fila.keys().next());
+			Dispositivo.servidor.consultar("SELECT idMapa FROM FINAL TABLE (INSERT INTO pistas_mapa VALUES (?, 5, ?, ?, 10, 1))", idUser, LAT + 20 * k * METRO, LON);
+		tocar(Dispositivo.registrar("Ana", EMAIL, LAT, LON).findViewById(R.id.principal_btn_jugar));
+		return (Mapas) Dispositivo.siguiente(5000);
 	}
 
 	private static void tocarMapa(Mapas mapas, String nombre) {
 		AdapterView<?> grilla = mapas.findViewById(R.id.mapas_gdv_mapas);
-		esperar(100);
+		Dispositivo.esperar(100);
 		for (int i = 0; i < grilla.getCount(); i++)
 			if (((Mapa) grilla.getItemAtPosition(i)).getNombre().equals(nombre))
 				tocar(grilla.getChildAt(i - grilla.getFirstVisiblePosition()));
@@ -226,7 +204,7 @@ public class JuegoTest {
 	private static Activity cargar(Activity carga, double metros) {
 		assertTrue(carga.getClass().getSimpleName().startsWith("CargarJuego"));
 		for (int n = 0; n < 5; n++) Dispositivo.ubicar(LAT + metros * METRO, LON);
-		return siguiente(8000);
+		return Dispositivo.siguiente(8000);
 	}
 
 	private static double distancia(double desde, double hasta) {
@@ -245,50 +223,13 @@ public class JuegoTest {
 			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
 					new float[] {(float) (-20 * Math.sin(r)), (float) (20 * Math.cos(r)), -40f}).build());
 		}
-		esperar(50);
-	}
-
-	// Espera como Dispositivo.esperar, y hace con cada pantalla que termina lo que hace Android: la pausa, la detiene y la
-	// destruye.
-	private static void esperar(long ms) {
-		long fin = System.currentTimeMillis() + ms;
-		do {
-			Dispositivo.esperar(20);
-			Instrumentation ins = InstrumentationRegistry.getInstrumentation();
-			for (Stage etapa : new Stage[] {Stage.RESUMED, Stage.PAUSED, Stage.STOPPED})
-				for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(etapa))
-					if (a.isFinishing()) {
-						if (etapa == Stage.RESUMED) ins.callActivityOnPause(a);
-						if (etapa != Stage.STOPPED) ins.callActivityOnStop(a);
-						ins.callActivityOnDestroy(a);
-					}
-		} while (System.currentTimeMillis() < fin);
-	}
-
-	// La proxima pantalla que abre la aplicacion, sin crearla (null si no abre ninguna).
-	private static Intent abierta(long ms) {
-		long fin = System.currentTimeMillis() + ms;
-		Intent i;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null && System.currentTimeMillis() < fin)
-			esperar(50);
-		return i;
-	}
-
-	private static Activity siguiente(long ms) {
-		Intent i = abierta(ms);
-		return i == null ? null : Dispositivo.abrir(i);
-	}
-
-	// La pantalla que se cerro devuelve su resultado a la que la abrio.
-	private static void devolver(Activity de, Activity a) {
-		shadowOf(a).receiveResult(de.getIntent(), shadowOf(de).getResultCode(), shadowOf(de).getResultIntent());
-		esperar(0);
+		Dispositivo.esperar(50);
 	}
 
 	private static void atras(Activity a) {
 		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		esperar(0);
+		Dispositivo.esperar(0);
 	}
 
 	private static void tocar(View v) {
@@ -297,15 +238,15 @@ public class JuegoTest {
 
 	// Un dedo sobre el centro de la vista durante ms milisegundos.
 	private static void tocar(View v, long ms) {
-		esperar(0);
+		Dispositivo.esperar(0);
 		int[] p = new int[2];
 		v.getLocationInWindow(p);
 		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		esperar(ms);
+		Dispositivo.esperar(ms);
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
-		esperar(0);
+		Dispositivo.esperar(0);
 	}
 
 	private static String texto(Activity a, int id) {

@@ -27,8 +27,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +70,6 @@ public class JugadorAjustesCompraTest {
 	private static final String EMAIL = "ana@x.com";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<Activity, ActivityController<? extends Activity>> pantallas = new HashMap<>();
 
 	@Before
 	public void preparar() throws Exception {
@@ -121,9 +117,9 @@ public class JugadorAjustesCompraTest {
 
 		CapturarFoto captura = abrirDesde(datos, R.id.datosjugador_btn_foto, CapturarFoto.class);
 		captura.findViewById(R.id.capturafoto_lbl_camara).performClick();
-		shadowOf(captura).receiveResult(pedido(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+		shadowOf(captura).receiveResult(Dispositivo.pedido(5000), Activity.RESULT_OK,
 				new Intent().putExtra("data", imagen(Color.RED)));
-		volver(captura, datos);
+		Dispositivo.volver(captura, datos);
 		assertParecido(Color.RED, color(datos.findViewById(R.id.datosjugador_imv_foto)));
 
 		captura = abrirDesde(datos, R.id.datosjugador_btn_foto, CapturarFoto.class);
@@ -132,10 +128,10 @@ public class JugadorAjustesCompraTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		imagen(Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(app.getContentResolver()).registerInputStream(elegida, new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(captura).receiveResult(pedido(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(elegida));
-		volver(captura, datos);
+		shadowOf(captura).receiveResult(Dispositivo.pedido(5000), Activity.RESULT_OK, new Intent().setData(elegida));
+		Dispositivo.volver(captura, datos);
 		assertParecido(Color.GREEN, color(datos.findViewById(R.id.datosjugador_imv_foto)));
-		volver(datos, principal);
+		Dispositivo.volver(datos, principal);
 		assertParecido(Color.GREEN, color(principal.findViewById(R.id.principal_imv_foto)));
 	}
 
@@ -158,10 +154,10 @@ public class JugadorAjustesCompraTest {
 		// con mayusculas el nombre se muestra "CARLA": aceptarlo tal cual no es un cambio
 		Ajustes ajustes = abrirDesde(principal, R.id.principal_btn_opciones, Ajustes.class);
 		ajustes.findViewById(R.id.ajustes_btn_cambiar_mayuscula).performClick();
-		volver(ajustes, principal);
+		Dispositivo.volver(ajustes, principal);
 		EditarDatosJugador editar = abrirDesde(datos, R.id.datosjugador_btn_editar, EditarDatosJugador.class);
 		editar.findViewById(R.id.editardatosjugador_btn_aceptar).performClick();
-		volver(editar, datos);
+		Dispositivo.volver(editar, datos);
 		assertEquals("CARLA", texto(datos, R.id.datosjugador_lbl_nombre));
 		assertEquals(enCola, GestorDB.obtenerDatosServer(Database.getDatabase(app)).size());
 		GestorDB.obtenerUsuario(Database.getDatabase(app));
@@ -178,8 +174,8 @@ public class JugadorAjustesCompraTest {
 		AjustesNumeros numeros = abrirDesde(ajustes, R.id.ajustes_btn_cambiar_tiempo, AjustesNumeros.class);
 		((EditText) numeros.findViewById(R.id.ajustesnumeros_txt_tiempo)).setText("25");
 		numeros.findViewById(R.id.ajustesnumeros_btn_aceptar).performClick();
-		volver(numeros, ajustes);
-		volver(ajustes, principal);
+		Dispositivo.volver(numeros, ajustes);
+		Dispositivo.volver(ajustes, principal);
 
 		AcercaDe acerca = abrirDesde(principal, R.id.principal_btn_acerca, AcercaDe.class);
 		assertEquals("WELCOME!", texto(acerca, R.id.acercade_lbl_bienvenido));
@@ -202,10 +198,10 @@ public class JugadorAjustesCompraTest {
 		Ajustes ajustes = abrirDesde(principal, R.id.principal_btn_opciones, Ajustes.class);
 		ajustes.findViewById(R.id.ajustes_btn_cambiar_habilitar_tiempo).performClick();
 		assertEquals(R.drawable.ajustes_habilitar_tiempo_si, icono(ajustes, R.id.ajustes_btn_cambiar_habilitar_tiempo));
-		volver(ajustes, principal);
+		Dispositivo.volver(ajustes, principal);
 
 		// Jugar abre los ajustes asi
-		ajustes = abrir(Ajustes.class, new Intent(app, Ajustes.class).putExtra("juego", true));
+		ajustes = Dispositivo.abrir(new Intent(app, Ajustes.class).putExtra("juego", true));
 		assertEquals(R.drawable.ajustes_habilitar_tiempo_si_gris, icono(ajustes, R.id.ajustes_btn_cambiar_habilitar_tiempo));
 		assertEquals(R.drawable.ajustes_preguntas_gris, icono(ajustes, R.id.ajustes_btn_cambiar_preguntas));
 		assertEquals(R.drawable.ajustes_tiempo_gris, icono(ajustes, R.id.ajustes_btn_cambiar_tiempo));
@@ -226,7 +222,7 @@ public class JugadorAjustesCompraTest {
 		tipos.findViewById(R.id.configuracionpregunta_ckb_tipo10).performClick();
 		tipos.findViewById(R.id.configuracionpregunta_ckb_tipo8).performClick();
 		tipos.findViewById(R.id.configuracionpreguntas_btn_aceptar).performClick();
-		volver(tipos, ajustes);
+		Dispositivo.volver(tipos, ajustes);
 		// la partida prepara sus preguntas como CargarJuego
 		GeneradorPreguntas.clearContadorPreguntas();
 		GeneradorPreguntas.obtenerLimite(4);
@@ -261,12 +257,12 @@ public class JugadorAjustesCompraTest {
 			Idioma idioma = abrirDesde(ajustes, R.id.ajustes_btn_cambiar_idioma, Idioma.class);
 			idioma.findViewById(filas[n]).performClick();
 			idioma.findViewById(R.id.idioma_btn_aceptar).performClick();
-			volver(idioma, ajustes);
+			Dispositivo.volver(idioma, ajustes);
 			assertEquals(sonido[n], texto(ajustes, R.id.ajustes_lbl_sonido));
 			assertEquals(cuanto[n], GeneradorPreguntas.pregunta5.getTexto());
 			assertEquals(voz[n], shadowOf(Hablar.getHablar()).getCurrentLanguage().getISO3Language());
 		}
-		volver(ajustes, principal);
+		Dispositivo.volver(ajustes, principal);
 
 		// el equipo sigue en ingles
 		RuntimeEnvironment.setQualifiers("en");
@@ -323,74 +319,31 @@ public class JugadorAjustesCompraTest {
 
 	// Un jugador que ya jugo en este equipo: el servidor guarda sus puntos, rango, nivel, logros y dos partidas terminadas.
 	private void jugadorConocido(int partidasDisponibles) throws Exception {
-		Dispositivo.servidor.consultar("SELECT * FROM FINAL TABLE (INSERT INTO usuarios_datos (puntos, rango, nivel, logros) VALUES (350, 2, 12, 3))");
-		Dispositivo.servidor.consultar("SELECT * FROM FINAL TABLE (INSERT INTO usuarios (idUser, nombre, email1, imei, accesosDisponibles, estado, demo)"
-				+ " VALUES (1, 'Ana', ?, 'imei-prueba', ?, 1, 1))", EMAIL, partidasDisponibles);
+		int u = Dispositivo.jugador(EMAIL, 350, 2, 12, 3, partidasDisponibles);
 		Dispositivo.servidor.consultar("SELECT * FROM FINAL TABLE (INSERT INTO partidas (idUser, idMapa, puntaje, tiempoTotal, distanciaRecorrida,"
-				+ " objetos, preguntasCorrectas, totalPreguntas) VALUES (1, 1, 100, 60, 900, 4, 3, 4), (1, 1, 250, 90, 1600, 5, 4, 5))");
+				+ " objetos, preguntasCorrectas, totalPreguntas) VALUES (?, 1, 100, 60, 900, 4, 3, 4), (?, 1, 250, 90, 1600, 5, 4, 5))", u, u);
 	}
 
-	// Ana se registra con su cuenta de Google y llega al menu (se espera a que el registro termine: el inicio puede abrir
-	// el menu antes).
+	// Ana se registra con su cuenta de Google y llega al menu.
 	private Principal registrar() throws Exception {
-		Activity registro = Dispositivo.iniciar(LAT, LON);
-		registro.findViewById(R.id.registro_btn_google).performClick();
-		shadowOf(registro).receiveResult(shadowOf(registro).getNextStartedActivity(), Activity.RESULT_OK, Dispositivo.cuenta("Ana Gomez", EMAIL));
-		for (long fin = System.currentTimeMillis() + 10000; !registro.isFinishing() && System.currentTimeMillis() < fin;)
-			Dispositivo.esperar(50);
-		return abrir(Principal.class, pedido(Principal.class.getName()));
+		return (Principal) Dispositivo.registrar("Ana Gomez", EMAIL, LAT, LON);
 	}
 
 	// La aplicacion se vuelve a abrir desde el lanzador y llega al menu.
 	private Principal reiniciar() {
-		Dispositivo.abrir(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		for (int n = 0; n < 3; n++)
-			Dispositivo.ubicar(LAT, LON);
-		return abrir(Principal.class, pedido(Principal.class.getName()));
+		return (Principal) Dispositivo.iniciar(LAT, LON);
 	}
 
 	private <T extends Activity> T abrirDesde(Activity desde, int boton, Class<T> clase) {
 		desde.findViewById(boton).performClick();
-		return abrir(clase, pedido(clase.getName()));
-	}
-
-	private <T extends Activity> T abrir(Class<T> clase, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(clase, intent).setup();
-		pantallas.put(c.get(), c);
-		Dispositivo.esperar(0);
-		return c.get();
-	}
-
-	// El siguiente pedido de esa pantalla o accion; los demas se saltan (Robolectric no pausa las pantallas que terminan,
-	// asi que el temporizador del inicio sigue abriendo el menu).
-	private Intent pedido(String pantallaOAccion) {
-		long fin = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < fin) {
-			Intent i = shadowOf(app).getNextStartedActivity();
-			if (i == null)
-				Dispositivo.esperar(50);
-			else if (pantallaOAccion.equals(i.getAction()) || i.getComponent() != null && pantallaOAccion.equals(i.getComponent().getClassName()))
-				return i;
-		}
-		throw new AssertionError("no se abrio " + pantallaOAccion);
-	}
-
-	// La pantalla se cierra (atras, si no termino sola) y la que la abrio vuelve al frente, con su resultado si lo hay.
-	private void volver(Activity hija, Activity padre) {
-		if (!hija.isFinishing())
-			hija.onBackPressed();
-		pantallas.get(hija).pause().stop().destroy();
-		if (shadowOf(hija).getResultIntent() != null)
-			shadowOf(padre).receiveResult(hija.getIntent(), shadowOf(hija).getResultCode(), shadowOf(hija).getResultIntent());
-		pantallas.get(padre).pause().resume();
-		Dispositivo.esperar(0);
+		return Dispositivo.siguiente(clase, 5000);
 	}
 
 	private void cambiarNombre(DatosJugador datos, String nombre) {
 		EditarDatosJugador editar = abrirDesde(datos, R.id.datosjugador_btn_editar, EditarDatosJugador.class);
 		((EditText) editar.findViewById(R.id.editardatosjugador_txt_nombre)).setText(nombre);
 		editar.findViewById(R.id.editardatosjugador_btn_aceptar).performClick();
-		volver(editar, datos);
+		Dispositivo.volver(editar, datos);
 	}
 
 	private static String texto(Activity a, int id) {

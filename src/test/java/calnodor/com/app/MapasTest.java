@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,8 +25,6 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -43,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,9 +64,7 @@ public class MapasTest {
 	private static final int[] POSTES = {-100, -100, 100, -100, -100, 100, 100, 100};
 
 	private Application app;
-	private Activity principal;
 	private Mapas mapas;
-	private ShadowActivity.IntentForResult pedido;
 	private String bb;
 
 	@Before
@@ -78,23 +72,12 @@ public class MapasTest {
 		Dispositivo.preparar();
 		app = RuntimeEnvironment.getApplication();
 		bb = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath() + "/ragamese/bb/";
-		principal = Dispositivo.registrar("Ana Perez", "ana@example.com", LAT, LON);
-		principal.findViewById(R.id.principal_btn_jugar).performClick();
-		Intent i;
-		while (!(i = shadowOf(app).getNextStartedActivity()).getComponent().getClassName().equals(Mapas.class.getName())) {}
-		mapas = Dispositivo.abrir(i);
+		Dispositivo.registrar("Ana Perez", "ana@example.com", LAT, LON).findViewById(R.id.principal_btn_jugar).performClick();
+		mapas = Dispositivo.siguiente(Mapas.class, 5000);
 	}
 
-	// La persona cierra la aplicacion: Principal se destruye y su temporizador de sesion, que escribe en la base de
-	// datos desde otro hilo, no sigue en las pruebas siguientes.
 	@After
 	public void terminar() throws Exception {
-		Instrumentation ins = InstrumentationRegistry.getInstrumentation();
-		if (principal != null) {
-			ins.callActivityOnPause(principal);
-			ins.callActivityOnStop(principal);
-			ins.callActivityOnDestroy(principal);
-		}
 		Dispositivo.terminar();
 	}
 
@@ -108,7 +91,7 @@ public class MapasTest {
 		Dispositivo.esperar(500);
 		assertEquals(Arrays.asList(String.valueOf(accesos - 1)), filas("SELECT accesos_disponibles FROM configuracion"));
 		assertEquals(Arrays.asList(String.valueOf(accesos - 1)), servidor("SELECT accesosDisponibles FROM usuarios WHERE estado=1"));
-		Intent carga = shadowOf(app).getNextStartedActivity();
+		Intent carga = Dispositivo.pedido(0);
 		assertEquals(CargarJuego.class.getName(), carga.getComponent().getClassName());
 		assertNull(carga.getSerializableExtra("partida"));
 		assertEquals(LAT, carga.getDoubleExtra("latitud", 0), 0);
@@ -167,8 +150,7 @@ public class MapasTest {
 
 		mantener(1);
 		elegir(R.id.optModificar);
-		pedido = shadowOf(mapas).getNextStartedActivityForResult();
-		FragmentActivity editor = Dispositivo.abrir(pedido.intent);
+		FragmentActivity editor = (FragmentActivity) Dispositivo.siguiente(5000);
 		EditText nombre = editor.findViewById(R.id.mapa_manual_txt_nombre);
 		assertEquals("Ruta", nombre.getText().toString());
 		tocar(editor, R.id.mapamanual_map, -50, -50, 0, 0, 0, 80);
@@ -222,7 +204,7 @@ public class MapasTest {
 		String id = crearManual(R.id.mapas_opt_mapa, "Parque", PARQUE);
 		mantener(1);
 		elegir(R.id.optCompartir);
-		Intent envio = shadowOf(app).getNextStartedActivity();
+		Intent envio = Dispositivo.pedido(0);
 		assertEquals(Intent.ACTION_CHOOSER, envio.getAction());
 		envio = envio.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, envio.getAction());
@@ -234,9 +216,8 @@ public class MapasTest {
 
 		mantener(1);
 		elegir(R.id.optEliminar);
-		pedido = shadowOf(mapas).getNextStartedActivityForResult();
-		assertEquals(app.getString(R.string.mapas_confirmar_eliminar_mapa), pedido.intent.getStringExtra("msj"));
-		Activity dialogo = Dispositivo.abrir(pedido.intent);
+		Activity dialogo = Dispositivo.siguiente(5000);
+		assertEquals(app.getString(R.string.mapas_confirmar_eliminar_mapa), dialogo.getIntent().getStringExtra("msj"));
 		assertEquals(DialogMsjAceptarCancelar.class, dialogo.getClass());
 		dialogo.findViewById(R.id.dialog_msj_aceptar_cancelar_btn_aceptar).performClick();
 		devolver(dialogo);
@@ -246,15 +227,14 @@ public class MapasTest {
 
 		mapas.findViewById(R.id.mapas_btn_nuevo).performClick();
 		elegir(R.id.mapas_opt_importar);
-		pedido = shadowOf(mapas).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pedido.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Intent pedido = Dispositivo.pedido(0);
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pedido.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		Uri elegido = Uri.parse("content://descargas/Parque.rge");
 		shadowOf(app.getContentResolver()).registerInputStream(elegido, new FileInputStream(archivo));
-		shadowOf(mapas).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(elegido));
+		shadowOf(mapas).receiveResult(pedido, Activity.RESULT_OK, new Intent().setData(elegido));
 		String nuevo = filas("SELECT id FROM mapa WHERE nombre='Parque' AND estado=1").get(0);
 		assertEquals(pistas(PARQUE), redondear(filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? AND estado=1", nuevo)));
-		pedido = shadowOf(mapas).getNextStartedActivityForResult();
-		Activity captura = Dispositivo.abrir(pedido.intent);
+		Activity captura = Dispositivo.siguiente(5000);
 		assertEquals(CapturarMapaImportado.class, captura.getClass());
 		for (int n = 0; n < 150 && !captura.isFinishing(); n++) Dispositivo.esperar(100);
 		devolver(captura);
@@ -293,8 +273,7 @@ public class MapasTest {
 	private FragmentActivity nuevo(int opcion) {
 		mapas.findViewById(R.id.mapas_btn_nuevo).performClick();
 		elegir(opcion);
-		pedido = shadowOf(mapas).getNextStartedActivityForResult();
-		return Dispositivo.abrir(pedido.intent);
+		return (FragmentActivity) Dispositivo.siguiente(5000);
 	}
 
 	private void elegir(int opcion) {
@@ -323,7 +302,7 @@ public class MapasTest {
 
 	private void devolver(Activity a) {
 		assertTrue(a.isFinishing());
-		shadowOf(mapas).receiveResult(pedido.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		Dispositivo.volver(a, mapas);
 		Dispositivo.esperar(300);
 	}
 

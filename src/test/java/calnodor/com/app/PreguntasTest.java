@@ -32,10 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import calnodor.com.app.interfaz.Animacion;
 import calnodor.com.app.interfaz.Pregunta2Opciones;
@@ -72,12 +70,9 @@ public class PreguntasTest {
 	public void preparar() throws Exception {
 		Dispositivo.preparar();
 		// Un jugador que vuelve en el mismo equipo con 3 logros: el registro le habilita sus criaturas.
-		int idUser = Dispositivo.servidor.consultar("SELECT idUser FROM FINAL TABLE (INSERT INTO usuarios_datos (puntos, rango, nivel, logros) "
-				+ "VALUES (600, 1, 2, 3))").getJSONObject(0).getInt("idUser");
-		Dispositivo.servidor.consultar("SELECT id FROM FINAL TABLE (INSERT INTO usuarios (idUser, nombre, email1, imei, accesosDisponibles, "
-				+ "estado, demo) VALUES (?, 'Ana', 'ana@correo.com', 'imei-prueba', 20, 1, 1))", idUser);
+		Dispositivo.jugador("ana@correo.com", 600, 1, 2, 3, 20);
 		app = RuntimeEnvironment.getApplication();
-		registrar();
+		assertEquals(Principal.class, Dispositivo.registrar("Ana", "ana@correo.com", LAT, LON).getClass());
 		db = Database.getDatabase(app);
 		// Los datos de las preguntas, por imagen (y los colores por su nombre en castellano), para calcular las respuestas por cuenta propia.
 		for (int raw : new int[] {R.raw.animales, R.raw.cosas, R.raw.fyv, R.raw.geometricos, R.raw.dinosaurios}) {
@@ -126,15 +121,14 @@ public class PreguntasTest {
 	@Test
 	public void pregunta4OpcionesLeeEnVozYAprenderDaLaMitad() throws Exception {
 		PreguntaTemporal p = GeneradorPreguntas.armarPregunta8(GeneradorPreguntas.pregunta8);
-		ActivityController<Activity> c = pantalla(partida(4), 0, p);
-		Activity a = c.get();
+		Activity a = pantalla(partida(4), 0, p);
 		int desde = dichos().size();
-		c.pause().resume();
+		Dispositivo.pausar(a);
 		Dispositivo.esperar(1500);
 		assertEquals(desde, dichos().size());
 
 		Preferencia.setVoz(true);
-		c.pause().resume();
+		Dispositivo.pausar(a);
 		List<String> esperados = new ArrayList<>();
 		esperados.add(texto(a, R.id.pregunta4opciones_lbl_pregunta).toLowerCase());
 		for (Button b : botones(a)) esperados.add(b.getText().toString());
@@ -158,10 +152,9 @@ public class PreguntasTest {
 	public void pregunta2OpcionesConMayusculasSenalaCadaLado() throws Exception {
 		Preferencia.setMayuscula(true);
 		PreguntaTemporal p = GeneradorPreguntas.armarPregunta3(GeneradorPreguntas.pregunta3);
-		ActivityController<Activity> c = pantalla(partida(4), 0, p);
-		Activity a = c.get();
+		Activity a = pantalla(partida(4), 0, p);
 		int desde = dichos().size();
-		c.pause().resume();
+		Dispositivo.pausar(a);
 		Dispositivo.esperar(1500);
 		assertEquals(desde, dichos().size());
 
@@ -197,7 +190,7 @@ public class PreguntasTest {
 		Partida partida = partida(1);
 		int desde = dichos().size();
 		PreguntaTemporal p = GeneradorPreguntas.armarPregunta17(GeneradorPreguntas.pregunta17);
-		Activity a = pantalla(partida, 0, p).get();
+		Activity a = pantalla(partida, 0, p);
 		ViewPager carrusel = a.findViewById(R.id.preguntacarrusel_view_pager);
 		assertEquals(texto(a, R.id.preguntacarrusel_lbl_pregunta).toLowerCase(), dichos().get(desde));
 		assertEquals(opcion(carrusel, 0).toLowerCase(), dichos().get(desde + 1));
@@ -219,24 +212,6 @@ public class PreguntasTest {
 		assertEquals(1, fin.getObjetos());
 		assertEquals(enCola + 2, GestorDB.obtenerDatosServer(db).size());
 		assertEquals(0, Dispositivo.servidor.consultar("SELECT * FROM partidas").length());
-	}
-
-	// El inicio y el registro de Dispositivo.registrar, pausando Presentacion al terminar como lo hace el sistema:
-	// si no, su Timer sigue abriendo Registro (luego Principal) cada segundo.
-	@SuppressWarnings("unchecked")
-	private void registrar() throws Exception {
-		Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		lanzador.setClassName(app, app.getPackageManager().resolveActivity(lanzador, 0).activityInfo.name);
-		ActivityController<Activity> inicio = Robolectric.buildActivity((Class<Activity>) Class.forName(lanzador.getComponent().getClassName()), lanzador).setup();
-		for (int n = 0; n < 3; n++) Dispositivo.ubicar(LAT, LON);
-		assertTrue(hasta(5000, () -> inicio.get().isFinishing()));
-		inicio.pause();
-		Activity registro = Dispositivo.siguiente(0);
-		while (shadowOf(app).getNextStartedActivity() != null);
-		registro.findViewById(R.id.registro_btn_google).performClick();
-		shadowOf(registro).receiveResult(shadowOf(registro).getNextStartedActivity(), Activity.RESULT_OK, Dispositivo.cuenta("Ana", "ana@correo.com"));
-		assertEquals(Principal.class, Dispositivo.siguiente(10000).getClass());
-		while (shadowOf(app).getNextStartedActivity() != null);
 	}
 
 	// Una partida de n pistas preparada como CargarJuego (criaturas habilitadas en las dos primeras, contadores de
@@ -285,15 +260,12 @@ public class PreguntasTest {
 	}
 
 	// La pantalla de la pregunta p abierta con el Intent que le da Animacion tras la pista n.
-	@SuppressWarnings("unchecked")
-	private ActivityController<Activity> pantalla(Partida partida, int n, PreguntaTemporal p) {
+	private Activity pantalla(Partida partida, int n, PreguntaTemporal p) {
 		Intent animacion = encontrar(partida, n);
 		PartidaFigura pf = (PartidaFigura) animacion.getSerializableExtra("partidaFigura");
 		pf.setPregunta(p);
 		Intent i = new Intent(app, PANTALLA[p.getId()]).putExtra("partidaFigura", pf).putExtra("ultimo", animacion.getBooleanExtra("ultimo", false));
-		ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) PANTALLA[p.getId()], i).setup();
-		Dispositivo.esperar(0);
-		return c;
+		return Dispositivo.abrir(i);
 	}
 
 	// Elige, segun lo que muestra la pantalla, una opcion correcta (o una incorrecta), acepta y espera a que cierre.
