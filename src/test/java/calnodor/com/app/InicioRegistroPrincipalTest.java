@@ -13,12 +13,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import calnodor.com.app.interfaz.AcercaDe;
@@ -100,10 +103,11 @@ public class InicioRegistroPrincipalTest {
 		return Dispositivo.pedido(0).getComponent().getClassName();
 	}
 
-	void verMensaje(String msj) {
+	Activity verMensaje(String msj) {
 		Activity dialogo = Dispositivo.siguiente(5000);
 		assertEquals(DialogMsjAceptar.class, dialogo.getClass());
 		assertEquals(msj, dialogo.getIntent().getStringExtra("msj"));
+		return dialogo;
 	}
 
 	void verPosicion(Intent i) {
@@ -135,6 +139,7 @@ public class InicioRegistroPrincipalTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cadaControlQueFallaCierraConSuMensaje() throws Exception {
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor brujula = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -146,7 +151,13 @@ public class InicioRegistroPrincipalTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		assertTrue(Dispositivo.lanzar().isFinishing());
-		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_gps_desactivado_msj));
+		Activity dialogo = verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_gps_desactivado_msj));
+		// el boton Aceptar se ve entero dentro de la ventana, con su alto normal
+		View aceptar = dialogo.findViewById(R.id.dialog_msj_aceptar_btn_aceptar);
+		Rect visible = new Rect();
+		assertTrue(aceptar.getGlobalVisibleRect(visible));
+		assertEquals(aceptar.getHeight(), visible.height());
+		assertTrue(aceptar.getHeight() >= 36 * app.getResources().getDisplayMetrics().density);
 
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);

@@ -23,6 +23,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -46,11 +47,14 @@ import calnodor.com.app.interfaz.AcercaDe;
 import calnodor.com.app.interfaz.Ajustes;
 import calnodor.com.app.interfaz.AjustesNumeros;
 import calnodor.com.app.interfaz.CapturarFoto;
+import calnodor.com.app.interfaz.CargarJuego;
 import calnodor.com.app.interfaz.Comprar;
 import calnodor.com.app.interfaz.ConfiguracionPreguntas;
 import calnodor.com.app.interfaz.DatosJugador;
 import calnodor.com.app.interfaz.EditarDatosJugador;
 import calnodor.com.app.interfaz.Idioma;
+import calnodor.com.app.interfaz.Jugar;
+import calnodor.com.app.interfaz.Mapas;
 import calnodor.com.app.interfaz.Principal;
 import calnodor.com.app.interfaz.VersionDemoFinalizada;
 import calnodor.com.app.interfaz.mis_controles.Hablar;
@@ -223,14 +227,28 @@ public class JugadorAjustesCompraTest {
 		tipos.findViewById(R.id.configuracionpregunta_ckb_tipo8).performClick();
 		tipos.findViewById(R.id.configuracionpreguntas_btn_aceptar).performClick();
 		Dispositivo.volver(tipos, ajustes);
+		// y pasa al frances
+		Idioma idioma = abrirDesde(ajustes, R.id.ajustes_btn_cambiar_idioma, Idioma.class);
+		idioma.findViewById(R.id.layoutFrances).performClick();
+		idioma.findViewById(R.id.idioma_btn_aceptar).performClick();
+		Dispositivo.volver(idioma, ajustes);
 		// la partida prepara sus preguntas como CargarJuego
 		GeneradorPreguntas.clearContadorPreguntas();
 		GeneradorPreguntas.obtenerLimite(4);
 		GeneradorPreguntas.setContadorPreguntas();
 		for (int n = 0; n < 4; n++)
 			assertEquals(5, GeneradorPreguntas.obtenerPregunta().getId());
+		// y una partida carga
+		Dispositivo.volver(ajustes, principal);
+		Mapas mapas = abrirDesde(principal, R.id.principal_btn_jugar, Mapas.class);
+		Dispositivo.esperar(100);
+		((GridView) mapas.findViewById(R.id.mapas_gdv_mapas)).performItemClick(null, 0, 0);
+		Dispositivo.siguiente(CargarJuego.class, 2000);
+		for (int n = 0; n < 5; n++) Dispositivo.ubicar(LAT, LON);
+		assertEquals(Jugar.class, Dispositivo.siguiente(8000).getClass());
 
 		// al volver, las sumas siguen elegidas; elegir los nueve tipos es elegir "todos"
+		ajustes = abrirDesde(principal, R.id.principal_btn_opciones, Ajustes.class);
 		tipos = abrirDesde(ajustes, R.id.ajustes_btn_cambiar_preguntas, ConfiguracionPreguntas.class);
 		assertTrue(((CheckBox) tipos.findViewById(R.id.configuracionpregunta_ckb_tipo8)).isChecked());
 		assertFalse(((CheckBox) tipos.findViewById(R.id.configuracionpregunta_ckb_tipo10)).isChecked());

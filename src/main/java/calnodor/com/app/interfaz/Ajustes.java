@@ -82,7 +82,7 @@ public class Ajustes extends AppCompatActivity {
         // cargar textos
         setearTextos();
 
-        // Outside a game, every setting is editable, and the time toggle shows its current state.
+        // Outside a game, every setting is editable; from a game some are grey and blocked. The time toggle shows its current state in both.
         if(!desdeJuego){
 
             // setear iconos

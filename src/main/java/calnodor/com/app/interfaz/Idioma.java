@@ -22,6 +22,8 @@ import calnodor.com.app.modelo.generador_preguntas.GeneradorPreguntas;
 import calnodor.com.app.persistencia.Database;
 import calnodor.com.app.persistencia.GestorDB;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -75,9 +77,22 @@ public class Idioma extends AppCompatActivity {
                 }
                 //cambiar el idioma tanto para Preferencia como para Configuración
                 if(seleccionado != Preferencia.getIdioma()) {
+                    //los tipos de preguntas elegidos se guardan con los textos del idioma: se pasan al nuevo
+                    int[] tipos = {R.string.configuracionpregunta_ckb_tipo1, R.string.configuracionpregunta_ckb_tipo2, R.string.configuracionpregunta_ckb_tipo3,
+                            R.string.configuracionpregunta_ckb_tipo4, R.string.configuracionpregunta_ckb_tipo5, R.string.configuracionpregunta_ckb_tipo6,
+                            R.string.configuracionpregunta_ckb_tipo7, R.string.configuracionpregunta_ckb_tipo8, R.string.configuracionpregunta_ckb_tipo9};
+                    List<String> guardados = Arrays.asList(Preferencia.getPreguntas().split("#"));
+                    boolean[] elegidos = new boolean[tipos.length];
+                    for (int i = 0; i < tipos.length; i++) elegidos[i] = guardados.contains(getString(tipos[i]));
                     //cambiar el idioma tanto para Preferencia como para Configuración
                     Preferencia.setIdioma(seleccionado);
                     setearIdioma();
+                    String preguntas = "";
+                    for (int i = 0; i < tipos.length; i++) if (elegidos[i]) preguntas += "#" + getString(tipos[i]);
+                    if (!preguntas.isEmpty()) {
+                        Preferencia.setPreguntas(preguntas.substring(1));
+                        GestorDB.actualizarAjustesPreguntas(Database.getDatabase(getApplicationContext()), preguntas.substring(1));
+                    }
                     GeneradorPreguntas.setContext(getApplicationContext());
                     GeneradorPreguntas.generarFiltros();
                     GeneradorPreguntas.generarPreguntas();
