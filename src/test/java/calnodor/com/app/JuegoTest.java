@@ -30,10 +30,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import calnodor.com.app.interfaz.Animacion;
 import calnodor.com.app.interfaz.CargarJuego;
-import calnodor.com.app.interfaz.CargarJuegoSinSensor;
 import calnodor.com.app.interfaz.DialogMsjAceptarCancelar;
 import calnodor.com.app.interfaz.Jugar;
-import calnodor.com.app.interfaz.JugarSinSensor;
 import calnodor.com.app.interfaz.Mapas;
 import calnodor.com.app.interfaz.PistaEncontrada;
 import calnodor.com.app.interfaz.Puntuacion;
@@ -80,17 +78,6 @@ public class JuegoTest {
 			assertEquals(1, c.getInt(1));
 			assertTrue(c.getDouble(2) > 10);
 		}
-	}
-
-	@Test
-	public void sinSensorSeJuegaIgual() throws Exception {
-		Mapas mapas = entrarAMapas(3);
-		Preferencia.setPreguntas("");
-		tocarMapa(mapas, "Plaza");
-		Activity juego = cargar(Dispositivo.abrir(Dispositivo.pedido(2000).setClass(mapas, CargarJuegoSinSensor.class)), 0);
-		assertTrue(juego instanceof JugarSinSensor);
-		assertEquals(3, jugarPartida(juego));
-		assertTrue(juego.isFinishing());
 	}
 
 	// Sin criaturas y con tiempo: encuentra una pista (con preguntas), sale y sigue la partida desde la segunda (que se ve

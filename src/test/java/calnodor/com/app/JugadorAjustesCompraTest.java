@@ -316,11 +316,11 @@ public class JugadorAjustesCompraTest {
 		assertEquals("ficha", Dispositivo.servidor.consultar("SELECT purchase_token FROM ventas WHERE product_id='bobby_40_partidas'").getJSONObject(0).getString("purchase_token"));
 	}
 
+	// Principal abre el fin de la prueba cuando no quedan partidas (InicioRegistroPrincipalTest).
 	@Test
-	public void sinPartidasJugarAvisaElFinDeLaPruebaYAcercaDeMuestraSusTextos() throws Exception {
-		jugadorConocido(0);
+	public void finDeLaPruebaYAcercaDeMuestranSusTextos() throws Exception {
 		Principal principal = registrar();
-		VersionDemoFinalizada fin = abrirDesde(principal, R.id.principal_btn_jugar, VersionDemoFinalizada.class);
+		VersionDemoFinalizada fin = Dispositivo.abrir(new Intent(app, VersionDemoFinalizada.class));
 		assertEquals("Notice", ((Toolbar) fin.findViewById(R.id.toolbar_version_demo_finalizada)).getTitle().toString());
 		assertTrue(muestra(fin, "Your trial games are over"));
 		fin.findViewById(R.id.version_demo_finalizada_btn_aceptar).performClick();

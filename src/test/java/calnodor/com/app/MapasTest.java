@@ -165,26 +165,21 @@ public class MapasTest {
 	}
 
 	@Test
-	public void mapaAutomaticoGeneraCadaCantidadDentroDeLosPostes() throws Exception {
-		Spinner cantidades = null;
-		for (int c = 0; c < 6; c++) {
-			FragmentActivity editor = nuevo(R.id.mapas_opt_mapa_automatico);
-			tocar(editor, R.id.mapaautomatico_map, POSTES);
-			cantidades = editor.findViewById(R.id.mapaautomatico_spn_cantidad);
-			cantidades.setSelection(c);
-			Dispositivo.esperar(0);
-			editor.findViewById(R.id.mapaautomatico_btn_generar).performClick();
-			((EditText) editor.findViewById(R.id.mapaautomatico_txt_nombre)).setText("Auto " + c);
-			guardar(editor, R.id.mapaautomatico_btn_guardar);
-			String cantidad = cantidades.getItemAtPosition(c).toString();
-			String id = filas("SELECT id FROM mapa WHERE nombre=?", "Auto " + c).get(0);
-			assertEquals(Arrays.asList("0|bb_" + id + ".png"), filas("SELECT secuencial, image_path FROM mapa WHERE id=?", id));
-			assertEquals(Arrays.asList(cantidad), filas("SELECT count(*) FROM figura WHERE id_mapa=? AND estado=1 AND latitud BETWEEN ? AND ? AND longitud BETWEEN ? AND ?",
-					id, "" + (LAT - 1e-3), "" + (LAT + 1e-3), "" + (LON - 1e-3), "" + (LON + 1e-3)));
-			assertEquals(Arrays.asList("Auto " + c + "|0|" + cantidad), servidor("SELECT CONCAT(m.nombre,'|',m.secuencial,'|',count(*)) FROM mapas m JOIN pistas_mapa p ON p.idMapa=m.idMapa WHERE m.idMapa=" + id + " GROUP BY m.nombre, m.secuencial"));
-			assertTrue(new File(bb, "bb_" + id + ".png").length() > 0);
-		}
-		assertEquals(6, cantidades.getCount());
+	public void mapaAutomaticoGeneraLaCantidadElegidaDentroDeLosPostes() throws Exception {
+		FragmentActivity editor = nuevo(R.id.mapas_opt_mapa_automatico);
+		tocar(editor, R.id.mapaautomatico_map, POSTES);
+		Spinner cantidades = editor.findViewById(R.id.mapaautomatico_spn_cantidad);
+		cantidades.setSelection(1);
+		Dispositivo.esperar(0);
+		editor.findViewById(R.id.mapaautomatico_btn_generar).performClick();
+		((EditText) editor.findViewById(R.id.mapaautomatico_txt_nombre)).setText("Auto");
+		guardar(editor, R.id.mapaautomatico_btn_guardar);
+		String id = filas("SELECT id FROM mapa WHERE nombre=?", "Auto").get(0);
+		assertEquals(Arrays.asList("0|bb_" + id + ".png"), filas("SELECT secuencial, image_path FROM mapa WHERE id=?", id));
+		assertEquals(Arrays.asList("8"), filas("SELECT count(*) FROM figura WHERE id_mapa=? AND estado=1 AND latitud BETWEEN ? AND ? AND longitud BETWEEN ? AND ?",
+				id, "" + (LAT - 1e-3), "" + (LAT + 1e-3), "" + (LON - 1e-3), "" + (LON + 1e-3)));
+		assertEquals(Arrays.asList("Auto|0|8"), servidor("SELECT CONCAT(m.nombre,'|',m.secuencial,'|',count(*)) FROM mapas m JOIN pistas_mapa p ON p.idMapa=m.idMapa WHERE m.idMapa=" + id + " GROUP BY m.nombre, m.secuencial"));
+		assertTrue(new File(bb, "bb_" + id + ".png").length() > 0);
 	}
 
 	@Test

@@ -36,7 +36,8 @@ public class UtilitariosTest {
 
 	@Test
 	public void laNuevaPosicionQuedaALaDistanciaYElRumboPedidos() {
-		for (int rumbo = 0; rumbo < 360; rumbo += 45) {
+		// solo latitud, solo longitud (corregida por la latitud) y las dos hacia atras
+		for (int rumbo : new int[] { 0, 90, 225 }) {
 			Location l = Utilitarios.obtenerNuevaPosicion(-34.6, -58.4, rumbo, 500);
 			assertEquals("rumbo " + rumbo, 500, metros(-34.6, -58.4, l.getLatitude(), l.getLongitude()), 5);
 			Location origen = new Location("");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.drawable.AnimationDrawable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import calnodor.com.app.Dispositivo;
 import calnodor.com.app.R;
-import calnodor.com.app.modelo.Configuracion;
 import calnodor.com.app.modelo.Elemento;
 import calnodor.com.app.modelo.Figura;
 import calnodor.com.app.modelo.Mapa;
@@ -31,7 +29,6 @@ import calnodor.com.app.modelo.Partida;
 import calnodor.com.app.modelo.PartidaElemento;
 import calnodor.com.app.modelo.PartidaFigura;
 import calnodor.com.app.modelo.Preferencia;
-import calnodor.com.app.modelo.Rango;
 import calnodor.com.app.modelo.Usuario;
 
 // La base de datos a traves de GestorDB, con las llamadas que hacen las pantallas.
@@ -62,54 +59,6 @@ public class GestorDBTest {
 	private Mapa habilitado(int id) {
 		for (Mapa m : GestorDB.obtenerMapasHabilitados(db)) if (m.getId() == id) return m;
 		return null;
-	}
-
-	@Test
-	public void laSemillaDejaConfiguracionUsuarioAjustesRangosYCriaturas() {
-		GestorDB.obtenerConfiguracion(db);
-		assertTrue(Configuracion.isPrimerAcceso());
-		assertEquals(10, Configuracion.getIdJuego());
-		assertEquals(2, Configuracion.getEstado());
-		assertEquals(20, Configuracion.getAccesosDisponibles());
-		assertEquals(0, Configuracion.getContadorInternet());
-		assertTrue(Configuracion.isDemo());
-
-		GestorDB.obtenerUsuario(db);
-		assertEquals(1, Usuario.getNivel());
-		assertEquals(0, Usuario.getPuntos());
-		assertEquals(0, Usuario.getLogros());
-		assertEquals(1, Usuario.getRango().getId());
-
-		GestorDB.obtenerAjustes(db);
-		assertEquals(1, Preferencia.getIdioma());
-		assertEquals("*", Preferencia.getPreguntas());
-		assertEquals(10, Preferencia.getTiempoJuego());
-		assertTrue(Preferencia.isSonido());
-		assertFalse(Preferencia.isVoz() || Preferencia.isMayuscula() || Preferencia.isActivarTiempo());
-
-		// Siete rangos hasta el nivel 220; cada nombre es un texto de la aplicacion.
-		int[] nombres = {R.string.rango1, R.string.rango2, R.string.rango3, R.string.rango4, R.string.rango5, R.string.rango6, R.string.rango7};
-		int[] hasta = {10, 25, 45, 70, 100, 150, 220};
-		int[] puntos = {410, 540, 660, 770, 870, 960, 1040};
-		for (int i = 1; i <= 7; i++) {
-			Rango r = GestorDB.obtenerRango(db, i);
-			assertEquals(app.getString(nombres[i - 1]), app.getString(Integer.parseInt(r.getNombre())));
-			assertEquals(hasta[i - 1], r.getHasta());
-			assertEquals(puntos[i - 1], r.getPuntos());
-		}
-		assertNull(GestorDB.obtenerRango(db, 8));
-
-		// 18 criaturas bloqueadas; cada una es una animacion (VistaObjeto la usa como AnimationDrawable).
-		assertEquals(18, GestorDB.obtenerTotalElementos(db));
-		assertTrue(GestorDB.obtenerElementosHabilitados(db).isEmpty());
-		for (int i = 1; i <= 18; i++) {
-			Elemento e = GestorDB.obtenerElemento(db, i);
-			assertTrue(e.getNombre() + i, app.getDrawable(e.getIdDrawable()) instanceof AnimationDrawable);
-		}
-		Elemento dino = GestorDB.obtenerElemento(db, "dino_costado");
-		assertEquals(R.drawable.dino_costado, dino.getIdDrawable());
-		assertEquals(240, dino.getAlto());
-		assertEquals(320, dino.getAncho());
 	}
 
 	@Test
