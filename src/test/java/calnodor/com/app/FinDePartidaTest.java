@@ -114,6 +114,21 @@ public class FinDePartidaTest {
 		assertEquals("2 12 7", servidor());
 	}
 
+	// En el ultimo rango (7, hasta el nivel 220) pasar el nivel 220 guarda y muestra el 221, sin otra pantalla de rango
+	@Test
+	public void nivelPasadoEnElUltimoRango() throws Exception {
+		Usuario.setRango(GestorDB.obtenerRango(db, 7));
+		Usuario.setNivel(220);
+		Usuario.setLogros(7);
+		GestorDB.actualizarDatosUsuario(db);
+		List<Activity> pantallas = cerrar(partida(1040 * 220, false));
+		assertEquals(clases(Puntuacion.class, Nivel.class), clases(pantallas));
+		assertEquals("221", texto(pantallas.get(1), R.id.nivel_lbl_nivel));
+		assertEquals("7 221 7", local());
+		// el servidor recibe solo el nivel
+		assertEquals("1 221 1", servidor());
+	}
+
 	// El fin de una partida con esos puntos: los suma al jugador como lo hace la partida y abre la puntuacion.
 	private Activity partida(int puntos, boolean agotado) {
 		Usuario.setPuntos(Usuario.getPuntos() + puntos);

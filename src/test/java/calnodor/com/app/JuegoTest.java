@@ -95,18 +95,7 @@ public class JuegoTest {
 		Activity animacion = Dispositivo.siguiente(1000);
 		assertTrue(Dispositivo.pedido(4000).getComponent().getClassName().matches(".*Pregunta(4Opciones|2Opciones|Carrusel)"));
 		Dispositivo.volver(animacion, juego);
-		atras(juego);
-		Activity dialogo = Dispositivo.siguiente(1000);
-		assertTrue(dialogo instanceof DialogMsjAceptarCancelar);
-		tocar(dialogo.findViewById(R.id.dialog_msj_aceptar_cancelar_btn_aceptar));
-		Dispositivo.volver(dialogo, juego);
-		assertTrue(juego.isFinishing());
-
-		tocarMapa(mapas, "Plaza");
-		dialogo = Dispositivo.siguiente(1000);
-		tocar(dialogo.findViewById(R.id.dialog_msj_aceptar_cancelar_btn_aceptar));
-		Dispositivo.volver(dialogo, mapas);
-		juego = cargar(Dispositivo.siguiente(2000), 17);
+		juego = dejarYSeguir(mapas, juego, 17);
 		mirar(0);
 		assertEquals("Plaza 2/4", texto(juego, R.id.jugar_lbl_info_escenario));
 		assertEquals((int) distancia(17, 40) + " m.", texto(juego, R.id.jugar_lbl_distancia));
@@ -124,6 +113,78 @@ public class JuegoTest {
 		assertTrue(juego.isFinishing());
 		assertEquals(juego.getString(R.string.jugar_tiempo_terminado), texto(juego, R.id.jugar_lbl_tiempo_terminado));
 		assertNull(Dispositivo.pedido(3000));
+	}
+
+	// Atrapa la primera criatura que ve, pierde la segunda, sale y sigue: las que faltan salen cada una en su pista, una por
+	// pista, y se guardan; la puntuacion cuenta todas las atrapadas.
+	@Test
+	public void seguirTrasPerderUnaCriatura() throws Exception {
+		Mapas mapas = entrarAMapas(3);
+		Preferencia.setPreguntas("");
+		tocarMapa(mapas, "Plaza");
+		Activity juego = cargar(Dispositivo.siguiente(2000), 0);
+		int k = 0, vistas = 0;
+		while (vistas < 2)
+			if (encontrar(juego, ++k, vistas == 0)) vistas++;
+		juego = dejarYSeguir(mapas, juego, 20 * k - 3);
+		int atrapadas = 1;
+		for (int j = k + 1; j <= 4; j++)
+			if (encontrar(juego, j, true)) atrapadas++;
+		assertEquals(1 + Math.min(2, 4 - k), atrapadas);
+		Dispositivo.esperar(1000);
+		assertEquals(atrapadas, Dispositivo.servidor.consultar("SELECT objetos FROM partidas").getJSONObject(0).getInt("objetos"));
+	}
+
+	// Dos pistas encontradas sin atrapar ninguna de las 3 criaturas: la partida seguida carga con una en cada pista que queda.
+	@Test
+	public void seguirConDosPistasYNingunaCriaturaAtrapada() throws Exception {
+		Mapas mapas = entrarAMapas(3);
+		Preferencia.setPreguntas("");
+		tocarMapa(mapas, "Plaza");
+		Activity juego = cargar(Dispositivo.siguiente(2000), 0);
+		encontrar(juego, 1, false);
+		encontrar(juego, 2, false);
+		juego = dejarYSeguir(mapas, juego, 37);
+		assertTrue(juego instanceof Jugar);
+		assertTrue(encontrar(juego, 3, true));
+		assertTrue(encontrar(juego, 4, true));
+	}
+
+	// Sale de la partida (queda pendiente), toca el mapa y la sigue desde tantos metros al norte; devuelve el juego que abre.
+	private static Activity dejarYSeguir(Mapas mapas, Activity juego, double metros) {
+		atras(juego);
+		Activity dialogo = Dispositivo.siguiente(1000);
+		assertTrue(dialogo instanceof DialogMsjAceptarCancelar);
+		tocar(dialogo.findViewById(R.id.dialog_msj_aceptar_cancelar_btn_aceptar));
+		Dispositivo.volver(dialogo, juego);
+		assertTrue(juego.isFinishing());
+
+		tocarMapa(mapas, "Plaza");
+		dialogo = Dispositivo.siguiente(1000);
+		tocar(dialogo.findViewById(R.id.dialog_msj_aceptar_cancelar_btn_aceptar));
+		Dispositivo.volver(dialogo, mapas);
+		return cargar(Dispositivo.siguiente(2000), metros);
+	}
+
+	// Camina hasta la pista k (a 3 m), la mira y la toca; si hay una criatura la atrapa o la deja. Devuelve si habia una.
+	private static boolean encontrar(Activity juego, int k, boolean atrapar) {
+		ViewGroup objeto = juego.findViewById(R.id.jugar_vista_objeto);
+		assertEquals("Plaza " + k + "/4", texto(juego, R.id.jugar_lbl_info_escenario));
+		Dispositivo.ubicar(LAT + (20 * k - 3) * METRO, LON);
+		mirar(0);
+		boolean criatura = objeto.getChildCount() > 0;
+		if (criatura && atrapar) {
+			mirar(180);
+			tocar(objeto.getChildAt(0));
+			mirar(0);
+		}
+		tocar(((ViewGroup) juego.findViewById(R.id.jugar_vista_pista)).getChildAt(0));
+		Activity animacion = Dispositivo.siguiente(1000), encontrada = k < 4 ? Dispositivo.siguiente(4000) : null;
+		if (k == 4) assertEquals(Puntuacion.class.getName(), Dispositivo.pedido(4000).getComponent().getClassName());
+		Dispositivo.volver(animacion, juego);
+		if (encontrada != null) tocar(encontrada.findViewById(R.id.pistaencontrada_btn_aceptar));
+		mirar(0);
+		return criatura;
 	}
 
 	// Camina hasta cada pista (a 3 m), la mira con la brujula y la toca; si hay una criatura se da vuelta y la atrapa (la

@@ -459,14 +459,14 @@ public class CargarJuego extends AppCompatActivity
                         asignados[i] = 0;
                 }
 
-                // Elements already collected in the pending game reduce the number still to place
-                // and are counted in contador, which is handed to Jugar. For example, a target of
-                // 4 with 1 collected places 3 more.
+                // Elements already collected in the pending game reduce the number still to place.
+                // Every element already shown (collected or not) is counted in contador, which is
+                // handed to Jugar, so its index starts at the first new one. For example, a target
+                // of 4 with 1 collected places 3 more.
                 for (PartidaElemento elemento: partida.getPartidaElementos()){
-                    if (elemento.isEstado()){
+                    if (elemento.isEstado())
                         cantidadElementos--;
-                        contador++;
-                    }
+                    contador++;
                 }
 
                 if (cantidadElementos > 0){
@@ -479,8 +479,9 @@ public class CargarJuego extends AppCompatActivity
                             figurasPartidaPendiente.add(partidaFigura);
                     }
 
+                    // At most one new element on each figure not yet found.
                     List<Integer> posiciones = this.obtenerPosicionesFiguras
-                            (figurasPartidaPendiente.size(), cantidadElementos);
+                            (figurasPartidaPendiente.size(), Math.min(cantidadElementos, figurasPartidaPendiente.size()));
 
                     //GENERAR ID ELEMENTOS
                     for (int i=0; i < posiciones.size(); i++) {

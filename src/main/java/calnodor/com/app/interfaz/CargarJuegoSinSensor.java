@@ -359,8 +359,9 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
     }
 
     /**
-     * Completes a pending game. Elements already collected count toward the quota and are added to
-     * contador, which is passed on to the next screen. Only the missing ones are placed.
+     * Completes a pending game. Elements already collected count toward the quota; every element
+     * already shown is added to contador, which is passed on to the next screen so its index
+     * starts at the first new one. Only the missing ones are placed, at most one per figure.
      */
     private void prepararPartidaPendiente() {
         try {
@@ -381,10 +382,9 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                 }
                 int faltan = porciento;
                 for (PartidaElemento elemento : this.partida.getPartidaElementos()) {
-                    if (elemento.isEstado()) {
+                    if (elemento.isEstado())
                         faltan--;
-                        this.contador++;
-                    }
+                    this.contador++;
                 }
                 if (faltan > 0) {
                     List<PartidaFigura> lista = new ArrayList<>();
@@ -394,7 +394,7 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                             lista.add(figura);
                         }
                     }
-                    List<Integer> colocar = obtenerPosicionesFiguras(lista.size(), faltan);
+                    List<Integer> colocar = obtenerPosicionesFiguras(lista.size(), Math.min(faltan, lista.size()));
                     for (int i = 0; i < colocar.size(); i++) {
                         int position = 0;
                         if (elementos.size() > 1) {

@@ -145,7 +145,8 @@ public class Nivel extends AppCompatActivity {
 
     private void verificar(){
         boolean rango = false;
-        if(Usuario.getPuntos()>=(Usuario.getRango().getPuntos()*Usuario.getRango().getHasta())){
+        if(Usuario.getPuntos()>=(Usuario.getRango().getPuntos()*Usuario.getRango().getHasta())
+                && GestorDB.obtenerRango(Database.getDatabase(getApplicationContext()),Usuario.getRango().getId()+1)!=null){
             rango=true;
             Intent siguiente = new Intent(getApplicationContext(),calnodor.com.app.interfaz.Rango.class);
             startActivity(siguiente);
