@@ -172,33 +172,35 @@ public class JuegoTest {
 		assertEquals("Plaza " + k + "/4", texto(juego, R.id.jugar_lbl_info_escenario));
 		Dispositivo.ubicar(LAT + (20 * k - 3) * METRO, LON);
 		mirar(0);
+		assertEquals(View.INVISIBLE, juego.findViewById(R.id.jugar_contenedor_mapa).getVisibility());
 		boolean criatura = objeto.getChildCount() > 0;
 		if (criatura && atrapar) {
 			mirar(180);
 			tocar(objeto.getChildAt(0));
+			assertEquals(0, objeto.getChildCount());
 			mirar(0);
 		}
 		tocar(((ViewGroup) juego.findViewById(R.id.jugar_vista_pista)).getChildAt(0));
 		Activity animacion = Dispositivo.siguiente(1000), encontrada = k < 4 ? Dispositivo.siguiente(4000) : null;
-		if (k == 4) assertEquals(Puntuacion.class.getName(), Dispositivo.pedido(4000).getComponent().getClassName());
+		assertTrue(animacion instanceof Animacion);
+		if (k < 4) assertTrue(encontrada instanceof PistaEncontrada);
+		else assertEquals(Puntuacion.class.getName(), Dispositivo.pedido(4000).getComponent().getClassName());
 		Dispositivo.volver(animacion, juego);
 		if (encontrada != null) tocar(encontrada.findViewById(R.id.pistaencontrada_btn_aceptar));
 		mirar(0);
 		return criatura;
 	}
 
-	// Camina hasta cada pista (a 3 m), la mira con la brujula y la toca; si hay una criatura se da vuelta y la atrapa (la
-	// primera, antes la cambia con ElegirAnimacion). Devuelve cuantas criaturas atrapo.
+	// Encuentra las cuatro pistas y atrapa cada criatura; la primera, antes la cambia con ElegirAnimacion. Devuelve cuantas
+	// criaturas atrapo.
 	private int jugarPartida(Activity juego) {
-		ViewGroup pista = juego.findViewById(R.id.jugar_vista_pista), objeto = juego.findViewById(R.id.jugar_vista_objeto);
+		ViewGroup objeto = juego.findViewById(R.id.jugar_vista_objeto);
 		int criaturas = 0;
 		for (int k = 1; k <= 4; k++) {
-			assertEquals("Plaza " + k + "/4", texto(juego, R.id.jugar_lbl_info_escenario));
-			Dispositivo.ubicar(LAT + (20 * k - 3) * METRO, LON);
-			mirar(0);
-			assertEquals(View.INVISIBLE, juego.findViewById(R.id.jugar_contenedor_mapa).getVisibility());
-			if (objeto.getChildCount() > 0) {
-				if (criaturas++ == 0) {
+			if (criaturas == 0) {
+				Dispositivo.ubicar(LAT + (20 * k - 3) * METRO, LON);
+				mirar(0);
+				if (objeto.getChildCount() > 0) {
 					tocar(juego.findViewById(R.id.jugar_btn_configuracion), 800);
 					Activity elegir = Dispositivo.siguiente(1000);
 					tocar(elegir.findViewById(R.id.elegiranimacion_dino_corriendo));
@@ -206,25 +208,8 @@ public class JuegoTest {
 					Dispositivo.volver(elegir, juego);
 					assertEquals(R.drawable.dino_corriendo, shadowOf(objeto.getChildAt(0).getBackground()).getCreatedFromResId());
 				}
-				mirar(180);
-				tocar(objeto.getChildAt(0));
-				assertEquals(0, objeto.getChildCount());
-				mirar(0);
 			}
-
-			tocar(pista.getChildAt(0));
-			Activity animacion = Dispositivo.siguiente(1000);
-			assertTrue(animacion instanceof Animacion);
-			if (k < 4) {
-				Activity encontrada = Dispositivo.siguiente(4000);
-				assertTrue(encontrada instanceof PistaEncontrada);
-				Dispositivo.volver(animacion, juego);
-				tocar(encontrada.findViewById(R.id.pistaencontrada_btn_aceptar));
-				mirar(0);
-			} else {
-				assertEquals(Puntuacion.class.getName(), Dispositivo.pedido(4000).getComponent().getClassName());
-				Dispositivo.volver(animacion, juego);
-			}
+			if (encontrar(juego, k, true)) criaturas++;
 		}
 		return criaturas;
 	}

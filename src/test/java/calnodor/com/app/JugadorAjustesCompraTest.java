@@ -89,7 +89,7 @@ public class JugadorAjustesCompraTest {
 
 	@Test
 	public void datosDelJugadorMuestranLoQueTraeElServidor() throws Exception {
-		jugadorConocido(20);
+		jugadorConocido();
 		DatosJugador datos = abrirDesde(registrar(), R.id.principal_imv_foto, DatosJugador.class);
 		assertEquals("350", texto(datos, R.id.datosjugador_lbl_puntos));
 		assertEquals("12", texto(datos, R.id.datosjugador_lbl_nivel));
@@ -336,8 +336,8 @@ public class JugadorAjustesCompraTest {
 	// ---------------------------------------------------------------------------------------------
 
 	// Un jugador que ya jugo en este equipo: el servidor guarda sus puntos, rango, nivel, logros y dos partidas terminadas.
-	private void jugadorConocido(int partidasDisponibles) throws Exception {
-		int u = Dispositivo.jugador(EMAIL, 350, 2, 12, 3, partidasDisponibles);
+	private void jugadorConocido() throws Exception {
+		int u = Dispositivo.jugador(EMAIL, 350, 2, 12, 3, 20);
 		Dispositivo.servidor.consultar("SELECT * FROM FINAL TABLE (INSERT INTO partidas (idUser, idMapa, puntaje, tiempoTotal, distanciaRecorrida,"
 				+ " objetos, preguntasCorrectas, totalPreguntas) VALUES (?, 1, 100, 60, 900, 4, 3, 4), (?, 1, 250, 90, 1600, 5, 4, 5))", u, u);
 	}
