@@ -86,7 +86,7 @@ public class EditarDatosJugador extends AppCompatActivity {
                         Usuario.setNombre(newNombre);
                         //actualizar la tabla "usuarios" del server con el nuevo nombre
                         List<String> query = new ArrayList<>();
-                        String instruccion = "UPDATE usuarios SET nombre=*" + Usuario.getNombre() + "* WHERE id=" + String.valueOf(Configuracion.getIdServer());
+                        String instruccion = "UPDATE usuarios SET nombre=*" + Utilitarios.textoSQL(Usuario.getNombre()) + "* WHERE id=" + String.valueOf(Configuracion.getIdServer());
                         query.add(instruccion);
                         //si no se pudo enviar, guardarlo en SQlite a la espera de poder enviarlo al server
                         boolean enviado = (Utilitarios.hayInternet(getApplicationContext()) && JSON.enviarDatosServer(query));

@@ -846,7 +846,7 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
                 if (GestorDB.guardarFigurasDeMapa(Database.getDatabase(getApplicationContext()), figuras, idMapa)){
                     error = false;
                     List<String> sql = new ArrayList<>();
-                    sql.add("INSERT INTO mapas (idUser,idMapa,nombre,estado,secuencial) VALUES (" + String.valueOf(Configuracion.getIdUser()) + "," + String.valueOf(idMapa) + ",*" + nombre + "*," + String.valueOf(1) + "," + String.valueOf(0) + ")"); // Crear el mapa
+                    sql.add("INSERT INTO mapas (idUser,idMapa,nombre,estado,secuencial) VALUES (" + String.valueOf(Configuracion.getIdUser()) + "," + String.valueOf(idMapa) + ",*" + Utilitarios.textoSQL(nombre) + "*," + String.valueOf(1) + "," + String.valueOf(0) + ")"); // Crear el mapa
                     for (Figura f: figuras) {
                         sql.add("INSERT INTO pistas_mapa (idUser,idMapa,latitud,longitud,puntos,estado) VALUES (" + String.valueOf(Configuracion.getIdUser()) + "," + String.valueOf(idMapa) + "," + String.valueOf(f.getLatitud()) + "," + String.valueOf(f.getLongitud()) + "," + String.valueOf(f.getPuntos()) + "," + String.valueOf(1) + ")"); // Crear las pistas
                     }

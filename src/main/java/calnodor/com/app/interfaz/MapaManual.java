@@ -354,7 +354,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
                         error = false;
 
                         List<String> sentencias = new ArrayList<>();
-                        String sentencia = "UPDATE mapas SET nombre=*"+nombre+"* WHERE idUser="+String.valueOf(Configuracion.getIdUser())+" AND idMapa="+String.valueOf(mapa.getId());
+                        String sentencia = "UPDATE mapas SET nombre=*"+Utilitarios.textoSQL(nombre)+"* WHERE idUser="+String.valueOf(Configuracion.getIdUser())+" AND idMapa="+String.valueOf(mapa.getId());
                         sentencias.add(sentencia);
                         String eliminar_figuras = "DELETE FROM pistas_mapa WHERE idUser="+String.valueOf(Configuracion.getIdUser())+" AND idMapa="+String.valueOf(mapa.getId());
                         sentencias.add(eliminar_figuras);
@@ -389,7 +389,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
                     if(GestorDB.guardarFigurasDeMapa(Database.getDatabase(getApplicationContext()), figuras , idMapa)){
                         error = false;
                         List<String> sentencias = new ArrayList<>();
-                        String sentencia = "INSERT INTO mapas (idUser,idMapa,nombre,estado,secuencial) VALUES ("+String.valueOf(Configuracion.getIdUser())+","+String.valueOf(idMapa)+",*"+nombre+"*,1,"+String.valueOf(secuencial)+")";
+                        String sentencia = "INSERT INTO mapas (idUser,idMapa,nombre,estado,secuencial) VALUES ("+String.valueOf(Configuracion.getIdUser())+","+String.valueOf(idMapa)+",*"+Utilitarios.textoSQL(nombre)+"*,1,"+String.valueOf(secuencial)+")";
                         sentencias.add(sentencia);
                         for (Figura f : figuras){
                             sentencia = "INSERT INTO pistas_mapa (idUser,idMapa,latitud,longitud,puntos,estado) VALUES ("+String.valueOf(Configuracion.getIdUser())+","+String.valueOf(idMapa)+","+String.valueOf(f.getLatitud())+","+String.valueOf(f.getLongitud())+","+String.valueOf(f.getPuntos())+",1)";

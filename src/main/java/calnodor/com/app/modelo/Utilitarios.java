@@ -64,6 +64,14 @@ public class Utilitarios {
 		return Double.valueOf(nuevoValor);
 	}
 
+	/**
+	 * Text put between the * marks of a statement the server runs (it reads each * as a quote):
+	 * quotes and * marks are doubled, so the text stays one value.
+	 */
+	public static String textoSQL(String texto) {
+		return texto.replace("'", "''").replace("*", "**");
+	}
+
 	public static String mayusculas(String pNombre, boolean pMayuscula) {
 		if (pMayuscula) {
 			return pNombre.toUpperCase(Locale.getDefault());
