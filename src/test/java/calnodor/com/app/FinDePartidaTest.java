@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import calnodor.com.app.interfaz.Logro;
 import calnodor.com.app.interfaz.Nivel;
@@ -40,6 +45,9 @@ import calnodor.com.app.persistencia.GestorDB;
 public class FinDePartidaTest {
 
 	private Database db;
+	// Con pausar, cerrar deja cada pantalla de nivel, rango y logro fuera del frente y la vuelve a el mientras su tarea prepara el sonido
+	private boolean pausar;
+	private final Semaphore preparando = new Semaphore(0), seguir = new Semaphore(0);
 
 	// Un jugador recien registrado, con el primer logro que le da Principal (nivel 1, rango 1, 0 puntos, 1 logro).
 	@Before
@@ -129,6 +137,33 @@ public class FinDePartidaTest {
 		assertEquals("1 221 1", servidor());
 	}
 
+	// Nivel, rango y logro dejan el frente y vuelven mientras su tarea prepara el sonido, con un reproductor que falla como el
+	// de un equipo si se usa ya liberado: lo ganado se guarda igual y la pausa al cerrarlas no falla
+	@Test
+	public void pausaMientrasSePreparaElSonido() throws Exception {
+		// Los reproductores de las tareas (sin Looper); MediaPlayer.create de Robolectric no sirve con EMULATE
+		ShadowMediaPlayer.setCreateListener((m, s) -> {
+			if (Looper.myLooper() == null) s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
+		// La tarea espera al dar su sonido al reproductor hasta que cerrar pausa la pantalla
+		DataSource.setFileDescriptorTransform((fd, inicio) -> {
+			preparando.release();
+			try {
+				seguir.tryAcquire(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			return fd + "@" + inicio;
+		});
+		Usuario.setNivel(10);
+		GestorDB.actualizarDatosUsuario(db);
+		pausar = true;
+		assertEquals(clases(Puntuacion.class, Nivel.class, Rango.class, Logro.class), clases(cerrar(partida(4100, false))));
+		assertEquals("2 11 2", local());
+		assertEquals("2 11 2", servidor());
+		assertEquals("[pelota]", habilitados());
+	}
+
 	// El fin de una partida con esos puntos: los suma al jugador como lo hace la partida y abre la puntuacion.
 	private Activity partida(int puntos, boolean agotado) {
 		Usuario.setPuntos(Usuario.getPuntos() + puntos);
@@ -146,9 +181,14 @@ public class FinDePartidaTest {
 	}
 
 	// Cierra cada pantalla con su boton Aceptar y sigue a las que abre; devuelve todas.
-	private List<Activity> cerrar(Activity pantalla) {
+	private List<Activity> cerrar(Activity pantalla) throws InterruptedException {
 		List<Activity> pantallas = new ArrayList<>();
 		while (pantalla != null) {
+			if (pausar && !(pantalla instanceof Puntuacion)) {
+				assertTrue(preparando.tryAcquire(10, TimeUnit.SECONDS));
+				Dispositivo.pausar(pantalla);
+				seguir.release();
+			}
 			Dispositivo.esperar(300);
 			pantallas.add(pantalla);
 			String nombre = pantalla.getClass().getSimpleName().toLowerCase().replace("logro", "logros");

@@ -93,6 +93,7 @@ public class Logro extends AppCompatActivity {
         if(mp != null){
             mp.stop();
             mp.release();
+            mp = null;
         }
         Hablar.detener();
     }
@@ -138,8 +139,13 @@ public class Logro extends AppCompatActivity {
                 mp = new MediaPlayer();
                 AssetFileDescriptor afd = getAssets().openFd("logro.mp3");
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mp.prepare();
                 mp.start();
+            }catch (Exception ex){
+
+            }
+            try {
                 logro = params[0] + 1;
 
                 GestorDB.actualizarLogrosUsuario(Database.getDatabase(getApplicationContext()), logro );

@@ -86,9 +86,14 @@ public class Nivel extends AppCompatActivity {
                 mp = new MediaPlayer();
                 final AssetFileDescriptor descriptor = getAssets().openFd("nivel.mp3");
                 mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
                 mp.prepare();
                 mp.start();
+            }
+            catch (Exception ex){
 
+            }
+            try{
                 GestorDB.actualizarNivelUsuario(Database.getDatabase(getApplicationContext()),Usuario.getNivel());
 
                 boolean enviado = false;

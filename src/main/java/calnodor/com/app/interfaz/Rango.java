@@ -96,6 +96,7 @@ public class Rango extends AppCompatActivity {
         if(mp!=null){
             mp.stop();
             mp.release();
+            mp = null;
         }
         Hablar.detener();
     }
@@ -135,9 +136,13 @@ public class Rango extends AppCompatActivity {
                 mp = new MediaPlayer();
                 AssetFileDescriptor afd = getAssets().openFd("rango.mp3");
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mp.prepare();
                 mp.start();
+            } catch (Exception e) {
 
+            }
+            try {
                 int rango = datos[0] + 1; //Rango de nivel
                 GestorDB.actualizarRangoUsuario(Database.getDatabase(getApplicationContext()), rango);
                 List<String> consultaServer = new ArrayList<String>();
