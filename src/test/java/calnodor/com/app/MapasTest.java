@@ -114,13 +114,14 @@ public class MapasTest {
 
 	@Test
 	public void mapaManualGuardaNombrePistasEImagen() throws Exception {
-		String id = crearManual(R.id.mapas_opt_mapa, "Parque", PARQUE);
-		assertEquals(Arrays.asList("Parque|1|0|bb_" + id + ".png"), filas("SELECT nombre, estado, secuencial, image_path FROM mapa WHERE id=?", id));
+		String id = crearManual(R.id.mapas_opt_mapa, "Casa d'Ana", PARQUE);
+		assertEquals(Arrays.asList("Casa d'Ana|1|0|bb_" + id + ".png"), filas("SELECT nombre, estado, secuencial, image_path FROM mapa WHERE id=?", id));
 		assertEquals(pistas(PARQUE), redondear(filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? AND estado=1", id)));
-		assertEquals(Arrays.asList("Parque|1|0"), servidor("SELECT CONCAT(nombre,'|',estado,'|',secuencial) FROM mapas WHERE idMapa=" + id));
+		assertEquals(Arrays.asList("Casa d'Ana|1|0"), servidor("SELECT CONCAT(nombre,'|',estado,'|',secuencial) FROM mapas WHERE idMapa=" + id));
 		assertEquals(pistas(PARQUE), redondear(servidor("SELECT CONCAT(latitud,'|',longitud,'|',puntos) FROM pistas_mapa WHERE idMapa=" + id)));
+		assertEquals(Collections.emptyList(), filas("SELECT datos FROM datosserver WHERE datos LIKE '%mapa%'"));
 		assertTrue(new File(bb, "bb_" + id + ".png").length() > 0);
-		enLista(1, "Parque", "4");
+		enLista(1, "Casa d'Ana", "4");
 	}
 
 	@Test
@@ -154,14 +155,15 @@ public class MapasTest {
 		EditText nombre = editor.findViewById(R.id.mapa_manual_txt_nombre);
 		assertEquals("Ruta", nombre.getText().toString());
 		tocar(editor, R.id.mapamanual_map, -50, -50, 0, 0, 0, 80);
-		nombre.setText("Ruta larga");
+		nombre.setText("Ruta d'Ana");
 		guardar(editor, R.id.mapamanual_btn_guardar);
-		assertEquals(Arrays.asList("Ruta larga|1|bb_" + id + ".png"), filas("SELECT nombre, secuencial, image_path FROM mapa WHERE id=?", id));
+		assertEquals(Arrays.asList("Ruta d'Ana|1|bb_" + id + ".png"), filas("SELECT nombre, secuencial, image_path FROM mapa WHERE id=?", id));
 		List<String> pistas = pistas(50, -50, -50, 50, 50, 50, 0, 0, 0, 80);
 		assertEquals(pistas, redondear(filas("SELECT latitud, longitud, puntos FROM figura WHERE id_mapa=? AND estado=1", id)));
-		assertEquals(Arrays.asList("Ruta larga|1"), servidor("SELECT CONCAT(nombre,'|',secuencial) FROM mapas WHERE idMapa=" + id));
+		assertEquals(Arrays.asList("Ruta d'Ana|1"), servidor("SELECT CONCAT(nombre,'|',secuencial) FROM mapas WHERE idMapa=" + id));
 		assertEquals(pistas, redondear(servidor("SELECT CONCAT(latitud,'|',longitud,'|',puntos) FROM pistas_mapa WHERE idMapa=" + id)));
-		enLista(1, "Ruta larga", "5");
+		assertEquals(Collections.emptyList(), filas("SELECT datos FROM datosserver WHERE datos LIKE '%mapa%'"));
+		enLista(1, "Ruta d'Ana", "5");
 	}
 
 	@Test
@@ -172,13 +174,14 @@ public class MapasTest {
 		cantidades.setSelection(1);
 		Dispositivo.esperar(0);
 		editor.findViewById(R.id.mapaautomatico_btn_generar).performClick();
-		((EditText) editor.findViewById(R.id.mapaautomatico_txt_nombre)).setText("Auto");
+		((EditText) editor.findViewById(R.id.mapaautomatico_txt_nombre)).setText("Auto d'Ana");
 		guardar(editor, R.id.mapaautomatico_btn_guardar);
-		String id = filas("SELECT id FROM mapa WHERE nombre=?", "Auto").get(0);
+		String id = filas("SELECT id FROM mapa WHERE nombre=?", "Auto d'Ana").get(0);
 		assertEquals(Arrays.asList("0|bb_" + id + ".png"), filas("SELECT secuencial, image_path FROM mapa WHERE id=?", id));
 		assertEquals(Arrays.asList("8"), filas("SELECT count(*) FROM figura WHERE id_mapa=? AND estado=1 AND latitud BETWEEN ? AND ? AND longitud BETWEEN ? AND ?",
 				id, "" + (LAT - 1e-3), "" + (LAT + 1e-3), "" + (LON - 1e-3), "" + (LON + 1e-3)));
-		assertEquals(Arrays.asList("Auto|0|8"), servidor("SELECT CONCAT(m.nombre,'|',m.secuencial,'|',count(*)) FROM mapas m JOIN pistas_mapa p ON p.idMapa=m.idMapa WHERE m.idMapa=" + id + " GROUP BY m.nombre, m.secuencial"));
+		assertEquals(Arrays.asList("Auto d'Ana|0|8"), servidor("SELECT CONCAT(m.nombre,'|',m.secuencial,'|',count(*)) FROM mapas m JOIN pistas_mapa p ON p.idMapa=m.idMapa WHERE m.idMapa=" + id + " GROUP BY m.nombre, m.secuencial"));
+		assertEquals(Collections.emptyList(), filas("SELECT datos FROM datosserver WHERE datos LIKE '%mapa%'"));
 		assertTrue(new File(bb, "bb_" + id + ".png").length() > 0);
 	}
 
