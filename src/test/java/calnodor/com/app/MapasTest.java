@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -149,6 +150,8 @@ public class MapasTest {
 		assertEquals(Arrays.asList("1"), filas("SELECT secuencial FROM mapa WHERE id=?", id));
 		assertEquals(Arrays.asList("1"), servidor("SELECT secuencial FROM mapas WHERE idMapa=" + id));
 
+		// Sin permiso de ubicacion el editor igual muestra, pone y guarda las pistas.
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		mantener(1);
 		elegir(R.id.optModificar);
 		FragmentActivity editor = (FragmentActivity) Dispositivo.siguiente(5000);
@@ -168,6 +171,8 @@ public class MapasTest {
 
 	@Test
 	public void mapaAutomaticoGeneraLaCantidadElegidaDentroDeLosPostes() throws Exception {
+		// Sin permiso de ubicacion el editor igual pone los postes y guarda.
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		FragmentActivity editor = nuevo(R.id.mapas_opt_mapa_automatico);
 		tocar(editor, R.id.mapaautomatico_map, POSTES);
 		Spinner cantidades = editor.findViewById(R.id.mapaautomatico_spn_cantidad);

@@ -201,11 +201,10 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        if (ActivityCompat.checkSelfPermission(MapaAutomatico.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(MapaAutomatico.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        if (ActivityCompat.checkSelfPermission(MapaAutomatico.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(MapaAutomatico.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(true);
         }
-        mMap.setMyLocationEnabled(true);
         mMap.getUiSettings().setMapToolbarEnabled(false);
         if (latitud != 0 && longitud != 0){
             LatLng miLugar = new LatLng(latitud, longitud);
@@ -259,11 +258,10 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
             for (MarkerOptions marcador: pistas) {
                 mMap.addMarker(marcador);
             }
-            if (ActivityCompat.checkSelfPermission(MapaAutomatico.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    ActivityCompat.checkSelfPermission(MapaAutomatico.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            if (ActivityCompat.checkSelfPermission(MapaAutomatico.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(MapaAutomatico.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                mMap.setMyLocationEnabled(false);
             }
-            mMap.setMyLocationEnabled(false);
             modificarZoomMap(1);
             if (mMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
