@@ -807,7 +807,7 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
     }
 
     public void capturarMapa(final int idMapa){
-        GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
+        final GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
             Bitmap bitmap;
             @Override
             public void onSnapshotReady(Bitmap snapshot) {
@@ -817,10 +817,16 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
                     file.createNewFile();
                     FileOutputStream fout = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG,90,fout);
+                    fout.close();
                 }catch (Exception e){ }
             }
         };
-        mMap.snapshot(callback);
+        runOnUiThread(new Runnable() {      //Se llama desde el AsyncTask: el mapa solo se usa en el hilo principal
+            @Override
+            public void run() {
+                mMap.snapshot(callback);
+            }
+        });
     }
 
     private class Guardado extends AsyncTask<Void, Void, Void> {
@@ -868,7 +874,12 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
                     Hablar.detener();
                     Hablar.leer(getString(R.string.mapaautomatico_error_crear_mapa_automatico), 0);
                 }
-                Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapaautomatico_error_crear_mapa_automatico), Preferencia.isMayuscula()), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapaautomatico_error_crear_mapa_automatico), Preferencia.isMayuscula()), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }

@@ -421,7 +421,12 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
                     Hablar.detener();
                     Hablar.leer(getString(R.string.mapamanual_error_crear_mapa_manual),0);
                 }
-                Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapamanual_error_crear_mapa_manual),Preferencia.isMayuscula()), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapamanual_error_crear_mapa_manual),Preferencia.isMayuscula()), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             return null;
@@ -479,7 +484,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
      * @param idMapa para identificar el mapa generado
      */
     public void capturarMapa(final int idMapa){
-        GoogleMap.SnapshotReadyCallback captura = new GoogleMap.SnapshotReadyCallback() {
+        final GoogleMap.SnapshotReadyCallback captura = new GoogleMap.SnapshotReadyCallback() {
             Bitmap bitmap;
 
             @Override
@@ -490,11 +495,18 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
                     file.createNewFile();
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.close();
                 }catch (Exception e){
                 }
             }
         };
 
-        mMap.snapshot(captura);
+        //Se llama desde el AsyncTask: el mapa solo se usa en el hilo principal
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mMap.snapshot(captura);
+            }
+        });
     }
 }
