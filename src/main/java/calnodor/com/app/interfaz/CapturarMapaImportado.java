@@ -191,9 +191,19 @@ public class CapturarMapaImportado extends FragmentActivity implements OnMapRead
                     out = new FileOutputStream(imagen);
                     //COMPRIMIR LA IMAGEN
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.close();
+
+                    //ACTUALIZAR PATH DE LA IMAGE (SOLO SI SE ESCRIBIO)
+                    GestorDB.actualizarPathImageMapa(Database.getDatabase(getApplicationContext()),
+                            imagen.getName(),idMapa);
                 }catch(Exception e) {
 
                 }
+
+                //SALIR (YA CON LA IMAGEN ESCRITA)
+                Intent returnIntent = new Intent();
+                setResult(RESULT_OK, returnIntent);
+                finish();
             }
         };
         mMap.snapshot(callback);
@@ -233,29 +243,10 @@ public class CapturarMapaImportado extends FragmentActivity implements OnMapRead
 
                         // Equality makes the capture run only once. tiempo keeps growing past 8
                         // and counts only after the zoom is applied, so the snapshot is taken on
-                        // the eighth tick after the camera move.
+                        // the eighth tick after the camera move. The snapshot callback records the
+                        // image and closes the screen once the file is written.
                         if (tiempo == 8){
                             capturarMapa();
-
-                            //ACTUALIZAR PATH DE LA IMAGE
-                            String nombreImagen = "bb_"+String.valueOf(idMapa)+".png";
-                            // The stored name matches the file capturarMapa writes. This update
-                            // runs right after the snapshot is requested, before its callback has
-                            // written the file.
-                            GestorDB.actualizarPathImageMapa(Database.getDatabase(getApplicationContext()),
-                                    nombreImagen,idMapa);
-
-                            //ESPERAR 1 SEGUNDO Y VOLVER A OPCION ANTERIOR
-                            try {
-                                // Blocks the UI thread for one second before closing.
-                                Thread.sleep(1000);
-
-                            } catch (InterruptedException e) {}
-
-                            //SALIR
-                            Intent returnIntent = new Intent();
-                            setResult(RESULT_OK, returnIntent);
-                            finish();
                         }
                     }
                 });
@@ -264,10 +255,11 @@ public class CapturarMapaImportado extends FragmentActivity implements OnMapRead
     }
 
     public void detenerTimer(){
-        // Cancelling the task stops further ticks. Clearing timer makes a second call do nothing,
-        // such as the one from onDestroy after finish.
+        // Cancelling the task stops further ticks and cancelling the timer ends its thread.
+        // Clearing timer makes a second call do nothing, such as the one from onDestroy after finish.
         if(timer!=null && tareaTimer!=null){
             tareaTimer.cancel();
+            timer.cancel();
             timer.purge();
             timer = null;
         }
