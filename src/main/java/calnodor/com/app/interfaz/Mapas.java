@@ -511,25 +511,36 @@ public class Mapas extends AppCompatActivity {
                 if (GestorDB.eliminarFiguras(Database.getDatabase(getApplicationContext()), mapa.getId())) {
                     //Eliminar el mapa.
                     if (GestorDB.eliminarMapa(Database.getDatabase(getApplicationContext()), mapa.getId())) {
-                        List<String> list = new ArrayList<>();
+                        final List<String> list = new ArrayList<>();
                         String sql = "UPDATE mapas SET estado=0 WHERE idUser=" + Configuracion.getIdUser() + " AND idMapa=" + mapa.getId();
                         list.add(sql);
 
                         sql = "UPDATE pistas_mapa SET estado=0 WHERE idUser=" + Configuracion.getIdUser() + " AND idMapa=" + mapa.getId();
                         list.add(sql);
 
-                        boolean insertar = false;
+                        //Enviar al servidor fuera del hilo principal.
+                        new AsyncTask<Void, Void, Boolean>() {
+                            @Override
+                            protected Boolean doInBackground(Void... voids) {
+                                boolean insertar = false;
 
-                        if (Utilitarios.hayInternet(getApplicationContext())) {
-                            if (JSON.enviarDatosServer(list)) {
-                                insertar = true;
+                                if (Utilitarios.hayInternet(getApplicationContext())) {
+                                    if (JSON.enviarDatosServer(list)) {
+                                        insertar = true;
+                                    }
+                                }
+
+                                return insertar;
                             }
-                        }
 
-                        //Si no se pudo enviar al servidor, guardar para enviarlo despues.
-                        if (!insertar) {
-                            GestorDB.nuevoDatoServer(Database.getDatabase(getApplicationContext()), list);
-                        }
+                            @Override
+                            protected void onPostExecute(Boolean insertar) {
+                                //Si no se pudo enviar al servidor, guardar para enviarlo despues.
+                                if (!insertar) {
+                                    GestorDB.nuevoDatoServer(Database.getDatabase(getApplicationContext()), list);
+                                }
+                            }
+                        }.execute();
                         
                         llenarGrid();
                     }
