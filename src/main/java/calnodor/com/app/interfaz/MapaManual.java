@@ -189,10 +189,9 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
 
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(true);
         }
-        mMap.setMyLocationEnabled(true);
         mMap.getUiSettings().setMapToolbarEnabled(false);
 
         if(latitud != 0 && longitud != 0){
@@ -316,11 +315,10 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
     private void guardar(){
         if(validar()){
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION
-            ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,
-                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            ) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                mMap.setMyLocationEnabled(false);
             }
-            mMap.setMyLocationEnabled(false);
             modificarZoomMap(1);
             if(mMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID){
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -423,7 +421,12 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
                     Hablar.detener();
                     Hablar.leer(getString(R.string.mapamanual_error_crear_mapa_manual),0);
                 }
-                Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapamanual_error_crear_mapa_manual),Preferencia.isMayuscula()), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapamanual_error_crear_mapa_manual),Preferencia.isMayuscula()), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             return null;
@@ -481,7 +484,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
      * @param idMapa para identificar el mapa generado
      */
     public void capturarMapa(final int idMapa){
-        GoogleMap.SnapshotReadyCallback captura = new GoogleMap.SnapshotReadyCallback() {
+        final GoogleMap.SnapshotReadyCallback captura = new GoogleMap.SnapshotReadyCallback() {
             Bitmap bitmap;
 
             @Override
@@ -492,11 +495,18 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
                     file.createNewFile();
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.close();
                 }catch (Exception e){
                 }
             }
         };
 
-        mMap.snapshot(captura);
+        //Se llama desde el AsyncTask: el mapa solo se usa en el hilo principal
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mMap.snapshot(captura);
+            }
+        });
     }
 }
