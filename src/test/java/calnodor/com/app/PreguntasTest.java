@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import calnodor.com.app.interfaz.Animacion;
 import calnodor.com.app.interfaz.Pregunta2Opciones;
@@ -147,10 +148,13 @@ public class PreguntasTest {
 	}
 
 	// Dos opciones con mayusculas: volver de una pausa con la voz apagada no lee; Aprender senala primero el boton
-	// IZQUIERDA y despues el DERECHA, y la respuesta correcta tras aprender vale la mitad.
+	// IZQUIERDA y despues el DERECHA, y una pausa en medio no vuelve a leer las opciones; tras Listo, otra pausa no
+	// retoma Aprender; la respuesta correcta tras aprender vale la mitad; al cerrar, cada reproductor queda liberado.
 	@Test
 	public void pregunta2OpcionesConMayusculasSenalaCadaLado() throws Exception {
 		Preferencia.setMayuscula(true);
+		List<ShadowMediaPlayer> reproductores = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((m, sombra) -> reproductores.add(sombra));
 		PreguntaTemporal p = GeneradorPreguntas.armarPregunta3(GeneradorPreguntas.pregunta3);
 		Activity a = pantalla(partida(4), 0, p);
 		int desde = dichos().size();
@@ -163,7 +167,10 @@ public class PreguntasTest {
 			if (b.getText().toString().equals(app.getString(R.string.izquierda).toUpperCase())) izquierda = b;
 			if (b.getText().toString().equals(app.getString(R.string.derecha).toUpperCase())) derecha = b;
 		}
+		Preferencia.setVoz(true);
+		int aprendiendo = dichos().size();
 		a.findViewById(R.id.pregunta2opciones_btn_aprender).performClick();
+		Dispositivo.pausar(a);
 		// Paso 2: la mano izquierda y su boton; paso 3: la derecha y el suyo; el paso 4 apaga los dos.
 		boolean izquierdaSenalada = false, derechaSenalada = false;
 		for (long fin = System.currentTimeMillis() + 10000; System.currentTimeMillis() < fin;) {
@@ -176,9 +183,18 @@ public class PreguntasTest {
 		assertTrue(izquierdaSenalada);
 		assertTrue(derechaSenalada);
 		a.findViewById(R.id.pregunta2opciones_btn_listo).performClick();
+		int listo = dichos().size();
+		Dispositivo.pausar(a);
+		Dispositivo.esperar(2500);
+		assertEquals(listo, dichos().size());
+		List<String> aprender = dichos().subList(aprendiendo, listo);
+		assertEquals(1, Collections.frequency(aprender, app.getString(R.string.izquierda).toLowerCase()));
+		assertEquals(1, Collections.frequency(aprender, app.getString(R.string.derecha).toLowerCase()));
 		responder(a, p, true);
 		assertEquals(5, GestorDB.obtenerPartida(db, ((PartidaFigura) a.getIntent().getSerializableExtra("partidaFigura"))
 				.getPartida().getId()).getFigurasPartida().get(0).getPuntos());
+		Dispositivo.esperar(500);
+		for (ShadowMediaPlayer r : reproductores) assertEquals(ShadowMediaPlayer.State.END, r.getState());
 	}
 
 	// Carrusel en la ultima pista, con voz y sin internet: lee la pregunta y cada opcion al pasarla; una respuesta

@@ -214,6 +214,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                 opcionSeleccionada = -1;
 
                 detenerTimerSeleccionar();
+                access = 6;
 
                 Hablar.detener();
 
@@ -241,6 +242,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 detenerTimerAprender();
+                termino = true;
                 detenerAnimaciones();
 
                 if (Preferencia.isSonido()) {
@@ -355,6 +357,11 @@ public class Pregunta2Opciones extends AppCompatActivity {
         super.onPause();
 
         Hablar.detener();
+
+        if (mpOk != null) {
+            mpOk.stop();
+            mpOk.release();
+        }
 
         detenerTimerSeleccionar();
         detenerTimerAprender();
@@ -871,6 +878,19 @@ public class Pregunta2Opciones extends AppCompatActivity {
         if (animacionMAbajo != null) {
             animacionMAbajo.cancel();
             animacionMAbajo = null;
+        }
+
+        if (mp != null) {
+            if (mp.isPlaying()) {
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer reproductor) {
+                        reproductor.release();
+                    }
+                });
+            } else {
+                mp.release();
+            }
         }
     }
 
