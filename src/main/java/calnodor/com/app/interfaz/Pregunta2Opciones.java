@@ -318,6 +318,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
                             mp.setVolume(100, 100);
                             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                            descriptor.close();
                             mp.prepare();
                             mp.start();
                         }
@@ -768,6 +769,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
     private void detenerTimerAprender() {
         if (timerAprender != null && tareaAprender != null) {
             tareaAprender.cancel();
+            timerAprender.cancel();
             timerAprender.purge();
             timerAprender = null;
         }
@@ -827,6 +829,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
     private void detenerTimerSeleccionar() {
         if (timerSeleccionar != null && tareaSeleccionar != null) {
             tareaSeleccionar.cancel();
+            timerSeleccionar.cancel();
             timerSeleccionar.purge();
             timerSeleccionar = null;
         }

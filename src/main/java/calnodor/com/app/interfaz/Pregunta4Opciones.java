@@ -575,6 +575,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                             }
                             mp.setVolume(100,100);
                             mp.setDataSource(descriptor.getFileDescriptor(),descriptor.getStartOffset(),descriptor.getLength());
+                            descriptor.close();
                             mp.prepare();
                             mp.start();
                         }
@@ -796,6 +797,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
     private void detenerTimerSeleccionar(){
         if((timerSeleccionar!=null) && (tareaSeleccionar!=null)){
             tareaSeleccionar.cancel();
+            timerSeleccionar.cancel();
             timerSeleccionar.purge();
             timerSeleccionar = null;
         }
@@ -937,6 +939,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
     private void detenerTimerAprender(){
         if((timerAprender!=null) && (tareaAprender!=null)){
             tareaAprender.cancel();
+            timerAprender.cancel();
             timerAprender.purge();
             timerAprender = null;
         }
@@ -1464,6 +1467,18 @@ public class Pregunta4Opciones extends AppCompatActivity {
         if(animacion!=null){
             animacion.cancel();
             animacion = null;
+        }
+        if(mp!=null){
+            if(mp.isPlaying()){
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer reproductor) {
+                        reproductor.release();
+                    }
+                });
+            }else{
+                mp.release();
+            }
         }
     }
 

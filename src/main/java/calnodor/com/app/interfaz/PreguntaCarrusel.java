@@ -92,6 +92,24 @@ public class PreguntaCarrusel extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if(mp!=null){
+            if(mp.isPlaying()){
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer reproductor) {
+                        reproductor.release();
+                    }
+                });
+            }else{
+                mp.release();
+            }
+        }
+    }
+
     private void mostrarNoLectoresCarrusel(){
         final TextView pregunta      = (TextView)findViewById(R.id.preguntacarrusel_lbl_pregunta);
         final TextView acierto       = (TextView)findViewById(R.id.preguntacarrusel_lbl_acierto);
@@ -235,6 +253,7 @@ public class PreguntaCarrusel extends AppCompatActivity {
 
                             mp.setVolume(100f, 100f);
                             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                            descriptor.close();
                             mp.prepare();
                             mp.start();
                         }
