@@ -214,6 +214,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                 opcionSeleccionada = -1;
 
                 detenerTimerSeleccionar();
+                access = 6;
 
                 Hablar.detener();
 
@@ -241,6 +242,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 detenerTimerAprender();
+                termino = true;
                 detenerAnimaciones();
 
                 if (Preferencia.isSonido()) {
@@ -316,6 +318,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
                             mp.setVolume(100, 100);
                             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                            descriptor.close();
                             mp.prepare();
                             mp.start();
                         }
@@ -355,6 +358,11 @@ public class Pregunta2Opciones extends AppCompatActivity {
         super.onPause();
 
         Hablar.detener();
+
+        if (mpOk != null) {
+            mpOk.stop();
+            mpOk.release();
+        }
 
         detenerTimerSeleccionar();
         detenerTimerAprender();
@@ -761,6 +769,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
     private void detenerTimerAprender() {
         if (timerAprender != null && tareaAprender != null) {
             tareaAprender.cancel();
+            timerAprender.cancel();
             timerAprender.purge();
             timerAprender = null;
         }
@@ -820,6 +829,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
     private void detenerTimerSeleccionar() {
         if (timerSeleccionar != null && tareaSeleccionar != null) {
             tareaSeleccionar.cancel();
+            timerSeleccionar.cancel();
             timerSeleccionar.purge();
             timerSeleccionar = null;
         }
@@ -871,6 +881,19 @@ public class Pregunta2Opciones extends AppCompatActivity {
         if (animacionMAbajo != null) {
             animacionMAbajo.cancel();
             animacionMAbajo = null;
+        }
+
+        if (mp != null) {
+            if (mp.isPlaying()) {
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer reproductor) {
+                        reproductor.release();
+                    }
+                });
+            } else {
+                mp.release();
+            }
         }
     }
 
