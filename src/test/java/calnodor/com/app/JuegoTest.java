@@ -40,7 +40,7 @@ import calnodor.com.app.modelo.Preferencia;
 import calnodor.com.app.persistencia.Database;
 
 // El juego (trabajo 11): cargar, buscar las pistas con brujula y camara, atrapar criaturas, dejar y seguir, tiempo agotado.
-// El mapa secuencial "Plaza" tiene 4 pistas, cada 20 m hacia el norte de (LAT, LON).
+// El mapa secuencial "Plaza" tiene 4 pistas (o las que se digan), cada 20 m hacia el norte de (LAT, LON).
 @RunWith(RobolectricTestRunner.class)
 public class JuegoTest {
 
@@ -59,7 +59,7 @@ public class JuegoTest {
 
 	@Test
 	public void partidaConCriaturas() throws Exception {
-		Mapas mapas = entrarAMapas(3);
+		Mapas mapas = entrarAMapas(3, 4);
 		Preferencia.setPreguntas("");
 		tocarMapa(mapas, "Plaza");
 		Activity juego = cargar(Dispositivo.siguiente(2000), 0);
@@ -84,7 +84,7 @@ public class JuegoTest {
 	// tambien al caminar tanto como distaba); el tiempo de la partida dejada ya no corre, y el de la seguida se agota.
 	@Test
 	public void dejarSeguirYTiempoAgotado() throws Exception {
-		Mapas mapas = entrarAMapas(1);
+		Mapas mapas = entrarAMapas(1, 4);
 		Preferencia.setActivarTiempo(true);
 		Preferencia.setTiempoJuego(1);
 		tocarMapa(mapas, "Plaza");
@@ -119,7 +119,7 @@ public class JuegoTest {
 	// pista, y se guardan; la puntuacion cuenta todas las atrapadas.
 	@Test
 	public void seguirTrasPerderUnaCriatura() throws Exception {
-		Mapas mapas = entrarAMapas(3);
+		Mapas mapas = entrarAMapas(3, 4);
 		Preferencia.setPreguntas("");
 		tocarMapa(mapas, "Plaza");
 		Activity juego = cargar(Dispositivo.siguiente(2000), 0);
@@ -135,19 +135,32 @@ public class JuegoTest {
 		assertEquals(atrapadas, Dispositivo.servidor.consultar("SELECT objetos FROM partidas").getJSONObject(0).getInt("objetos"));
 	}
 
-	// Dos pistas encontradas sin atrapar ninguna de las 3 criaturas: la partida seguida carga con una en cada pista que queda.
+	// Dos pistas encontradas sin atrapar ninguna de las 3 criaturas: la partida seguida (con el mapa mas cercano detectado
+	// solo) carga con una en cada pista que queda.
 	@Test
 	public void seguirConDosPistasYNingunaCriaturaAtrapada() throws Exception {
-		Mapas mapas = entrarAMapas(3);
+		Mapas mapas = entrarAMapas(3, 4);
 		Preferencia.setPreguntas("");
 		tocarMapa(mapas, "Plaza");
 		Activity juego = cargar(Dispositivo.siguiente(2000), 0);
 		encontrar(juego, 1, false);
 		encontrar(juego, 2, false);
+		Preferencia.setDeteccionMapa(1);
 		juego = dejarYSeguir(mapas, juego, 37);
 		assertTrue(juego instanceof Jugar);
 		assertTrue(encontrar(juego, 3, true));
 		assertTrue(encontrar(juego, 4, true));
+	}
+
+	// Un mapa de 2 pistas con criaturas (al menos 3 por partida, pero a lo sumo una por pista): la partida carga.
+	@Test
+	public void mapaDeDosPistas() throws Exception {
+		Mapas mapas = entrarAMapas(3, 2);
+		Preferencia.setPreguntas("");
+		tocarMapa(mapas, "Plaza");
+		Activity juego = cargar(Dispositivo.siguiente(2000), 0);
+		assertTrue(juego instanceof Jugar);
+		assertEquals("Plaza 1/2", texto(juego, R.id.jugar_lbl_info_escenario));
 	}
 
 	// Sale de la partida (queda pendiente), toca el mapa y la sigue desde tantos metros al norte; devuelve el juego que abre.
@@ -216,10 +229,10 @@ public class JuegoTest {
 
 	// Un jugador que ya jugo en este equipo se registra: el servidor le devuelve sus logros (desde el segundo, criaturas) y
 	// el mapa "Plaza". Luego toca Jugar.
-	private Mapas entrarAMapas(int logros) throws Exception {
+	private Mapas entrarAMapas(int logros, int pistas) throws Exception {
 		int idUser = Dispositivo.jugador(EMAIL, 600, 1, 2, logros, 20);
 		Dispositivo.servidor.consultar("SELECT idMapa FROM FINAL TABLE (INSERT INTO mapas VALUES (?, 5, 'Plaza', 1, 1))", idUser);
-		for (int k = 1; k <= 4; k++)
+		for (int k = 1; k <= pistas; k++)
 			Dispositivo.servidor.consultar("SELECT idMapa FROM FINAL TABLE (INSERT INTO pistas_mapa VALUES (?, 5, ?, ?, 10, 1))", idUser, LAT + 20 * k * METRO, LON);
 		tocar(Dispositivo.registrar("Ana", EMAIL, LAT, LON).findViewById(R.id.principal_btn_jugar));
 		return (Mapas) Dispositivo.siguiente(5000);

@@ -71,7 +71,7 @@ public class CargarJuego extends AppCompatActivity
     private int lecturas = 0; //LECTURAS DE MOVIMIENTO EN LA UBICACIÓN
     private int contador = 0; //ELEMENTOS YA OBTENIDOS EN LA PARTIDA PENDIENTE
     private int segundos=0; //TIEMPO TRANSCURRIDO EN CARGAR (SEGUNDOS)
-    private boolean listoJuego = false; //INDICA SI SE TERMINO DE PREPARAR PARTIDA
+    private volatile boolean listoJuego = false; //INDICA SI SE TERMINO DE PREPARAR PARTIDA
     private boolean preparo = false; //INDICA SI SE PREPARO PARTIDA
     private Timer timerCargando; //TIMER DE CARGA
     private TimerTask tareaCargando; //TAREA DE CARGA
@@ -297,8 +297,9 @@ public class CargarJuego extends AppCompatActivity
                         asignados[i] = 0;
                 }
 
+                // At most one element on each figure.
                 List<Integer> posiciones = this.obtenerPosicionesFiguras
-                        (partida.getFigurasPartida().size(), cantidadElementos);
+                        (partida.getFigurasPartida().size(), Math.min(cantidadElementos, partida.getFigurasPartida().size()));
 
                 //GENERAR ID ELEMENTOS
                 for (int i=0; i < posiciones.size(); i++) {
@@ -568,9 +569,12 @@ public class CargarJuego extends AppCompatActivity
             //BUSCAR SI EXISTE ALGUNA PARTIDA PENDIENTE
             partida = GestorDB.obtenerPartidaPendiente
                     (Database.getDatabase(this.getApplicationContext()),mapa);
-            // A new game is prepared only when no pending game exists for the chosen map.
+            // A new game is prepared only when no pending game exists for the chosen map;
+            // otherwise the pending game is completed.
             if (partida == null)
                 iniciarPrepararJuego();
+            else
+                prepararPartidaPendiente();
 
         }catch (Exception e){
             Log.d("##########","Error obtenerMapaMasCercano()"+e.getMessage());
@@ -643,6 +647,7 @@ public class CargarJuego extends AppCompatActivity
         if(timerCargando!=null && tareaCargando!=null){
             tareaCargando.cancel();
             timerCargando.purge();
+            timerCargando.cancel();
             timerCargando = null;
         }
     }

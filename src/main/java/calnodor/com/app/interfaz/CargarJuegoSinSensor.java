@@ -73,7 +73,7 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
     private int contador = 0;
     private int[] asignados;
     private int segundos = 0;
-    private boolean listoJuego = false;
+    private volatile boolean listoJuego = false;
     private boolean preparo = false;
 
     @Override
@@ -224,8 +224,9 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                 Collections.shuffle(this.partida.getFigurasPartida(), new Random(System.nanoTime()));
             List<Elemento> elementos = GestorDB.obtenerElementosHabilitados(Database.getDatabase(getApplicationContext()));
             if (elementos.size() > 0) {
-                // Elements go on 30% of the figures plus one, with a minimum of 3. For example, 10
-                // figures gives 3.0, so 4; 5 figures gives 1.5, so 2, raised to 3.
+                // Elements go on 30% of the figures plus one, with a minimum of 3, and at most one
+                // per figure. For example, 10 figures gives 3.0, so 4; 5 figures gives 1.5, so 2,
+                // raised to 3; 2 figures get 2.
                 double d = (double) (PORCENTAJE_OBJETOS * this.partida.getFigurasPartida().size()) / 100;
                 int porciento = (int) d + 1;
                 if (porciento < 3)
@@ -237,7 +238,7 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                     for (int i = 0; i < elementos.size(); i++)
                         asignados[i] = 0;
                 }
-                List<Integer> colocar = obtenerPosicionesFiguras(this.partida.getFigurasPartida().size(), porciento);
+                List<Integer> colocar = obtenerPosicionesFiguras(this.partida.getFigurasPartida().size(), Math.min(porciento, this.partida.getFigurasPartida().size()));
                 for (int i = 0; i < colocar.size(); i++) {
                     int position = 0;
                     if (elementos.size() > 1) {
@@ -457,11 +458,13 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                 }
             }
             lblCargando.setText(Utilitarios.mayusculas(getString(R.string.cargarjuego_lbl_cargando), Preferencia.isMayuscula()));
-            // A pending game for the chosen map is reused as loaded. Only when none exists is a
-            // new one built in the background.
+            // A pending game for the chosen map is completed. Only when none exists is a new one
+            // built in the background.
             this.partida = GestorDB.obtenerPartidaPendiente(Database.getDatabase(getApplicationContext()), this.mapa);
             if (this.partida == null)
                 iniciarPrepararJuego();
+            else
+                prepararPartidaPendiente();
         } catch (Exception e) {
             Log.d("##########", "Error obtenerMapaMasCercano()" + e.getMessage());
         }
@@ -523,6 +526,7 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
         if (this.timerCargando != null && this.tareaCargando != null) {
             this.tareaCargando.cancel();
             this.timerCargando.purge();
+            this.timerCargando.cancel();
             this.timerCargando = null;
         }
     }
