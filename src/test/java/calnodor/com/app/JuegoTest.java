@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,13 +167,23 @@ public class JuegoTest {
 	}
 
 	// Sale de la partida (queda pendiente), toca el mapa y la sigue desde tantos metros al norte; devuelve el juego que abre.
-	private static Activity dejarYSeguir(Mapas mapas, Activity juego, double metros) {
+	// El sistema cierra el juego dejado un rato despues: entretanto su tiempo ya no corre.
+	private static Activity dejarYSeguir(Mapas mapas, Activity juego, double metros) throws Exception {
 		atras(juego);
 		Activity dialogo = Dispositivo.siguiente(1000);
 		assertTrue(dialogo instanceof DialogMsjAceptarCancelar);
 		tocar(dialogo.findViewById(R.id.dialog_msj_aceptar_cancelar_btn_aceptar));
-		Dispositivo.volver(dialogo, juego);
+		shadowOf(juego).receiveResult(dialogo.getIntent(), shadowOf(dialogo).getResultCode(), shadowOf(dialogo).getResultIntent());
 		assertTrue(juego.isFinishing());
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		String tiempo = texto(juego, R.id.jugar_lbl_tiempo);
+		for (int n = 0; n < 30; n++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertEquals(tiempo, texto(juego, R.id.jugar_lbl_tiempo));
+		Dispositivo.esperar(0);
 
 		tocarMapa(mapas, "Plaza");
 		dialogo = Dispositivo.siguiente(1000);

@@ -326,7 +326,7 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
                 partidaFiguraActual = partida.getFigurasPartida().get( indiceFigura );
 
             }
-            if ( !mapaListo )
+            if ( !mapaListo && mMap != null )
                 mapaListo = true;
             if ( partidaPendiente && mMap != null )
             {
@@ -506,6 +506,7 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
         {
             if ( data.getExtras().getBoolean( "respuesta" ) )
             {
+                detenerTimerJuego();
                 GestorDB.actualizarEstadoPartida( Database.getDatabase( getApplicationContext() ), 0, partida.getId() );
                 finish();
             }
@@ -536,10 +537,13 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
                 {
                     try
                     {
+                        if ( mpBobby != null )
+                            mpBobby.release();
                         mpBobby = new MediaPlayer();
                         mpBobby.setVolume( 100, 100 );
                         AssetFileDescriptor afd = getAssets().openFd( "bobby.mp3" );
                         mpBobby.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+                        afd.close();
                         mpBobby.prepare();
                         mpBobby.start();
                     } catch ( IOException e )
@@ -623,11 +627,14 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
                         {
                             try
                             {
+                                if ( mp != null )
+                                    mp.release();
                                 mp = new MediaPlayer();
                                 mp.setVolume( 100, 100 );
                                 String nombreSonido = Utilitarios.obtenerNombreSonido( pe.getElemento().getNombre() );
                                 AssetFileDescriptor afd = getAssets().openFd( nombreSonido );
                                 mp.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+                                afd.close();
                                 mp.prepare();
                                 mp.start();
                             } catch ( IOException e )
@@ -702,10 +709,13 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
                             {
                                 try
                                 {
+                                    if ( mpRama != null )
+                                        mpRama.release();
                                     mpRama = new MediaPlayer();
                                     mpRama.setVolume( 100, 100 );
                                     AssetFileDescriptor afd = getAssets().openFd( "rama.mp3" );
                                     mpRama.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+                                    afd.close();
                                     mpRama.prepare();
                                     mpRama.start();
                                     sonidoRama = true;
@@ -885,6 +895,7 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
             {
                 tareaJuego.cancel();
                 timerJuego.purge();
+                timerJuego.cancel();
                 timerJuego = null;
             }
         }

@@ -401,7 +401,7 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
                 partidaFiguraActual = partida.getFigurasPartida().get(indiceFigura);
             }
 
-            if(!mapaListo) {
+            if(!mapaListo && mMap != null) {
                 mapaListo = true;
             }
 
@@ -591,6 +591,7 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
         if(requestCode == 102 && resultCode == RESULT_OK) { // RESPUESTA DE SALIR AL MENU PRINCIPAL
             boolean respuesta = data.getExtras().getBoolean("respuesta");
             if(respuesta) {
+                detenerTimerJuego();
                 GestorDB.actualizarEstadoPartida(Database.getDatabase(getApplicationContext()), 0, partida.getId());
                 finish();
             }
@@ -615,10 +616,14 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
                 // SONIDO DE OBJETO ENCONTRADO
                 if (Preferencia.isSonido()) {
                     try {
+                        if(mpBobby != null) {
+                            mpBobby.release();
+                        }
                         mpBobby = new MediaPlayer();
                         mpBobby.setVolume(100F, 100F);
                         AssetFileDescriptor descriptor = getAssets().openFd("bobby.mp3");
                         mpBobby.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                        descriptor.close();
                         mpBobby.prepare();
                         mpBobby.start();
                     } catch (IOException e) {
@@ -703,11 +708,15 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
                             if(Preferencia.isSonido()) {
                                 try {
                                     // SONIDO DE ELEMENTO ENCONTRADO
+                                    if(mp != null) {
+                                        mp.release();
+                                    }
                                     mp = new MediaPlayer();
                                     mp.setVolume(100F, 100F);
                                     String nombreArchivo = Utilitarios.obtenerNombreSonido(elemento.getElemento().getNombre());
                                     AssetFileDescriptor descriptor = getAssets().openFd(nombreArchivo);
                                     mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                                    descriptor.close();
                                     mp.prepare();
                                     mp.start();
                                 } catch (IOException e) {
@@ -778,10 +787,14 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
                                     if(Preferencia.isSonido()) {
                                         try {
                                             // SONIDO DE RAMA
+                                            if(mpRama != null) {
+                                                mpRama.release();
+                                            }
                                             mpRama = new MediaPlayer();
                                             mpRama.setVolume(100F, 100F);
                                             AssetFileDescriptor descriptor = getAssets().openFd("rama.mp3");
                                             mpRama.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                                            descriptor.close();
                                             mpRama.prepare();
                                             mpRama.start();
                                             sonidoRama = true;
@@ -981,6 +994,7 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
         if(timerJuego != null && tareaJuego != null) {
             tareaJuego.cancel();
             timerJuego.purge();
+            timerJuego.cancel();
             timerJuego = null;
         }
     }
