@@ -71,6 +71,7 @@ public class PistaEncontrada extends AppCompatActivity {
             mp = new MediaPlayer();
             final AssetFileDescriptor descriptor = getAssets().openFd("pista_encontrada.mp3");
             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mp.prepare();
             mp.start();
         }

@@ -28,12 +28,11 @@ public class ViewPista extends View {
 	
 	public ViewPista(Context context,Paint paint){
 		super(context);
+		figura1 = BitmapFactory.decodeResource(getResources(), R.drawable.fig1);
 	}
 	
     public ViewPista(Context context, AttributeSet attrs) {
         super(context, attrs);
-		// figura1 is decoded only in this constructor. A view built with the (Context, Paint)
-		// constructor has no source bitmap.
 		figura1 = BitmapFactory.decodeResource(getResources(), R.drawable.fig1);
     }
     
@@ -53,13 +52,14 @@ public class ViewPista extends View {
 			// The previous scaled bitmap is recycled before it is replaced.
 			if(pista != null){
 				pista.recycle();
+				pista = null;
 			}
 			
 			// getIdFigura() holds a drawable resource id as text. A non-numeric value throws
 			// NumberFormatException here.
 			int idFigura = Integer.parseInt(this.partidaFigura.getFigura().getIdFigura());
 			
-			// Only fig1 produces a scaled bitmap.
+			// Only fig1 produces a scaled bitmap; with any other id nothing is drawn.
 			if(idFigura == R.drawable.fig1){
 				double escala = obtenerEscalaFigura(figura1.getWidth(),this.partidaFigura.getFigura().getDistancia());
 				this.pista = Bitmap.createScaledBitmap(figura1,
@@ -67,7 +67,7 @@ public class ViewPista extends View {
 						(int) (figura1.getHeight() * escala), false);
 			}
 			
-			listo = true;
+			listo = pista != null;
 		}		
 	}
 	
@@ -166,7 +166,9 @@ public class ViewPista extends View {
 	 */
 	public void liberar(){
 
-		this.pista.recycle();
+		if(this.pista != null){
+			this.pista.recycle();
+		}
 		
 		if(this.figura1 != null){
 			this.figura1.recycle();
