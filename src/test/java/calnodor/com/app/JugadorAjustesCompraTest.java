@@ -143,9 +143,11 @@ public class JugadorAjustesCompraTest {
 	public void nombreNuevoSeGuardaYSeEnviaOSeEncolaPeroNoVacioNiSinCambios() throws Exception {
 		Principal principal = registrar();
 		DatosJugador datos = abrirDesde(principal, R.id.principal_imv_foto, DatosJugador.class);
-		cambiarNombre(datos, "Bea");
-		assertEquals("Bea", texto(datos, R.id.datosjugador_lbl_nombre));
-		assertEquals("Bea", Dispositivo.servidor.consultar("SELECT nombre FROM usuarios WHERE email1=?", EMAIL).getJSONObject(0).getString("nombre"));
+		cambiarNombre(datos, "D'Angelo");
+		assertEquals("D'Angelo", texto(datos, R.id.datosjugador_lbl_nombre));
+		assertEquals("D'Angelo", Dispositivo.servidor.consultar("SELECT nombre FROM usuarios WHERE email1=?", EMAIL).getJSONObject(0).getString("nombre"));
+		for (String d : GestorDB.obtenerDatosServer(Database.getDatabase(app)))
+			assertFalse(d, d.startsWith("UPDATE usuarios"));
 
 		cambiarNombre(datos, "  ");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
