@@ -419,7 +419,7 @@ public class Registro extends AppCompatActivity implements GoogleApiClient.OnCon
 
     private void obtenerDatosUsuario(int idUser){
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost post = new HttpPost(JSON.direccion("http://www.juegosapp.example/web_services_app/obtener_datos.php"));
+        HttpPost post = new HttpPost(JSON.direccion("https://www.juegosapp.example/web_services_app/obtener_datos.php"));
         List<NameValuePair> parametros = new ArrayList<NameValuePair>(1);
 
         try{

@@ -31,7 +31,7 @@ public class JSON {
 		 try
 		 {
 			 HttpClient httpClient = new DefaultHttpClient();
-			 HttpPost post = new HttpPost(direccion("http://www.servidor-juego.example/web_services_app/registrar_usuario.php"));
+			 HttpPost post = new HttpPost(direccion("https://www.servidor-juego.example/web_services_app/registrar_usuario.php"));
 	    
 			 List<NameValuePair> datosPost = new ArrayList<NameValuePair>(1);
 			 datosPost.add(new BasicNameValuePair("idJuego", String.valueOf(idJuego)));
@@ -83,7 +83,7 @@ public class JSON {
 	public static boolean enviarDatosServer(List<String> result) {
  		try {
  			DefaultHttpClient httpClient = new DefaultHttpClient();
- 			HttpPost httpPost = new HttpPost(direccion("http://www.servidor-juego.example/web_services_app/guardar_datos.php"));
+ 			HttpPost httpPost = new HttpPost(direccion("https://www.servidor-juego.example/web_services_app/guardar_datos.php"));
  			JSONArray jsonArray = new JSONArray();
  			for (String res : result) {
  				JSONObject param = new JSONObject();
@@ -116,7 +116,7 @@ public class JSON {
 		int res[] = { -1, -1 };
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost post = new HttpPost(direccion("http://www.servidor-juego.example/web_services_app/obtener_estado_y_accesos.php"));
+			HttpPost post = new HttpPost(direccion("https://www.servidor-juego.example/web_services_app/obtener_estado_y_accesos.php"));
 
 			List<NameValuePair> datosPost = new ArrayList<NameValuePair>(1);
 			datosPost.add(new BasicNameValuePair("id", String.valueOf(idServer)));
@@ -152,7 +152,7 @@ public class JSON {
 			String id, String accesosDisponibles) {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost post = new HttpPost(direccion("http://www.servidor-juego.example/web_services_app/nueva_instalacion.php"));
+			HttpPost post = new HttpPost(direccion("https://www.servidor-juego.example/web_services_app/nueva_instalacion.php"));
 
 			List<NameValuePair> datosPost = new ArrayList<NameValuePair>(1);
 			datosPost.add(new BasicNameValuePair("demo", String.valueOf(demo)));
@@ -190,6 +190,6 @@ public class JSON {
 	// servidor.url, si esta definida, reemplaza el esquema y el host de la direccion
 	public static String direccion(String url) {
 		String servidor = System.getProperty("servidor.url");
-		return servidor == null ? url : url.replaceFirst("http://[^/]+", servidor);
+		return servidor == null ? url : url.replaceFirst("https?://[^/]+", servidor);
 	}
 }
