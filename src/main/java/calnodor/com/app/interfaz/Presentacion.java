@@ -228,6 +228,7 @@ public class Presentacion extends AppCompatActivity implements GoogleApiClient.C
                     }
                     if (todosConcedidos) {
                         listo = true;
+                        pedir = false;
                         conectar();
                     } else {
                         Intent in = new Intent(getApplicationContext(), DialogMsjAceptar.class);
@@ -347,6 +348,7 @@ public class Presentacion extends AppCompatActivity implements GoogleApiClient.C
             tarea.cancel();
             // Setting timer to null lets the next onResume create a fresh Timer.
             timer.purge();
+            timer.cancel();
             timer = null;
         }
     }
@@ -392,11 +394,16 @@ public class Presentacion extends AppCompatActivity implements GoogleApiClient.C
                             Configuracion.setEstado(0);
                             GestorDB.actualizarEstadoConfiguracion(Database.getDatabase(getApplicationContext()), 0);
                             // Keeps the timer from advancing while this screen closes.
-                            lecturas = 0; //reseteo la cantidad de coordenadas leidas
-                            finish();
-                            Intent in = new Intent(getApplicationContext(), DialogMsjAceptar.class);
-                            in.putExtra("msj", getString(R.string.dialog_msj_aceptar_lbl_copia_desactivada_msj));
-                            startActivity(in);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    lecturas = 0; //reseteo la cantidad de coordenadas leidas
+                                    finish();
+                                    Intent in = new Intent(getApplicationContext(), DialogMsjAceptar.class);
+                                    in.putExtra("msj", getString(R.string.dialog_msj_aceptar_lbl_copia_desactivada_msj));
+                                    startActivity(in);
+                                }
+                            });
                         }
                     }
                 }
