@@ -175,35 +175,46 @@ public class Registro extends AppCompatActivity implements GoogleApiClient.OnCon
         if(requestCode == 102){
             if(resultCode == Activity.RESULT_OK){
                 if(data.getExtras().getBoolean("respuesta") == true){
-                    boolean usuarioDemo = false;
-                    int numérico = 0;
-                    if(Integer.parseInt(valores.get(4)) == 0){
-                        usuarioDemo = false;
-                        numérico = 0;
-                    } else {
-                        usuarioDemo = true;
-                        numérico = 1;
-                    }
+                    // la instalacion nueva y los datos del servidor se piden fuera del hilo de la pantalla
+                    AsyncTask.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            boolean usuarioDemo = false;
+                            int numérico = 0;
+                            if(Integer.parseInt(valores.get(4)) == 0){
+                                usuarioDemo = false;
+                                numérico = 0;
+                            } else {
+                                usuarioDemo = true;
+                                numérico = 1;
+                            }
 
-                    int respuesta = JSON.nuevaInstalacion(numérico, Integer.parseInt(valores.get(1)), Configuracion.getIdJuego(), Usuario.getNombre(), imei, serial, Usuario.getEmail1(),
-                            Usuario.getEmail2(), latitud, longitud, Configuracion.getCiudad(), Configuracion.getProvincia(), Configuracion.getPais(), Utilitarios.convertirLongAFecha(Configuracion.getFecha()), fabricante, modelo, producto, sdk, valores.get(0), valores.get(2));
-                    if(respuesta != -1){
-                        //Obtener datos que estan almacenados en el servidor//
-                        obtenerDatosUsuario(Integer.parseInt(valores.get(1)));
-                        //---------------------------------------------------//
-                        Configuracion.setIdServer(respuesta);
-                        Configuracion.setIdUser(Integer.parseInt(valores.get(1)));
-                        Configuracion.setAccesosDisponibles(Integer.parseInt(valores.get(2)));
-                        Configuracion.setEstado(1);
-                        Configuracion.setDemo(usuarioDemo);
+                            int respuesta = JSON.nuevaInstalacion(numérico, Integer.parseInt(valores.get(1)), Configuracion.getIdJuego(), Usuario.getNombre(), imei, serial, Usuario.getEmail1(),
+                                    Usuario.getEmail2(), latitud, longitud, Configuracion.getCiudad(), Configuracion.getProvincia(), Configuracion.getPais(), Utilitarios.convertirLongAFecha(Configuracion.getFecha()), fabricante, modelo, producto, sdk, valores.get(0), valores.get(2));
+                            if(respuesta != -1){
+                                //Obtener datos que estan almacenados en el servidor//
+                                obtenerDatosUsuario(Integer.parseInt(valores.get(1)));
+                                //---------------------------------------------------//
+                                Configuracion.setIdServer(respuesta);
+                                Configuracion.setIdUser(Integer.parseInt(valores.get(1)));
+                                Configuracion.setAccesosDisponibles(Integer.parseInt(valores.get(2)));
+                                Configuracion.setEstado(1);
+                                Configuracion.setDemo(usuarioDemo);
 
-                        GestorDB.actualizarDatos(Database.getDatabase(getApplicationContext()));
+                                GestorDB.actualizarDatos(Database.getDatabase(getApplicationContext()));
 
-                        finish();
-                        iniciarSesion();
-                    } else {
-                        Toast.makeText(getApplicationContext(), Utilitarios.mayusculas(getString(R.string.registro_error_registrar), Preferencia.isMayuscula()), Toast.LENGTH_LONG).show();
-                    }
+                                finish();
+                                iniciarSesion();
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), Utilitarios.mayusculas(getString(R.string.registro_error_registrar), Preferencia.isMayuscula()), Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    });
                 } else {
                     finish();
                 }
@@ -333,7 +344,7 @@ public class Registro extends AppCompatActivity implements GoogleApiClient.OnCon
             this.imei = "";
         }
 
-        nombre = Utilitarios.obtenerNombre(nombre.trim());
+        nombre = Utilitarios.obtenerNombre(nombre != null ? nombre.trim() : "");
 
         String[] datos = Utilitarios.obtenerDatosZona(getApplicationContext(), this.latitud, this.longitud);
 
@@ -569,7 +580,7 @@ public class Registro extends AppCompatActivity implements GoogleApiClient.OnCon
         protected Void doInBackground(Void... voids) {
             if(Configuracion.getIdJuego() == 10){
                 valores = JSON.nuevoRegistro(Configuracion.getIdJuego(), Usuario.getNombre(), imei, serial, Usuario.getEmail1(), Usuario.getEmail2(), latitud, longitud, Configuracion.getCiudad(), Configuracion.getProvincia(), Configuracion.getPais(), Utilitarios.convertirLongAFecha(Configuracion.getFecha()), fabricante, modelo, producto, sdk);
-                if(Integer.parseInt( valores.get(0)) != -1 && Integer.parseInt( valores.get(1)) != -1 && Integer.parseInt( valores.get(2)) != -1){
+                if(valores.size() == 5 && Integer.parseInt( valores.get(0)) != -1 && Integer.parseInt( valores.get(1)) != -1 && Integer.parseInt( valores.get(2)) != -1){
                     boolean usuarioDemo = false;
                     if(Integer.parseInt( valores.get(4)) == 0){
                         usuarioDemo = false;
