@@ -61,6 +61,7 @@ public class Principal extends AppCompatActivity {
     private String[] zona;
     private Timer timerSesion;
     private TimerTask tareaSesion;
+    private SesionUser sesionUser;
     private int idioma;
 
     @Override
@@ -75,7 +76,7 @@ public class Principal extends AppCompatActivity {
         GeneradorPreguntas.generarPreguntas();
 
         idioma = Preferencia.getIdioma();
-        SesionUser sesionUser = new SesionUser();
+        sesionUser = new SesionUser();
         sesionUser.execute();
 
         // vincular componentes
@@ -312,6 +313,7 @@ public class Principal extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        sesionUser.cancel(false);
         detenerTimerSesion();
     }
 
@@ -375,6 +377,7 @@ public class Principal extends AppCompatActivity {
         if(timerMsj != null && tareaMsj != null) {
             tareaMsj.cancel();
             timerMsj.purge();
+            timerMsj.cancel();
             timerMsj = null;
         }
     }
@@ -409,10 +412,14 @@ public class Principal extends AppCompatActivity {
 
             fechaInicioSesion = System.currentTimeMillis();
             zona = Utilitarios.obtenerDatosZona(getApplicationContext(), latitud, longitud);
-            String consulta = "INSERT INTO accesos (idUser, fechaInicio, fechaFin, tiempoSesion, ciudad, provincia, pais) VALUES (" + String.valueOf(Configuracion.getIdUser()) + ",*" + Utilitarios.convertirLongAFecha(fechaInicioSesion) + "*,*" + Utilitarios.convertirLongAFecha(fechaInicioSesion) + "*,0,*" + zona[0] + "*,*" + zona[1] + "*,*" + zona[2] + "*)";
+            String consulta = "INSERT INTO accesos (idUser, fechaInicio, fechaFin, tiempoSesion, ciudad, provincia, pais) VALUES (" + String.valueOf(Configuracion.getIdUser()) + ",*" + Utilitarios.convertirLongAFecha(fechaInicioSesion) + "*,*" + Utilitarios.convertirLongAFecha(fechaInicioSesion) + "*,0,*" + Utilitarios.textoSQL(zona[0]) + "*,*" + Utilitarios.textoSQL(zona[1]) + "*,*" + Utilitarios.textoSQL(zona[2]) + "*)";
             idDatos = GestorDB.nuevoDatoServer(Database.getDatabase(getApplicationContext()), consulta);
-            iniciarTimerSesion();
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            iniciarTimerSesion();
         }
     }
 
@@ -427,7 +434,7 @@ public class Principal extends AppCompatActivity {
             @Override
             public void run() {
                 ++tiempoSesion;
-                String consulta = "INSERT INTO accesos (idUser, fechaInicio, fechaFin, tiempoSesion, ciudad, provincia, pais) VALUES (" + String.valueOf(Configuracion.getIdUser()) + ",*" + Utilitarios.convertirLongAFecha(fechaInicioSesion) + "*,*" + Utilitarios.convertirLongAFecha(System.currentTimeMillis()) + "*," + String.valueOf(tiempoSesion) + ",*" + zona[0] + "*,*" + zona[1] + "*,*" + zona[2] + "*)";
+                String consulta = "INSERT INTO accesos (idUser, fechaInicio, fechaFin, tiempoSesion, ciudad, provincia, pais) VALUES (" + String.valueOf(Configuracion.getIdUser()) + ",*" + Utilitarios.convertirLongAFecha(fechaInicioSesion) + "*,*" + Utilitarios.convertirLongAFecha(System.currentTimeMillis()) + "*," + String.valueOf(tiempoSesion) + ",*" + Utilitarios.textoSQL(zona[0]) + "*,*" + Utilitarios.textoSQL(zona[1]) + "*,*" + Utilitarios.textoSQL(zona[2]) + "*)";
                 GestorDB.actualizarDatosServer(Database.getDatabase(getApplicationContext()), idDatos, consulta);
             }
         };
@@ -437,6 +444,7 @@ public class Principal extends AppCompatActivity {
         if(timerSesion != null && tareaSesion != null) {
             tareaSesion.cancel();
             timerSesion.purge();
+            timerSesion.cancel();
             timerSesion = null;
         }
     }

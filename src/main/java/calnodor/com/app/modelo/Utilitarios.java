@@ -66,10 +66,10 @@ public class Utilitarios {
 
 	/**
 	 * Text put between the * marks of a statement the server runs (it reads each * as a quote):
-	 * quotes and * marks are doubled, so the text stays one value.
+	 * quotes and * marks are doubled, so the text stays one value. A null text stays null.
 	 */
 	public static String textoSQL(String texto) {
-		return texto.replace("'", "''").replace("*", "**");
+		return texto == null ? null : texto.replace("'", "''").replace("*", "**");
 	}
 
 	public static String mayusculas(String pNombre, boolean pMayuscula) {
@@ -352,7 +352,7 @@ public class Utilitarios {
 
 	/**
 	 * Every line gets a trailing "\n", so "\r\n" endings come back as "\n". A null stream gives
-	 * "", and the stream is closed only after a successful read.
+	 * "", and the stream is closed also when the read fails.
 	 */
 	public static String convertStreamToString(InputStream pInputStream) {
 		try {
@@ -372,6 +372,10 @@ public class Utilitarios {
 		} catch (Exception exception) {
 			Log.d("####", "ERROR " + "convertStreamToString: "
 					+ exception.getMessage());
+			try {
+				pInputStream.close();
+			} catch (Exception e) {
+			}
 			return "";
 		}
 	}
