@@ -159,7 +159,7 @@ public class CapturarFoto extends AppCompatActivity {
         if (requestCode == 10 && resultCode == RESULT_OK && data != null) {
             File destination = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) +
                     "/ragamese/bb/", "user.jpg");
-            FileOutputStream fo;
+            FileOutputStream fo = null;
             try {
                 if (!destination.exists()) {
                     destination.createNewFile();
@@ -172,6 +172,11 @@ public class CapturarFoto extends AppCompatActivity {
             }
             catch (Exception e) {
                 resul = false;
+                try {
+                    if (fo != null) fo.close();
+                }
+                catch (Exception ex) {
+                }
             }
         }
 

@@ -206,6 +206,8 @@ public class Idioma extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if(mpOk != null)
+            mpOk.release();
         mpOk = MediaPlayer.create(Idioma.this, R.raw.select);
     }
 

@@ -341,8 +341,6 @@ public class GestorDB {
 
             SQLiteDatabase db=objDatabase.getWritableDatabase();
             if (db!=null){
-                db.beginTransaction();
-
                 String query = "UPDATE usuario SET "+
                         "id_rango="+ String.valueOf(Usuario.getRango().getId())+", "+
                         "nivel="+String.valueOf(Usuario.getNivel())+", "+
@@ -350,6 +348,7 @@ public class GestorDB {
                         "logros="+String.valueOf(Usuario.getLogros())+ " "+
                         "WHERE id=1";
 
+                db.beginTransaction();
                 db.execSQL(query);
                 db.setTransactionSuccessful();
                 db.endTransaction();
