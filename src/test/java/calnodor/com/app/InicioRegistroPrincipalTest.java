@@ -18,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -29,12 +30,15 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -110,6 +114,18 @@ public class InicioRegistroPrincipalTest {
 		return dialogo;
 	}
 
+	// Las tareas de fondo de la aplicacion (AsyncTask) esperan hasta que se abra el cerrojo.
+	CountDownLatch retener() {
+		CountDownLatch cerrojo = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				cerrojo.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		return cerrojo;
+	}
+
 	void verPosicion(Intent i) {
 		assertEquals(LAT, i.getDoubleExtra("latitud", 0), 1e-9);
 		assertEquals(LON, i.getDoubleExtra("longitud", 0), 1e-9);
@@ -167,6 +183,24 @@ public class InicioRegistroPrincipalTest {
 		inicio.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 		assertTrue(inicio.isFinishing());
 		verMensaje(app.getString(R.string.dialog_msj_aceptar_lbl_permisos));
+	}
+
+	// La persona da los permisos cuando se le piden y deja la pantalla un momento antes de las tres ubicaciones;
+	// su cuenta de Google no tiene nombre.
+	@Test
+	public void permisosDadosAlPedirlosYUnaCuentaSinNombreLleganAlMenu() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		Activity inicio = Dispositivo.lanzar();
+		ShadowActivity.PermissionsRequest pedido = shadowOf(inicio).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		inicio.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		Dispositivo.esperar(0);
+		Dispositivo.pausar(inicio);
+		Activity registro = Dispositivo.iniciar(inicio, LAT, LON);
+		assertEquals(Registro.class, registro == null ? null : registro.getClass());
+		Dispositivo.firmar(registro, null, EMAIL);
+		assertEquals(Principal.class, Dispositivo.siguiente(10000).getClass());
+		assertEquals(1, Dispositivo.servidor.consultar("SELECT id FROM usuarios WHERE email1=?", EMAIL).length());
 	}
 
 	// Sin internet el primer inicio no puede registrar; tras 5 inicios sin internet la aplicacion se bloquea.
@@ -261,7 +295,12 @@ public class InicioRegistroPrincipalTest {
 			Activity pregunta = Dispositivo.siguiente(10000);
 			assertEquals(DialogMsjAceptarCancelar.class, pregunta.getClass());
 			pregunta.findViewById(boton).performClick();
+			// la pantalla no espera al servidor: la instalacion nueva se pide en segundo plano
+			CountDownLatch cerrojo = retener();
 			shadowOf(registro).receiveResult(pregunta.getIntent(), shadowOf(pregunta).getResultCode(), shadowOf(pregunta).getResultIntent());
+			assertEquals(0, Dispositivo.servidor.consultar("SELECT id FROM usuarios WHERE imei='imei-nuevo'").length());
+			cerrojo.countDown();
+			for (int n = 0; n < 100 && !registro.isFinishing(); n++) Dispositivo.esperar(100);
 			assertTrue(registro.isFinishing());
 		}
 		assertEquals(Principal.class, Dispositivo.siguiente(10000).getClass());
@@ -299,6 +338,21 @@ public class InicioRegistroPrincipalTest {
 		verPosicion(i);
 		principal.findViewById(R.id.principal_imv_sitio).performClick();
 		assertEquals(Intent.ACTION_VIEW, Dispositivo.pedido(0).getAction());
+	}
+
+	// El menu se cierra antes de que termine la tarea que guarda su sesion: la sesion no se sigue contando.
+	@Test
+	public void unMenuCerradoAntesDeGuardarSuSesionNoLaSigueContando() throws Exception {
+		registrar();
+		Dispositivo.cerrar();
+		List<String> antes = GestorDB.obtenerDatosServer(db());
+		CountDownLatch cerrojo = retener();
+		Robolectric.buildActivity(Principal.class).create().start().resume().pause().stop().destroy();
+		cerrojo.countDown();
+		Dispositivo.esperar(1000);
+		List<String> cola = GestorDB.obtenerDatosServer(db());
+		cola.removeAll(antes);
+		for (String sesion : cola) assertTrue(sesion, sesion.contains("*,0,*"));
 	}
 
 	// El servidor responde al registro que no quedan partidas.
