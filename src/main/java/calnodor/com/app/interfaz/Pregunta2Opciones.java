@@ -883,18 +883,8 @@ public class Pregunta2Opciones extends AppCompatActivity {
             animacionMAbajo = null;
         }
 
-        if (mp != null) {
-            if (mp.isPlaying()) {
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer reproductor) {
-                        reproductor.release();
-                    }
-                });
-            } else {
-                mp.release();
-            }
-        }
+        if (mp != null)
+            Utilitarios.liberarAlTerminar(mp);
     }
 
     private void cargar(int idRec, ImageView img) {

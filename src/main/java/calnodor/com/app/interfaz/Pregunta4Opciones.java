@@ -1468,18 +1468,8 @@ public class Pregunta4Opciones extends AppCompatActivity {
             animacion.cancel();
             animacion = null;
         }
-        if(mp!=null){
-            if(mp.isPlaying()){
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer reproductor) {
-                        reproductor.release();
-                    }
-                });
-            }else{
-                mp.release();
-            }
-        }
+        if(mp!=null)
+            Utilitarios.liberarAlTerminar(mp);
     }
 
     private void cargarImagenes(){

@@ -96,18 +96,8 @@ public class PreguntaCarrusel extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if(mp!=null){
-            if(mp.isPlaying()){
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer reproductor) {
-                        reproductor.release();
-                    }
-                });
-            }else{
-                mp.release();
-            }
-        }
+        if(mp!=null)
+            Utilitarios.liberarAlTerminar(mp);
     }
 
     private void mostrarNoLectoresCarrusel(){

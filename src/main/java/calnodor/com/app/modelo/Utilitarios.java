@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -70,6 +71,22 @@ public class Utilitarios {
 	 */
 	public static String textoSQL(String texto) {
 		return texto == null ? null : texto.replace("'", "''").replace("*", "**");
+	}
+
+	/**
+	 * Releases the player, once its sound has ended when it is still playing.
+	 */
+	public static void liberarAlTerminar(MediaPlayer reproductor) {
+		if (reproductor.isPlaying()) {
+			reproductor.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+		} else {
+			reproductor.release();
+		}
 	}
 
 	public static String mayusculas(String pNombre, boolean pMayuscula) {
