@@ -162,30 +162,30 @@ public class Presentacion extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onStart() {
         super.onStart();
-        List<String> v = new ArrayList<>();
+        List<String> listaPermisos = new ArrayList<>();
 
         // Location counts as missing only if both fine and coarse are denied, and then both are
         // requested.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            v.add(Manifest.permission.ACCESS_FINE_LOCATION);
-            v.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+            listaPermisos.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            listaPermisos.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             pedir = true;
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            v.add(Manifest.permission.READ_PHONE_STATE);
+            listaPermisos.add(Manifest.permission.READ_PHONE_STATE);
             pedir = true;
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            v.add(Manifest.permission.CAMERA);
+            listaPermisos.add(Manifest.permission.CAMERA);
             pedir = true;
         }
 
         if (pedir) {
-            p = new String[v.size()];
-            for (int i = 0; i < v.size(); i++) p[i] = v.get(i);
-            ActivityCompat.requestPermissions(this, p, REQUEST_CODE_ASK_PERMISSIONS);
+            permisos = new String[listaPermisos.size()];
+            for (int i = 0; i < listaPermisos.size(); i++) permisos[i] = listaPermisos.get(i);
+            ActivityCompat.requestPermissions(this, permisos, REQUEST_CODE_ASK_PERMISSIONS);
         } else {
             listo = true;
         }
@@ -207,7 +207,7 @@ public class Presentacion extends AppCompatActivity implements GoogleApiClient.C
         detenerTimer();
     }
 
-    private String[] p;
+    private String[] permisos;
     private final static int REQUEST_CODE_ASK_PERMISSIONS = 100;
 
     /**

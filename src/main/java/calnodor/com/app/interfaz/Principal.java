@@ -321,12 +321,12 @@ public class Principal extends AppCompatActivity {
      *  This function loads the assigned font to the buttons.
      */
     private void cambiarFont() {
-        Typeface PJT_EmOne = ResourcesCompat.getFont(this, R.font.quite);
-        btnJugar.setTypeface(PJT_EmOne);
+        Typeface tipografia = ResourcesCompat.getFont(this, R.font.quite);
+        btnJugar.setTypeface(tipografia);
         btnJugar.setAllCaps(false);
-        btnOpciones.setTypeface(PJT_EmOne);
+        btnOpciones.setTypeface(tipografia);
         btnOpciones.setAllCaps(false);
-        btnAcerca.setTypeface(PJT_EmOne);
+        btnAcerca.setTypeface(tipografia);
         btnAcerca.setAllCaps(false);
     }
 

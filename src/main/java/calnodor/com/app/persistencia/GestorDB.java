@@ -380,14 +380,14 @@ public class GestorDB {
     /**
      * Stored as given. Any value other than 1 reads back as false in obtenerConfiguracion.
      */
-    public static void  actualizarPrimerAccesoConfiguracion(Database objDatabase,int estado){
+    public static void  actualizarPrimerAccesoConfiguracion(Database objDatabase,int primerAcceso){
         try{
 
             SQLiteDatabase db=objDatabase.getWritableDatabase();
             if (db!=null){
                 db.beginTransaction();
 
-                String query="UPDATE configuracion SET primer_acceso="+estado+" WHERE id=1";
+                String query="UPDATE configuracion SET primer_acceso="+primerAcceso+" WHERE id=1";
                 db.execSQL(query);
 
                 db.setTransactionSuccessful();
@@ -916,7 +916,7 @@ public class GestorDB {
         return total;
     }
 
-    public static void actualizarEstadoElemento(Database objDatabase,int estado,String el){
+    public static void actualizarEstadoElemento(Database objDatabase,int estado,String nombre){
         try{
 
             SQLiteDatabase db=objDatabase.getWritableDatabase();
@@ -925,7 +925,7 @@ public class GestorDB {
 
                 String query = "UPDATE elemento SET "+
                         "estado="+estado+" WHERE nombre=?";
-                db.execSQL(query,new Object[]{el});
+                db.execSQL(query,new Object[]{nombre});
                 db.setTransactionSuccessful();
                 db.endTransaction();
                 db.close();
