@@ -354,7 +354,7 @@ public class DatosJugador extends AppCompatActivity {
         }
 
         //Formato de distancia
-        String d = (distanciaRecorrida < 1000) ? d = String.valueOf(distanciaRecorrida) + "m." :
+        String d = (distanciaRecorrida < 1000) ? String.valueOf(distanciaRecorrida) + "m." :
                 String.valueOf(Utilitarios.formatearDistancia((distanciaRecorrida / 1000))) + "km.";
 
         // The layout text of each label is kept as the caption. The value is appended on a new

@@ -46,11 +46,10 @@ public class Logro extends AppCompatActivity {
         //Componentes
         Toolbar barraSuperior = (Toolbar) findViewById(R.id.logros_toolbar);
         barraSuperior.setTitle(Utilitarios.mayusculas(getString(R.string.logros_lbl_titulo),Preferencia.isMayuscula()));
-        updateLogro ul = new updateLogro();
-        ul.execute(Usuario.getLogros());
-        ImageView logro = (ImageView) findViewById(R.id.logros_imv_logro);
+        new updateLogro().execute(Usuario.getLogros());
+        ImageView imagenLogro = (ImageView) findViewById(R.id.logros_imv_logro);
         int idLogro = Utilitarios.obtenerLogro(Usuario.getLogros());
-        cargar(idLogro,logro);
+        cargar(idLogro,imagenLogro);
         Usuario.setLogros(Usuario.getLogros() + 1);
 
         barraSuperior.setOnClickListener(new View.OnClickListener() {
@@ -64,8 +63,8 @@ public class Logro extends AppCompatActivity {
         });
 
         //Aceptar
-        Button aceptable = (Button) findViewById(R.id.logros_btn_aceptar);
-        aceptable.setOnClickListener(new View.OnClickListener() {
+        Button aceptar = (Button) findViewById(R.id.logros_btn_aceptar);
+        aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(Preferencia.isSonido()){
