@@ -259,13 +259,13 @@ public class CargarJuego extends AppCompatActivity
             for (Figura figura: mapa.getFiguras()){
                 // Every figure gets the same drawable id, stored as a string.
                 figura.setIdFigura(String.valueOf(R.drawable.fig1));
-                PartidaFigura figura1 = new PartidaFigura();
-                figura1.setFigura(figura);
-                figura1.setPartida(partida);
-                figura1.setEstado(false);
-                figura1.setElemento(false);
-                figura1.setPuntos(0);
-                partida.getFigurasPartida().add(figura1);
+                PartidaFigura partidaFigura = new PartidaFigura();
+                partidaFigura.setFigura(figura);
+                partidaFigura.setPartida(partida);
+                partidaFigura.setEstado(false);
+                partidaFigura.setElemento(false);
+                partidaFigura.setPuntos(0);
+                partida.getFigurasPartida().add(partidaFigura);
             }
 
             //ALEATORIZAR SOLO SI EL MAPA ASI LO ESPECIFIQUE

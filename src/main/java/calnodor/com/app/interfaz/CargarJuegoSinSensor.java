@@ -227,10 +227,9 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                 // Elements go on 30% of the figures plus one, with a minimum of 3, and at most one
                 // per figure. For example, 10 figures gives 3.0, so 4; 5 figures gives 1.5, so 2,
                 // raised to 3; 2 figures get 2.
-                double d = (double) (PORCENTAJE_OBJETOS * this.partida.getFigurasPartida().size()) / 100;
-                int porciento = (int) d + 1;
-                if (porciento < 3)
-                    porciento = 3;
+                int cantidadElementos = (int) ((double) (PORCENTAJE_OBJETOS * this.partida.getFigurasPartida().size()) / 100) + 1;
+                if (cantidadElementos < 3)
+                    cantidadElementos = 3;
                 // With a single element, asignados is never created and every placement uses index
                 // 0. With several, asignados counts how often each element has been handed out.
                 if (elementos.size() > 1) {
@@ -238,16 +237,16 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                     for (int i = 0; i < elementos.size(); i++)
                         asignados[i] = 0;
                 }
-                List<Integer> colocar = obtenerPosicionesFiguras(this.partida.getFigurasPartida().size(), Math.min(porciento, this.partida.getFigurasPartida().size()));
+                List<Integer> colocar = obtenerPosicionesFiguras(this.partida.getFigurasPartida().size(), Math.min(cantidadElementos, this.partida.getFigurasPartida().size()));
                 for (int i = 0; i < colocar.size(); i++) {
-                    int position = 0;
+                    int indiceElemento = 0;
                     if (elementos.size() > 1) {
-                        position = obtenerIdElemento();
+                        indiceElemento = obtenerIdElemento();
                     }
                     // The indices in colocar are distinct, so no figure receives two elements.
-                    this.partida.getFigurasPartida().get((int)colocar.get(i)).setElemento(true);
+                    this.partida.getFigurasPartida().get(colocar.get(i)).setElemento(true);
                     PartidaElemento partidaElemento = new PartidaElemento();
-                    partidaElemento.setElemento(elementos.get(position));
+                    partidaElemento.setElemento(elementos.get(indiceElemento));
                     partidaElemento.setPartida(this.partida);
                     partidaElemento.setPuntos(10);
                     partidaElemento.setEstado(false);
@@ -279,8 +278,7 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
         try {
             List<Integer> lista = buscarPosicionesConValorMinimo(buscarMinimoValor());
             if (lista.size() > 1) {
-                int p = Utilitarios.random(lista.size() - 1);
-                idElemento = lista.get(p);
+                idElemento = lista.get(Utilitarios.random(lista.size() - 1));
             } else {
                 idElemento = lista.get(0);
             }
@@ -372,16 +370,15 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                     figura.getFigura().setIdFigura(String.valueOf(R.drawable.fig1));
             }
             if (elementos.size() > 0) {
-                double d = (double) (PORCENTAJE_OBJETOS * this.partida.getFigurasPartida().size()) / 100;
-                int porciento = (int) d + 1;
-                if (porciento < 3)
-                    porciento = 3;
+                int cantidadElementos = (int) ((double) (PORCENTAJE_OBJETOS * this.partida.getFigurasPartida().size()) / 100) + 1;
+                if (cantidadElementos < 3)
+                    cantidadElementos = 3;
                 if (elementos.size() > 1) {
                     asignados = new int[elementos.size()];
                     for (int i = 0; i < elementos.size(); i++)
                         asignados[i] = 0;
                 }
-                int faltan = porciento;
+                int faltan = cantidadElementos;
                 for (PartidaElemento elemento : this.partida.getPartidaElementos()) {
                     if (elemento.isEstado())
                         faltan--;
@@ -397,15 +394,15 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
                     }
                     List<Integer> colocar = obtenerPosicionesFiguras(lista.size(), Math.min(faltan, lista.size()));
                     for (int i = 0; i < colocar.size(); i++) {
-                        int position = 0;
+                        int indiceElemento = 0;
                         if (elementos.size() > 1) {
-                            position = obtenerIdElemento();
+                            indiceElemento = obtenerIdElemento();
                         }
                         // colocar indexes the filtered list of unfound figures, not the full
                         // figure list.
-                        lista.get((int)colocar.get(i)).setElemento(true);
+                        lista.get(colocar.get(i)).setElemento(true);
                         PartidaElemento partidaElemento = new PartidaElemento();
-                        partidaElemento.setElemento(elementos.get(position));
+                        partidaElemento.setElemento(elementos.get(indiceElemento));
                         partidaElemento.setPartida(this.partida);
                         partidaElemento.setPuntos(10);
                         partidaElemento.setEstado(false);

@@ -312,8 +312,7 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
     {
         if ( location != null )
         {
-            String s = location.getLatitude() + ";" + location.getLongitude();
-            posiciones.add( s );
+            posiciones.add( location.getLatitude() + ";" + location.getLongitude() );
             posicionActual = location;
             latitudAnterior = latitud;
             longitudAnterior = longitud;

@@ -177,8 +177,8 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
 
         // Obtener la partida enviada desde Menu principal
         partida = (Partida) this.getIntent().getExtras().getSerializable("partida");
-        latitud = (double) this.getIntent().getDoubleExtra("latitud", 0L);
-        longitud = (double) this.getIntent().getDoubleExtra("longitud", 0L);
+        latitud = this.getIntent().getDoubleExtra("latitud", 0L);
+        longitud = this.getIntent().getDoubleExtra("longitud", 0L);
         indiceElemento = this.getIntent().getIntExtra("contador", 0);
 
         posicionActual = new Location("");
@@ -193,8 +193,8 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
         marcadores = new ArrayList<>();
 
         // Establecer latitudes y longitudes inicial y final
-        latitudAnterior = (double) latitud;
-        longitudAnterior = (double) longitud;
+        latitudAnterior = latitud;
+        longitudAnterior = longitud;
 
         // Mostrar en que partida/objeto va el usuario
         lblInfoEscenario.setText(partida.getMapa().getNombre() + " " + (indiceFigura + 1) + "/" + partida.getFigurasPartida().size());
@@ -380,12 +380,12 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
 
             posicionActual = location;
 
-            latitudAnterior = (double) latitud;
-            longitudAnterior = (double) longitud;
+            latitudAnterior = latitud;
+            longitudAnterior = longitud;
 
             // POSICIÓN ACTUAL DEL USUARIO
-            latitud = (double) posicionActual.getLatitude();
-            longitud = (double) posicionActual.getLongitude();
+            latitud = posicionActual.getLatitude();
+            longitud = posicionActual.getLongitude();
 
             // SI LA CAMARA AUN NO SE ENCUENTRA EN ESTADO ACTIVO, CALCULAR LAS DISTANCIAS DE CADA FIGURA CON
             // RECPECTO AL USUARIO, TOMANDO SU POSICIÓN Y DE LA LISTA DE FIGURAS
@@ -1014,10 +1014,10 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
                     public void run() {
                         if(cont > 0) { // pasó un minuto
                             detenerTimerVer();
-                            latitudAnterior = (double) latitud;
-                            longitudAnterior = (double) longitud;
-                            latitud = (double) posicionActual.getLatitude();
-                            longitud = (double) posicionActual.getLongitude();
+                            latitudAnterior = latitud;
+                            longitudAnterior = longitud;
+                            latitud = posicionActual.getLatitude();
+                            longitud = posicionActual.getLongitude();
 
                             if(!camaraEncendida) {
                                 // Calcular la distancia de cada figura con respecto al usuario y de acuerdo a ello
@@ -1124,8 +1124,8 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
                 }
 
                 String nombre = String.valueOf(partida.getId()) + "_" + partida.getMapa().getNombre() + ".txt";
-                File posicion = new File(ruta, nombre);
-                posicion.createNewFile();
+                File archivo = new File(ruta, nombre);
+                archivo.createNewFile();
 
                 String escribir = "";
 
@@ -1133,7 +1133,7 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
                     escribir += p + "\n";
                 }
 
-                FileOutputStream fos = new FileOutputStream(posicion);
+                FileOutputStream fos = new FileOutputStream(archivo);
                 fos.write(escribir.getBytes());
                 fos.close();
             } catch (Exception e) {
