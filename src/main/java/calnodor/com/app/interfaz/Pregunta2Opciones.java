@@ -289,13 +289,13 @@ public class Pregunta2Opciones extends AppCompatActivity {
                             delay(150);
                         }
 
-                        int p = puntos.get(opcionSeleccionada);
+                        int valor = puntos.get(opcionSeleccionada);
 
                         if (usoAprender) {
-                            p = p / 2;
+                            valor = valor / 2;
                         }
 
-                        String sumar = (p < 0) ? String.valueOf(p) : "+" + String.valueOf(p);
+                        String sumar = (valor < 0) ? String.valueOf(valor) : "+" + String.valueOf(valor);
 
                         contenedorID.setVisibility(LinearLayout.INVISIBLE);
                         imagen.setVisibility(ImageView.INVISIBLE);
@@ -305,7 +305,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
                         tiempoPregunta = ((System.currentTimeMillis() / 1000) - tiempoPregunta);
 
-                        GestorDB.actualizarPuntosYTiempoPreguntaPartidaFigura(Database.getDatabase(getApplicationContext()), p, (int) tiempoPregunta, partidaFigura.getFigura().getId(), partidaFigura.getPartida().getId());
+                        GestorDB.actualizarPuntosYTiempoPreguntaPartidaFigura(Database.getDatabase(getApplicationContext()), valor, (int) tiempoPregunta, partidaFigura.getFigura().getId(), partidaFigura.getPartida().getId());
 
                         if (Preferencia.isSonido()) {
                             AssetFileDescriptor descriptor;
@@ -390,7 +390,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                 case 4:
                     RelativeLayout contIZ = (RelativeLayout) findViewById(R.id.pregunta2opciones_contenedor_izquierdo);
                     RelativeLayout contDE = (RelativeLayout) findViewById(R.id.pregunta2opciones_contenedor_derecho);
-                    LinearLayout opciones = (LinearLayout) findViewById(R.id.pregunta2opciones_contenedor_opciones);
+                    LinearLayout contenedorOpciones = (LinearLayout) findViewById(R.id.pregunta2opciones_contenedor_opciones);
 
                     apuntarAlto = (float) apuntar.getHeight();
                     apuntaAncho = (float) apuntar.getWidth();
@@ -403,11 +403,11 @@ public class Pregunta2Opciones extends AppCompatActivity {
                     manoArribaAncho = (float) manoAcostadaArriba.getWidth();
                     manoAbajoAlto = (float) manoAcostadaAbajo.getHeight();
 
-                    contenedorIY = (float) imagen_contenedor.getY();
+                    contenedorIY = imagen_contenedor.getY();
                     contenedorIAlto = (float) contIZ.getHeight();
                     contenedorIAncho = (float) contIZ.getWidth();
-                    contenedorDX = (float) contDE.getX();
-                    contenedorDY = (float) imagen_contenedor.getY();
+                    contenedorDX = contDE.getX();
+                    contenedorDY = imagen_contenedor.getY();
                     contenedorDAlto = (float) contDE.getHeight();
                     contenedorDAncho = (float) contDE.getWidth();
 
@@ -423,7 +423,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                         imagenDAlto = derechaG.getHeight();
                     }
 
-                    botonY = opciones.getY() + btnOpcion1.getY();
+                    botonY = contenedorOpciones.getY() + btnOpcion1.getY();
 
                     boton1X = btnOpcion1.getX();
                     boton1Ancho = (float) btnOpcion1.getWidth();
@@ -444,28 +444,28 @@ public class Pregunta2Opciones extends AppCompatActivity {
     public void onBackPressed() {
     }
 
-    private String formatearPregunta(String str) {
+    private String formatearPregunta(String cadena) {
         int anterior = 0;
         String pregunta = "";
-        str = str.trim() + " ";
+        cadena = cadena.trim() + " ";
         List<String> listado = new ArrayList<>();
-        String temp;
+        String caracter;
         int i;
 
-        for (i = 0; i < str.length() - 1; i++) {
-            temp = str.substring(i, i + 1);
-            if (temp.equals("?")) {
-                pregunta = str.substring(0, i + 1);
+        for (i = 0; i < cadena.length() - 1; i++) {
+            caracter = cadena.substring(i, i + 1);
+            if (caracter.equals("?")) {
+                pregunta = cadena.substring(0, i + 1);
                 anterior = i + 1;
             }
         }
 
-        anterior = i = anterior;
+        i = anterior;
 
-        while (i < str.length() - 1) {
-            temp = str.substring(i, i + 1);
-            if (temp.equals(".")) {
-                listado.add(str.substring(anterior, i + 1).trim());
+        while (i < cadena.length() - 1) {
+            caracter = cadena.substring(i, i + 1);
+            if (caracter.equals(".")) {
+                listado.add(cadena.substring(anterior, i + 1).trim());
                 anterior = i + 1;
             }
             i++;
@@ -479,9 +479,9 @@ public class Pregunta2Opciones extends AppCompatActivity {
             boolean encontrado = false;
 
             while (i > 0) {
-                temp = item.substring(i, i + 1);
+                caracter = item.substring(i, i + 1);
 
-                if (encontrado == false && temp.equals(" ")) {
+                if (encontrado == false && caracter.equals(" ")) {
                     puntos.add(Integer.parseInt(item.substring(i + 1, item.length() - 1).trim()));
                     opciones.add(item.substring(0, i + 1).trim());
 
@@ -587,9 +587,9 @@ public class Pregunta2Opciones extends AppCompatActivity {
                                         public void onAnimationStart(Animation animation) {
                                             Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), 1);
 
-                                            String izquierda = Utilitarios.mayusculas(getString(R.string.derecha), Preferencia.isMayuscula());
+                                            String derecha = Utilitarios.mayusculas(getString(R.string.derecha), Preferencia.isMayuscula());
 
-                                            if (btnOpcion1.getText().toString().equals(izquierda)) {
+                                            if (btnOpcion1.getText().toString().equals(derecha)) {
                                                 modificarBoton(btnOpcion1, R.drawable.preguntas2opciones_opcion_seleccionada, R.color.naranjaOscuro);
                                                 modificarBoton(btnOpcion2, R.drawable.preguntas2opciones_opcion, R.color.blanco);
                                             } else {
@@ -835,8 +835,8 @@ public class Pregunta2Opciones extends AppCompatActivity {
         }
     }
 
-    private void modificarBoton(Button btn, int color, int letra) {
-        btn.setBackgroundResource(color);
+    private void modificarBoton(Button btn, int fondo, int letra) {
+        btn.setBackgroundResource(fondo);
         btn.setTextColor(getApplicationContext().getResources().getColor(letra));
     }
 

@@ -562,8 +562,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                         txtAcierto.setText(punto);
                         txtAcierto.setVisibility(View.VISIBLE);
                         //Obtenemos los segundos que tardo en responder la pregunta
-                        long TIEMPO_TOTAL = System.currentTimeMillis() / 1000;
-                        tiempoPregunta = TIEMPO_TOTAL-tiempoPregunta;
+                        tiempoPregunta = System.currentTimeMillis() / 1000-tiempoPregunta;
                         //Actualizamos el puntaje y el tiempo de la pregunta
                         GestorDB.actualizarPuntosYTiempoPreguntaPartidaFigura(Database.getDatabase(getApplicationContext()),puntos,(int)tiempoPregunta,partidaFigura.getFigura().getId(),partidaFigura.getPartida().getId());
                         if(Preferencia.isSonido()){
@@ -613,12 +612,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                     imagenPregunta.setIdPregunta(partidaFigura.getPregunta().getId());
                     imagenPregunta.setValor1(partidaFigura.getPregunta().getValor1());
                     imagenPregunta.setValor2(partidaFigura.getPregunta().getValor2());
-                    String color = "";
-                    switch (0){
-                        case 0:
-                            color = String.valueOf(R.drawable.aprender);
-                            break;
-                    }
+                    String color = String.valueOf(R.drawable.aprender);
                     imagenPregunta.setImagen(color);
                     primerAcceso = true;
                 }

@@ -318,8 +318,8 @@ public class PreguntaCarrusel extends AppCompatActivity {
 
         for(String respuesta:respuestas){
             int longitud = respuesta.length()-2;
-            boolean se = false;
-            for(int i=longitud;i>0&&!se;i--){
+            boolean encontrado = false;
+            for(int i=longitud;i>0&&!encontrado;i--){
                 String caracter = respuesta.substring(i,i+1);
                 if(caracter.equals(" ")){
                     int punto = Integer.parseInt(respuesta.substring(i+1,respuesta.length()-1).trim());
@@ -327,7 +327,7 @@ public class PreguntaCarrusel extends AppCompatActivity {
                     puntos.add(punto);
                     opciones.add(respuesta.substring(0,i+1).trim());
 
-                    se = true;
+                    encontrado = true;
                 }
             }
         }
@@ -364,16 +364,16 @@ public class PreguntaCarrusel extends AppCompatActivity {
                     puntosPosibles += partidaElemento.getPuntos();
                 }
 
-                for(PartidaFigura temp: partida.getFigurasPartida()){
-                    puntaje += temp.getFigura().getPuntos();
-                    if(temp.getPuntos()>0){
+                for(PartidaFigura figuraPartida: partida.getFigurasPartida()){
+                    puntaje += figuraPartida.getFigura().getPuntos();
+                    if(figuraPartida.getPuntos()>0){
                         preguntasCorrectas++;
-                        puntaje += temp.getPuntos();
+                        puntaje += figuraPartida.getPuntos();
                     }
-                    tiempoBusqueda += temp.getTiempoBusqueda();
-                    tiempoPregunta += temp.getTiempoPregunta();
-                    distancia += temp.getDistancia();
-                    puntosPosibles+=temp.getFigura().getPuntos()+PUNTO_CORRECTA;
+                    tiempoBusqueda += figuraPartida.getTiempoBusqueda();
+                    tiempoPregunta += figuraPartida.getTiempoPregunta();
+                    distancia += figuraPartida.getDistancia();
+                    puntosPosibles+=figuraPartida.getFigura().getPuntos()+PUNTO_CORRECTA;
                 }
 
                 // Bonificacion por partida perfecta
@@ -438,14 +438,14 @@ public class PreguntaCarrusel extends AppCompatActivity {
         }
     }
 
-    private void cargar(int imagen,ImageView imgMapa){
+    private void cargar(int id,ImageView imagenView){
         try {
             Glide.with(PreguntaCarrusel.this)
-                    .load(imagen)
+                    .load(id)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .thumbnail(0.1f)
-                    .into(imgMapa);
+                    .into(imagenView);
         } catch (Exception e1) {
             Log.d("#######", "ERROR GLIDE: "+e1.getMessage());
         }
