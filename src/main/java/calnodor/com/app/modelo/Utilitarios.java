@@ -203,8 +203,7 @@ public class Utilitarios {
 		Long seed = (Long.parseLong(tiempo))
 				/ (Long.parseLong(tiempo.substring(tiempo.length() - 4) + "1"));
 		Random random = new Random(seed);
-		int num = random.nextInt(rango + 1);
-		return num;
+		return random.nextInt(rango + 1);
 	}
 
 	/**
@@ -259,11 +258,11 @@ public class Utilitarios {
 		double puntoCentrolLat = 0, puntoCentralLong = 0, distancia = 0;
 		boolean primeraVuelta = true;
 
-		for (PartidaFigura partida : data) {
+		for (PartidaFigura partidaFigura : data) {
 			puntoCentrolLat = puntoCentrolLat
-					+ partida.getFigura().getLatitud();
+					+ partidaFigura.getFigura().getLatitud();
 			puntoCentralLong = puntoCentralLong
-					+ partida.getFigura().getLongitud();
+					+ partidaFigura.getFigura().getLongitud();
 		}
 
 		vector[0] = puntoCentrolLat / data.size();

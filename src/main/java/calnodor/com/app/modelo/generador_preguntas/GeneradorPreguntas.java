@@ -173,16 +173,16 @@ public class GeneradorPreguntas extends Activity {
                 if (tip.equals(context.getString(R.string.configuracionpregunta_ckb_tipo6))) {
                     // letras, numeros, sumas and restas exist only when their type is selected.
                     // The questions that use them are created only under the same condition.
-                    letras = new Filtro(6, "letras", (String[][]) null, letrasMayusculas);
+                    letras = new Filtro(6, "letras", null, letrasMayusculas);
                 }
                 if (tip.equals(context.getString(R.string.configuracionpregunta_ckb_tipo7))) {
-                    numeros = new Filtro(7, "numeros", (String[][]) null, digitos);
+                    numeros = new Filtro(7, "numeros", null, digitos);
                 }
                 if (tip.equals(context.getString(R.string.configuracionpregunta_ckb_tipo8))) {
-                    sumas = new Filtro(8, "sumas", (String[][]) null, digitos);
+                    sumas = new Filtro(8, "sumas", null, digitos);
                 }
                 if (tip.equals(context.getString(R.string.configuracionpregunta_ckb_tipo9))) {
-                    restas = new Filtro(9, "restas", (String[][]) null, digitos);
+                    restas = new Filtro(9, "restas", null, digitos);
                 }
             }
         }
@@ -401,8 +401,7 @@ public class GeneradorPreguntas extends Activity {
             }
         }catch (Exception e) {
             Log.d("####", "ERROR OBTENER: " + e.getMessage());
-            PreguntaTemporal pregunta = new PreguntaTemporal();
-            return pregunta;
+            return new PreguntaTemporal();
         }
     }
 
@@ -465,21 +464,21 @@ public class GeneradorPreguntas extends Activity {
             }
         }
 
-        int a=0,b=0;
+        int fila=0,columna=0;
         for(int i=0; i<cantidadCorrectas; i++){
-            // This loop only reshuffles a and b; its bound random(10) is redrawn on every check.
+            // This loop only reshuffles fila and columna; its bound random(10) is redrawn on every check.
             for(int j=0; j<random(10); j++){
-                a = random(3);
-                b = random(3);
+                fila = random(3);
+                columna = random(3);
             }
             // Cells already holding the correct image are skipped, so each pass fills a new cell.
             // The grid ends with exactly cantidadCorrectas matches.
-            while (imagenes[a][b].equals(imagenCorrecta)){
-                a = random(3);
-                b = random(3);
+            while (imagenes[fila][columna].equals(imagenCorrecta)){
+                fila = random(3);
+                columna = random(3);
             }
-            imagenes[a][b] = imagenCorrecta;
-            correctas[a][b] = 1; //respuesta correcta
+            imagenes[fila][columna] = imagenCorrecta;
+            correctas[fila][columna] = 1; //respuesta correcta
         }
         //Calcular la opciones que se mostraran
         String opciones = "";
@@ -564,20 +563,20 @@ public class GeneradorPreguntas extends Activity {
                 }
             }
             //colocar las correctas dado un color y un filtro
-            int a = 0, b = 0;
+            int fila = 0, columna = 0;
             for (int i = 0; i < cantidadCorrectas; i++) {
                 for (int j = 0; j < random(10); j++) {
-                    a = random(3);
-                    b = random(3);
+                    fila = random(3);
+                    columna = random(3);
                 }
                 // Cells already recoloured are skipped, so exactly cantidadCorrectas cells end
                 // with the target colour.
-                while (colores[a][b] == color) {
-                    a = random(3);
-                    b = random(3);
+                while (colores[fila][columna] == color) {
+                    fila = random(3);
+                    columna = random(3);
                 }
-                colores[a][b] = color;
-                correctas[a][b] = 1;
+                colores[fila][columna] = color;
+                correctas[fila][columna] = 1;
             }
             //Calcular la opciones que se mostraran
             String opciones = "";
@@ -625,18 +624,18 @@ public class GeneradorPreguntas extends Activity {
                 }
             }
             //colocar las correctas dado un color y un filtro
-            int a = 0, b = 0;
+            int fila = 0, columna = 0;
             for (int i = 0; i < cantidadCorrectas; i++) {
                 for (int j = 0; j < random(10); j++) {
-                    a = random(3);
-                    b = random(3);
+                    fila = random(3);
+                    columna = random(3);
                 }
-                while (colores[a][b] == color) {
-                    a = random(3);
-                    b = random(3);
+                while (colores[fila][columna] == color) {
+                    fila = random(3);
+                    columna = random(3);
                 }
-                colores[a][b] = color;
-                correctas[a][b] = 1;
+                colores[fila][columna] = color;
+                correctas[fila][columna] = 1;
             }
             //Calcular la opciones que se mostraran
             String opciones = "";
@@ -651,7 +650,7 @@ public class GeneradorPreguntas extends Activity {
             for (int i : lista) {
                 opciones = opciones + String.valueOf(i) + " " + String.valueOf(0) + ". ";
             }
-            opciones = opciones + String.valueOf(cantidadCorrectas) + " 10.";
+            opciones = opciones + String.valueOf(cantidadCorrectas) + " " + String.valueOf(PUNTO_CORRECTA) + ".";
             // Here "$" takes the generic objetos string, since the cells mix different items.
             String pregunta = pp.getTexto().replace("$",context.getString(R.string.objetos)).replace("&",nombreColor);
             String texto = pregunta + " " + opciones;
@@ -783,17 +782,17 @@ public class GeneradorPreguntas extends Activity {
         //calcular la resta
         int r1 = random(9)+1;//mas 1 para empiece de 1 y no en 0
         int r2 = random(9)+1;
-        int c1=0, c2=0;
+        int minuendo=0, sustraendo=0;
         // Putting the larger term first keeps the result in 0..9, the same range the wrong options
         // come from.
         if(r1 >= r2){
-            c1 = r1;
-            c2 = r2;
+            minuendo = r1;
+            sustraendo = r2;
         }else{
-            c2 = r1;
-            c1 = r2;
+            sustraendo = r1;
+            minuendo = r2;
         }
-        int correcta = c1-c2;
+        int correcta = minuendo-sustraendo;
 
         //Calcular la opciones que se mostraran
         String opciones = "";
@@ -811,9 +810,9 @@ public class GeneradorPreguntas extends Activity {
         opciones = opciones + String.valueOf(correcta) +" "+ String.valueOf(PUNTO_CORRECTA) +".";
         List<String> lpreg = new ArrayList<>();
         lpreg.add(pp.getTexto().trim());
-        lpreg.add(String.valueOf(c1));
+        lpreg.add(String.valueOf(minuendo));
             lpreg.add(context.getResources().getString(R.string.menos));
-        lpreg.add(String.valueOf(c2));
+        lpreg.add(String.valueOf(sustraendo));
         String pregunta = pp.getTexto().trim()+"...";
         String texto = pregunta + "? " + opciones;
 
@@ -823,10 +822,10 @@ public class GeneradorPreguntas extends Activity {
         preg.setTipo(2);
         preg.setTotalCorrectas(correcta);
         preg.setPregunta(pregunta);
-        preg.setLetra(String.valueOf(c1)+" - "+String.valueOf(c2));
+        preg.setLetra(String.valueOf(minuendo)+" - "+String.valueOf(sustraendo));
         preg.setPartesPregunta(lpreg);
-        preg.setValor1(c1);
-        preg.setValor2(c2);
+        preg.setValor1(minuendo);
+        preg.setValor2(sustraendo);
 
         return preg;
     }
@@ -979,27 +978,27 @@ public class GeneradorPreguntas extends Activity {
         int [][] correctas = new int[4][4];
         for(int i=0; i<4; i++){
             for(int j=0; j<4; j++){
-                String temp = l.getBaseLyN()[random(l.getBaseLyN().length-1)];
-                while (temp.equals(correcta)){
-                    temp = l.getBaseLyN()[random(l.getBaseLyN().length-1)];
+                String caracter = l.getBaseLyN()[random(l.getBaseLyN().length-1)];
+                while (caracter.equals(correcta)){
+                    caracter = l.getBaseLyN()[random(l.getBaseLyN().length-1)];
                 }
-                imagenes[i][j] = temp;
+                imagenes[i][j] = caracter;
                 correctas[i][j] = 0; //respuesta incorrecta
             }
         }
         //colocar las correctas
-        int a=0,b=0;
+        int fila=0,columna=0;
         for(int i=0; i<cantidadCorrectas; i++){
             for(int j=0; j<random(10); j++){
-                a = random(3);
-                b = random(3);
+                fila = random(3);
+                columna = random(3);
             }
-            while (imagenes[a][b].equals(correcta)){
-                a = random(3);
-                b = random(3);
+            while (imagenes[fila][columna].equals(correcta)){
+                fila = random(3);
+                columna = random(3);
             }
-            imagenes[a][b] = correcta;
-            correctas[a][b] = 1; //respuesta correcta
+            imagenes[fila][columna] = correcta;
+            correctas[fila][columna] = 1; //respuesta correcta
         }
 
         //Calcular la opciones que se mostraran
@@ -1142,27 +1141,27 @@ public class GeneradorPreguntas extends Activity {
         int [][] correctas = new int[4][4];
         for(int i=0; i<4; i++){
             for(int j=0; j<4; j++){
-                String temp = l.getBaseLyN()[random(l.getBaseLyN().length-1)];
-                while (temp.equals(correcta)){
-                    temp = l.getBaseLyN()[random(l.getBaseLyN().length-1)];
+                String caracter = l.getBaseLyN()[random(l.getBaseLyN().length-1)];
+                while (caracter.equals(correcta)){
+                    caracter = l.getBaseLyN()[random(l.getBaseLyN().length-1)];
                 }
-                imagenes[i][j] = temp;
+                imagenes[i][j] = caracter;
                 correctas[i][j] = 0; //respuesta incorrecta
             }
         }
         //colocar las correctas
-        int a=0,b=0;
+        int fila=0,columna=0;
         for(int i=0; i<cantidadCorrectas; i++){
             for(int j=0; j<random(10); j++){
-                a = random(3);
-                b = random(3);
+                fila = random(3);
+                columna = random(3);
             }
-            while (imagenes[a][b].equals(correcta)){
-                a = random(3);
-                b = random(3);
+            while (imagenes[fila][columna].equals(correcta)){
+                fila = random(3);
+                columna = random(3);
             }
-            imagenes[a][b] = correcta;
-            correctas[a][b] = 1; //respuesta correcta
+            imagenes[fila][columna] = correcta;
+            correctas[fila][columna] = 1; //respuesta correcta
         }
 
         //Calcular la opciones que se mostraran
@@ -1392,7 +1391,7 @@ public class GeneradorPreguntas extends Activity {
     //devuelve true si el valor buscado existe en la lista.
     private static boolean existeValor(int valor, List<Integer> lista) {
         for(Integer i : lista){
-            if((int) i == valor){
+            if(i == valor){
                 return true;
             }
         }
@@ -1401,16 +1400,16 @@ public class GeneradorPreguntas extends Activity {
 
     //entero aleatorio entre 0 y top (incluido), con semilla derivada de System.nanoTime()
     private static int random(int top) {
-        int a=0;
+        int numero=0;
         String tiempo = String.valueOf(System.nanoTime());
         // The seed is nanoTime divided by its own last four digits with a "1" appended, so the
         // divisor is never zero ("0000" becomes 1). Example: 5000012345 / 23451 = 213211.
-        String tiempo2 = String.valueOf(Long.parseLong(tiempo)/Long.parseLong(tiempo.substring(tiempo.length()-4)+"1"));
-        Random ran = new Random(Long.parseLong(tiempo2));
+        String semilla = String.valueOf(Long.parseLong(tiempo)/Long.parseLong(tiempo.substring(tiempo.length()-4)+"1"));
+        Random ran = new Random(Long.parseLong(semilla));
         // nextInt(top + 1) gives 0..top inclusive. top must be at least 0, so random(list.size() -
         // 1) on an empty list throws IllegalArgumentException.
-        a = ran.nextInt(top+1);
-        return a;
+        numero = ran.nextInt(top+1);
+        return numero;
     }
 
     /**
@@ -1615,22 +1614,22 @@ public class GeneradorPreguntas extends Activity {
      * the last character, so a single trailing space is kept.
      */
     private static String verificarEspacios(String palabra) {
-        String p = palabra;
+        String resultado = palabra;
         boolean sigo = false;
         int i = 0;
         int posicionFinal = 0;
         while (sigo == false && i < palabra.length()-1){
-            String temp = palabra.substring(i,i+1);
-            if(temp.equals(" ")){
+            String caracter = palabra.substring(i,i+1);
+            if(caracter.equals(" ")){
                 posicionFinal = i;
                 sigo = true;
             }
             i++;
         }
         if(sigo==true){
-            p = palabra.substring(0,posicionFinal);
+            resultado = palabra.substring(0,posicionFinal);
         }
-        return p;
+        return resultado;
     }
 
 }
