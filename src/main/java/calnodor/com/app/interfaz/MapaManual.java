@@ -90,8 +90,8 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
         mapa = (Mapa) getIntent().getExtras().getSerializable("mapa");
 
         //Componentes
-        Toolbar titulo = (Toolbar) findViewById(R.id.mapamanual_toolbar);
-        titulo.setTitle(Utilitarios.mayusculas(this.titulo,Preferencia.isMayuscula()));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.mapamanual_toolbar);
+        toolbar.setTitle(Utilitarios.mayusculas(this.titulo,Preferencia.isMayuscula()));
         TextView lblNombre = (TextView) findViewById(R.id.mapamanual_lbl_nombre);
         lblNombre.setText(Utilitarios.mayusculas(getString(R.string.mapamanual_lbl_nombre),Preferencia.isMayuscula()));
         Button guardar = (Button) findViewById(R.id.mapamanual_btn_guardar);
@@ -118,7 +118,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
             Hablar.leer(this.titulo,0);
         }
 
-        titulo.setOnClickListener(new View.OnClickListener() {
+        toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(Preferencia.isVoz()){
@@ -469,8 +469,8 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
     public List<Figura> crearFiguras(){
         List<Figura> tmp = new ArrayList<>();
         int i = 1;
-        for (MarkerOptions marker2 : marcadores) {
-            Figura figure = new Figura(marker2.getPosition().latitude,marker2.getPosition().longitude, PUNTOS_FIGURAS);
+        for (MarkerOptions marker : marcadores) {
+            Figura figure = new Figura(marker.getPosition().latitude,marker.getPosition().longitude, PUNTOS_FIGURAS);
             figure.setId(i);
             tmp.add(figure);
             i++;

@@ -217,7 +217,7 @@ public class Mapas extends AppCompatActivity {
 
                                     Intent i = new Intent(getApplicationContext(), DialogMsjAceptarCancelar.class);
                                     i.putExtra("msj", getString(R.string.mapas_confirmar_eliminar_mapa));
-                                    startActivityForResult(i, 104);
+                                    startActivityForResult(i, REQUEST_CONFIRMACION_ENVIADA_ELIMINAR_MAPA);
                                     break;
                                 case R.id.optModificar:
                                     //Si se tiene habilitada la voz.
@@ -230,12 +230,12 @@ public class Mapas extends AppCompatActivity {
                                         while (Hablar.estaHablando()) {}
                                     }
 
-                                    Intent o = new Intent(getApplicationContext(), MapaManual.class);
-                                    o.putExtra("titulo", getString(R.string.mapas_modificar_mapa));
-                                    o.putExtra("mapa", mapa);
-                                    o.putExtra("latitud", 0);
-                                    o.putExtra("longitud", 0);
-                                    startActivityForResult(o, Mapas.REQUEST_MAPA);
+                                    Intent intentModificar = new Intent(getApplicationContext(), MapaManual.class);
+                                    intentModificar.putExtra("titulo", getString(R.string.mapas_modificar_mapa));
+                                    intentModificar.putExtra("mapa", mapa);
+                                    intentModificar.putExtra("latitud", 0);
+                                    intentModificar.putExtra("longitud", 0);
+                                    startActivityForResult(intentModificar, Mapas.REQUEST_MAPA);
                                     break;
                             }
                             return true;
@@ -281,20 +281,20 @@ public class Mapas extends AppCompatActivity {
                                 break;
                             case R.id.mapas_opt_mapa_secuencial:
                                 //Crear un Intent para abrir la pantalla del mapa secuencial.
-                                Intent w = new Intent(getApplicationContext(), MapaManual.class);
-                                w.putExtra("titulo", getString(R.string.mapas_opt_mapa_secuencial));
-                                w.putExtra("latitud", latitud);
-                                w.putExtra("longitud", longitud);
-                                w.putExtra("secuencial", 1);
-                                startActivityForResult(w, Mapas.REQUEST_MAPA);
+                                Intent intentSecuencial = new Intent(getApplicationContext(), MapaManual.class);
+                                intentSecuencial.putExtra("titulo", getString(R.string.mapas_opt_mapa_secuencial));
+                                intentSecuencial.putExtra("latitud", latitud);
+                                intentSecuencial.putExtra("longitud", longitud);
+                                intentSecuencial.putExtra("secuencial", 1);
+                                startActivityForResult(intentSecuencial, Mapas.REQUEST_MAPA);
                                 break;
                             case R.id.mapas_opt_mapa_automatico:
                                 //Crear un Intent para abrir la pantalla del mapa automatico.
-                                Intent u = new Intent(getApplicationContext(), MapaAutomatico.class);
-                                u.putExtra("titulo", getString(R.string.mapas_opt_mapa_automatico));
-                                u.putExtra("latitud", latitud);
-                                u.putExtra("longitud", longitud);
-                                startActivityForResult(u, Mapas.REQUEST_MAPA);
+                                Intent intentAutomatico = new Intent(getApplicationContext(), MapaAutomatico.class);
+                                intentAutomatico.putExtra("titulo", getString(R.string.mapas_opt_mapa_automatico));
+                                intentAutomatico.putExtra("latitud", latitud);
+                                intentAutomatico.putExtra("longitud", longitud);
+                                startActivityForResult(intentAutomatico, Mapas.REQUEST_MAPA);
                                 break;
                             case R.id.mapas_opt_importar:
                                 //Si se tiene habilitada la voz.
@@ -324,8 +324,8 @@ public class Mapas extends AppCompatActivity {
                 }
 
                 //Crear un Intent para abrir la configuracion.
-                Intent j = new Intent(getApplicationContext(), Ajustes.class);
-                startActivity(j);
+                Intent intent = new Intent(getApplicationContext(), Ajustes.class);
+                startActivity(intent);
             }
         });
     }
@@ -388,7 +388,7 @@ public class Mapas extends AppCompatActivity {
                 String sec = "";
                 int idMapa = 0;
                 List<Figura> listaFiguras = new ArrayList<>();
-                String m = "";
+                String nombre = "";
                 String lat = "";
                 String lon = "";
                 String pt = "";
@@ -446,10 +446,10 @@ public class Mapas extends AppCompatActivity {
                 secuencial = Integer.parseInt(sec.substring(sec.length() - 1));
 
                 //obtener el nombre por sec.
-                m = sec.substring(0, sec.length() - 5);
+                nombre = sec.substring(0, sec.length() - 5);
 
                 //Guardar la cabecera.
-                idMapa = GestorDB.nuevoMapa(Database.getDatabase(getApplicationContext()), m, "", secuencial);
+                idMapa = GestorDB.nuevoMapa(Database.getDatabase(getApplicationContext()), nombre, "", secuencial);
 
                 //Si guardo el mapa.
                 if (idMapa > 0) {
@@ -730,7 +730,7 @@ public class Mapas extends AppCompatActivity {
             //Si tiene foto, asignarla.
             if (!getItem(position).getPath().isEmpty() || getItem(position).getPath() != null) {
                 try {
-                    File fichero = new File(path + String.valueOf(getItem(position).getId() + ".png"));
+                    File fichero = new File(path + getItem(position).getId() + ".png");
                     if (fichero.exists()) {
                         Glide.with(context).load(fichero).diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true).into(foto);

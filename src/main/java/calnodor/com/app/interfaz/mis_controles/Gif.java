@@ -59,8 +59,8 @@ public class Gif extends View {
             gif = Movie.decodeStream(is);
             duracion = gif.duration();
             is.close();
-            escalaW = (float) (anchoDeseado / (float) gif.width());
-            escalaH = (float) (altoDeseado / (float) gif.height());
+            escalaW = anchoDeseado / (float) gif.width();
+            escalaH = altoDeseado / (float) gif.height();
         } catch (Exception e) {
 
         }

@@ -25,13 +25,13 @@ public class ImageViewAnimacionObjetos extends AppCompatImageView{
         super(context, attrs, defStyle);
     }
 
-    public void setImage(int imageid, int ancho, int alto){
+    public void setImage(int imageid, int alto, int ancho){
         try{
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             this.setLayoutParams(params);
             final float scale = getResources().getDisplayMetrics().density;
-            float mHeightInPixels = Math.round(ancho * scale);
-            float mWidthInPixels = Math.round(alto * scale);
+            float mHeightInPixels = Math.round(alto * scale);
+            float mWidthInPixels = Math.round(ancho * scale);
 
             this.getLayoutParams().height = (int) mHeightInPixels;
             this.getLayoutParams().width = (int) mWidthInPixels;

@@ -161,13 +161,11 @@ public class MiImageView extends AppCompatImageView {
     }
 
     private double obtenerEscalaAlto(int heightDeseado, int heightOriginal){
-        double alto = (heightDeseado * 1.0) / (heightOriginal * 1.0);
-        return alto;
+        return (heightDeseado * 1.0) / (heightOriginal * 1.0);
     }
 
     private double obtenerEscalaAncho(int widthDeseado, int widthOriginal){
-        double ancho = (widthDeseado * 1.0) / (widthOriginal * 1.0);
-        return ancho;
+        return (widthDeseado * 1.0) / (widthOriginal * 1.0);
     }
 
     public void liberar(){
