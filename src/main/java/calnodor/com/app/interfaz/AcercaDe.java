@@ -1,6 +1,7 @@
 package calnodor.com.app.interfaz;
 
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -62,7 +63,7 @@ public class AcercaDe extends AppCompatActivity {
             Hablar.detener();
             // The spoken announcement uses the main menu's button label, not this screen's title
             // string.
-            Hablar.leer(getString(R.string.principal_btn_acerca), 0);
+            Hablar.leer(getString(R.string.principal_btn_acerca), TextToSpeech.QUEUE_FLUSH);
         }
 
         // click
@@ -75,7 +76,7 @@ public class AcercaDe extends AppCompatActivity {
                     Hablar.detener();
                     // Reads the untransformed resource string, so the capitals setting never
                     // changes what is spoken.
-                    Hablar.leer(getString(R.string.acercade_lbl_titulo), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_titulo), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -86,7 +87,7 @@ public class AcercaDe extends AppCompatActivity {
                     // Each tap stops the current reading before starting this one, so repeated
                     // taps never stack up speech.
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_bienvenido), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_bienvenido), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -95,7 +96,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_parrafo1), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_parrafo1), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -104,7 +105,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_parrafo2), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_parrafo2), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -113,7 +114,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_parrafo3), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_parrafo3), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -122,7 +123,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_historia), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_historia), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -131,7 +132,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_parrafo4), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_parrafo4), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -140,7 +141,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_caracteristicas), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_caracteristicas), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -149,7 +150,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_parrafo5), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_parrafo5), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -158,7 +159,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_diagnosticos), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_diagnosticos), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -167,7 +168,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_parrafo6), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_parrafo6), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -176,7 +177,7 @@ public class AcercaDe extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.acercade_lbl_parrafo7), 0);
+                    Hablar.leer(getString(R.string.acercade_lbl_parrafo7), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });

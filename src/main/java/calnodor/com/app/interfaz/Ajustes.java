@@ -3,6 +3,7 @@ package calnodor.com.app.interfaz;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -76,7 +77,7 @@ public class Ajustes extends AppCompatActivity {
         // leer titulo
         if(Preferencia.isVoz()){
             Hablar.detener();
-            Hablar.leer(getString(R.string.ajustes_titulo), 0);
+            Hablar.leer(getString(R.string.ajustes_titulo), TextToSpeech.QUEUE_FLUSH);
         }
 
         // cargar textos
@@ -122,7 +123,7 @@ public class Ajustes extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.ajustes_titulo), 0);
+                    Hablar.leer(getString(R.string.ajustes_titulo), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -131,11 +132,11 @@ public class Ajustes extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.ajustes_lbl_pregunta), 0);
+                    Hablar.leer(getString(R.string.ajustes_lbl_pregunta), TextToSpeech.QUEUE_FLUSH);
                     // Reads the label, pauses, then the longer description. The second text is
                     // passed 1 where single reads pass 0.
                     Hablar.pausa(10);
-                    Hablar.leer(getString(R.string.ajustes_lbl_pregunta_msj), 1);
+                    Hablar.leer(getString(R.string.ajustes_lbl_pregunta_msj), TextToSpeech.QUEUE_ADD);
                 }
             }
         });
@@ -163,7 +164,7 @@ public class Ajustes extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.ajustes_lbl_mayuscula), 0);
+                    Hablar.leer(getString(R.string.ajustes_lbl_mayuscula), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -189,7 +190,7 @@ public class Ajustes extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.ajustes_lbl_voz), 0);
+                    Hablar.leer(getString(R.string.ajustes_lbl_voz), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -213,9 +214,9 @@ public class Ajustes extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.ajustes_lbl_habilitar_tiempo), 0);
+                    Hablar.leer(getString(R.string.ajustes_lbl_habilitar_tiempo), TextToSpeech.QUEUE_FLUSH);
                     Hablar.pausa(10);
-                    Hablar.leer(getString(R.string.ajustes_lbl_habilitar_tiempo_msj), 1);
+                    Hablar.leer(getString(R.string.ajustes_lbl_habilitar_tiempo_msj), TextToSpeech.QUEUE_ADD);
                 }
             }
         });
@@ -239,9 +240,9 @@ public class Ajustes extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.ajustes_lbl_tiempo), 0);
+                    Hablar.leer(getString(R.string.ajustes_lbl_tiempo), TextToSpeech.QUEUE_FLUSH);
                     Hablar.pausa(10);
-                    Hablar.leer(getString(R.string.ajustes_lbl_tiempo_msj), 1);
+                    Hablar.leer(getString(R.string.ajustes_lbl_tiempo_msj), TextToSpeech.QUEUE_ADD);
                 }
             }
         });
@@ -265,9 +266,9 @@ public class Ajustes extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.ajustes_lbl_sonido), 0);
+                    Hablar.leer(getString(R.string.ajustes_lbl_sonido), TextToSpeech.QUEUE_FLUSH);
                     Hablar.pausa(10);
-                    Hablar.leer(getString(R.string.ajustes_lbl_sonido_msj), 1);
+                    Hablar.leer(getString(R.string.ajustes_lbl_sonido_msj), TextToSpeech.QUEUE_ADD);
                 }
             }
         });
@@ -291,7 +292,7 @@ public class Ajustes extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.ajustes_lbl_idioma), 0);
+                    Hablar.leer(getString(R.string.ajustes_lbl_idioma), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });

@@ -3,6 +3,7 @@ package calnodor.com.app.interfaz;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -39,7 +40,7 @@ public class AjustesNumeros extends AppCompatActivity {
             public void onClick(View view) {
                 if (Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.ajustesnumeros_lbl_titulo), 0);
+                    Hablar.leer(getString(R.string.ajustesnumeros_lbl_titulo), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });

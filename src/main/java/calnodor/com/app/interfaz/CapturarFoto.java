@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -43,7 +44,7 @@ public class CapturarFoto extends AppCompatActivity {
 
         if (Preferencia.isVoz()) {
             Hablar.detener();
-            Hablar.leer(toolbar.getTitle().toString(), 0);
+            Hablar.leer(toolbar.getTitle().toString(), TextToSpeech.QUEUE_FLUSH);
         }
 
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -51,7 +52,7 @@ public class CapturarFoto extends AppCompatActivity {
             public void onClick(View view) {
                 if (Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.capturafoto_lbl_titulo), 0);
+                    Hablar.leer(getString(R.string.capturafoto_lbl_titulo), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -110,10 +111,10 @@ public class CapturarFoto extends AppCompatActivity {
             if (Preferencia.isVoz()) {
                 Hablar.detener();
                 if (integers[0] == 1) {
-                    Hablar.leer(getString(R.string.capturafoto_lbl_camara), 0);
+                    Hablar.leer(getString(R.string.capturafoto_lbl_camara), TextToSpeech.QUEUE_FLUSH);
                 }
                 else {
-                    Hablar.leer(getString(R.string.capturafoto_lbl_galeria), 0);
+                    Hablar.leer(getString(R.string.capturafoto_lbl_galeria), TextToSpeech.QUEUE_FLUSH);
                 }
                 // Esperar a que termine la lectura
                 while (Hablar.estaHablando()) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -144,7 +145,7 @@ public class CargarJuego extends AppCompatActivity
 
         //DIGA MENSAJE DE INCIO
         if (Preferencia.isVoz()){
-            Hablar.leer(this.getResources().getString(R.string.cargarjuego_lbl_cargando),0);
+            Hablar.leer(this.getResources().getString(R.string.cargarjuego_lbl_cargando),TextToSpeech.QUEUE_FLUSH);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -121,7 +122,7 @@ public class CargarJuegoSinSensor extends AppCompatActivity implements GoogleApi
             }
         }
         if (Preferencia.isVoz())
-            Hablar.leer(getString(R.string.cargarjuego_lbl_cargando), 0);
+            Hablar.leer(getString(R.string.cargarjuego_lbl_cargando), TextToSpeech.QUEUE_FLUSH);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -222,9 +223,9 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
                         diff = 360 - diff;
 
                     if ( diff <= 15 )
-                        Hablar.leer( getString( R.string.avanzar ).toLowerCase( Locale.getDefault() ), 0 );
+                        Hablar.leer( getString( R.string.avanzar ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                     else if ( diff >= 165 && diff <= 195 )
-                        Hablar.leer( getString( R.string.atras ).toLowerCase( Locale.getDefault() ), 0 );
+                        Hablar.leer( getString( R.string.atras ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                     else
                     {
                         int rumboActual = ( ( int ) ( azimut + 360 ) % 360 );
@@ -233,16 +234,16 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
                             if ( rumboActual > 180 )
                             {
                                 if ( rumboActual > rumboFigura )
-                                    Hablar.leer( getString( R.string.izquierda ).toLowerCase( Locale.getDefault() ), 0 );
+                                    Hablar.leer( getString( R.string.izquierda ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                                 else
-                                    Hablar.leer( getString( R.string.derecha ).toLowerCase( Locale.getDefault() ), 0 );
+                                    Hablar.leer( getString( R.string.derecha ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                             }
                             else
                             {
                                 if ( rumboActual < ( rumboFigura - 180 ) )
-                                    Hablar.leer( getString( R.string.izquierda ).toLowerCase( Locale.getDefault() ), 0 );
+                                    Hablar.leer( getString( R.string.izquierda ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                                 else
-                                    Hablar.leer( getString( R.string.derecha ).toLowerCase( Locale.getDefault() ), 0 );
+                                    Hablar.leer( getString( R.string.derecha ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                             }
                         }
                         else
@@ -250,16 +251,16 @@ public class Jugar extends FragmentActivity implements OnMapReadyCallback,
                             if ( rumboActual > 180 )
                             {
                                 if ( ( rumboActual - 180 ) > rumboFigura )
-                                    Hablar.leer( getString( R.string.derecha ).toLowerCase( Locale.getDefault() ), 0 );
+                                    Hablar.leer( getString( R.string.derecha ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                                 else
-                                    Hablar.leer( getString( R.string.izquierda ).toLowerCase( Locale.getDefault() ), 0 );
+                                    Hablar.leer( getString( R.string.izquierda ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                             }
                             else
                             {
                                 if ( rumboActual < rumboFigura )
-                                    Hablar.leer( getString( R.string.derecha ).toLowerCase( Locale.getDefault() ), 0 );
+                                    Hablar.leer( getString( R.string.derecha ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                                 else
-                                    Hablar.leer( getString( R.string.izquierda ).toLowerCase( Locale.getDefault() ), 0 );
+                                    Hablar.leer( getString( R.string.izquierda ).toLowerCase( Locale.getDefault() ), TextToSpeech.QUEUE_FLUSH );
                             }
 
                         }

@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -283,39 +284,39 @@ public class JugarSinSensor extends FragmentActivity implements OnMapReadyCallba
                     }
 
                     if (dif <= 15) {
-                        Hablar.leer(getString(R.string.avanzar).toLowerCase(Locale.getDefault()), 0);
+                        Hablar.leer(getString(R.string.avanzar).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                     } else if (dif >= 165 && dif <= 195) {
-                        Hablar.leer(getString(R.string.atras).toLowerCase(Locale.getDefault()), 0);
+                        Hablar.leer(getString(R.string.atras).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                     } else {
                         int angulo = (int) ((azimut + 360.0f) % 360.0f);
                         if (direccion > 180) { // si la dirección está entre 181 y 360
                             // si el grado actual es mayor a 181 y menor o igual a 360
                             if (angulo > 180) {
                                 if (angulo > direccion) {
-                                    Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), 0);
+                                    Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                                 } else {
-                                    Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), 0);
+                                    Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                                 }
                             } else { // si el angulo está entre 0 y 180 sabiendo que la direccion está entre 181 y 360
                                 if (angulo < direccion - 180) {
-                                    Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), 0);
+                                    Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                                 } else {
-                                    Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), 0);
+                                    Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                                 }
                             }
                         } else { // la dirección está entre 0 y 180
                             if (angulo <= 180) { // si el grado actual está entre 0 y 180
                                 if (angulo < direccion) {
-                                    Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), 0);
+                                    Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                                 } else {
-                                    Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), 0);
+                                    Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                                 }
                             } else { // si el ángulo actual está entre 181 y 360
                                 angulo -= 180;
                                 if (angulo > direccion) {
-                                    Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), 0);
+                                    Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                                 } else {
-                                    Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), 0);
+                                    Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                                 }
                             }
                         }

@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -57,7 +58,7 @@ public class Logro extends AppCompatActivity {
             public void onClick(View view) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.logros_lbl_titulo),0);
+                    Hablar.leer(getString(R.string.logros_lbl_titulo),TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
@@ -107,7 +108,7 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
 
         if (Preferencia.isVoz()) {
             Hablar.detener();
-            Hablar.leer(titulo, 0);
+            Hablar.leer(titulo, TextToSpeech.QUEUE_FLUSH);
         }
 
         //Se definen los eventos de los controles
@@ -116,7 +117,7 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
             public void onClick(View v) {
                 if (Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(titulo, 0);
+                    Hablar.leer(titulo, TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -126,7 +127,7 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
             public void onClick(View v) {
                 if (Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.mapaautomatico_lbl_nombre), 0);
+                    Hablar.leer(getString(R.string.mapaautomatico_lbl_nombre), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -768,7 +769,7 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
         if (txtNombreMapa.getText().toString().isEmpty()) {
             if (Preferencia.isVoz()) {
                 Hablar.detener();
-                Hablar.leer(getString(R.string.mapaautomatico_error_nombre), 0);
+                Hablar.leer(getString(R.string.mapaautomatico_error_nombre), TextToSpeech.QUEUE_FLUSH);
             }
             Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapaautomatico_error_nombre), Preferencia.isMayuscula()), Toast.LENGTH_LONG).show();
             return false;
@@ -777,7 +778,7 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
         if (marcadores.size() < 4) {
             if (Preferencia.isVoz()) {
                 Hablar.detener();
-                Hablar.leer(getString(R.string.mapaautomatico_error_cantidad_postes), 0);
+                Hablar.leer(getString(R.string.mapaautomatico_error_cantidad_postes), TextToSpeech.QUEUE_FLUSH);
             }
             Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapaautomatico_error_cantidad_postes), Preferencia.isMayuscula()), Toast.LENGTH_LONG).show();
             return false;
@@ -786,7 +787,7 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
         if (pistas == null) {
             if (Preferencia.isVoz()) {
                 Hablar.detener();
-                Hablar.leer(getString(R.string.mapaautomatico_error_sin_pistas), 0);
+                Hablar.leer(getString(R.string.mapaautomatico_error_sin_pistas), TextToSpeech.QUEUE_FLUSH);
             }
             Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapaautomatico_error_sin_pistas), Preferencia.isMayuscula()), Toast.LENGTH_LONG).show();
             return false;
@@ -872,7 +873,7 @@ public class MapaAutomatico extends FragmentActivity implements OnMapReadyCallba
             if (error) {
                 if (Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.mapaautomatico_error_crear_mapa_automatico), 0);
+                    Hablar.leer(getString(R.string.mapaautomatico_error_crear_mapa_automatico), TextToSpeech.QUEUE_FLUSH);
                 }
                 runOnUiThread(new Runnable() {
                     @Override

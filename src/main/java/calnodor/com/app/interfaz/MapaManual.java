@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
@@ -115,7 +116,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
 
         if(Preferencia.isVoz()){
             Hablar.detener();
-            Hablar.leer(this.titulo,0);
+            Hablar.leer(this.titulo,TextToSpeech.QUEUE_FLUSH);
         }
 
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +124,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
             public void onClick(View view) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(MapaManual.this.titulo,0);
+                    Hablar.leer(MapaManual.this.titulo,TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -133,7 +134,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
             public void onClick(View view) {
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.mapamanual_lbl_nombre),0);
+                    Hablar.leer(getString(R.string.mapamanual_lbl_nombre),TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -291,7 +292,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
         if(txtNombreMapa.getText().toString().isEmpty()){
             if(Preferencia.isVoz()){
                 Hablar.detener();
-                Hablar.leer(getString(R.string.mapamanual_error_nombre),0);
+                Hablar.leer(getString(R.string.mapamanual_error_nombre),TextToSpeech.QUEUE_FLUSH);
             }
             Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapamanual_error_nombre),Preferencia.isMayuscula()), Toast.LENGTH_LONG).show();
             return false;
@@ -300,7 +301,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
         if(marcadores.size() < 4){
             if(Preferencia.isVoz()){
                 Hablar.detener();
-                Hablar.leer(getString(R.string.mapamanual_error_pistas),0);
+                Hablar.leer(getString(R.string.mapamanual_error_pistas),TextToSpeech.QUEUE_FLUSH);
             }
             Toast.makeText(getBaseContext(), Utilitarios.mayusculas(getString(R.string.mapamanual_error_pistas),Preferencia.isMayuscula()), Toast.LENGTH_LONG).show();
             return false;
@@ -419,7 +420,7 @@ public class MapaManual extends FragmentActivity implements OnMapReadyCallback {
             if (error){
                 if(Preferencia.isVoz()){
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.mapamanual_error_crear_mapa_manual),0);
+                    Hablar.leer(getString(R.string.mapamanual_error_crear_mapa_manual),TextToSpeech.QUEUE_FLUSH);
                 }
                 runOnUiThread(new Runnable() {
                     @Override

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -112,7 +113,7 @@ public class Mapas extends AppCompatActivity {
         //Si se tiene habilitada la voz decir titulo de la pantalla.
         if (Preferencia.isVoz()) {
             Hablar.detener();
-            Hablar.leer(getString(R.string.mapas_lbl_titulo), 0);
+            Hablar.leer(getString(R.string.mapas_lbl_titulo), TextToSpeech.QUEUE_FLUSH);
         }
 
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +122,7 @@ public class Mapas extends AppCompatActivity {
                 //Si se tiene habilitada la voz decir titulo de la pantalla.
                 if (Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.mapas_lbl_titulo), 0);
+                    Hablar.leer(getString(R.string.mapas_lbl_titulo), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -210,7 +211,7 @@ public class Mapas extends AppCompatActivity {
                                     //Si se tiene habilitada la voz.
                                     if (Preferencia.isVoz()) {
                                         Hablar.detener();
-                                        Hablar.leer(getString(R.string.mapas_opt_eliminar), 0);
+                                        Hablar.leer(getString(R.string.mapas_opt_eliminar), TextToSpeech.QUEUE_FLUSH);
 
                                         while (Hablar.estaHablando()) {}
                                     }
@@ -225,7 +226,7 @@ public class Mapas extends AppCompatActivity {
                                         Hablar.detener();
 
                                         //Leer el texto.
-                                        Hablar.leer(getString(R.string.mapas_opt_modificar), 0);
+                                        Hablar.leer(getString(R.string.mapas_opt_modificar), TextToSpeech.QUEUE_FLUSH);
 
                                         while (Hablar.estaHablando()) {}
                                     }
@@ -300,7 +301,7 @@ public class Mapas extends AppCompatActivity {
                                 //Si se tiene habilitada la voz.
                                 if (Preferencia.isVoz()) {
                                     Hablar.detener();
-                                    Hablar.leer(getString(R.string.mapas_opt_importar), 0);
+                                    Hablar.leer(getString(R.string.mapas_opt_importar), TextToSpeech.QUEUE_FLUSH);
                                     while (Hablar.estaHablando()) {}
                                 }
 

@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -158,7 +159,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                 if (Preferencia.isVoz()) {
                     detenerTimerSeleccionar();
                     Hablar.detener();
-                    Hablar.leer(btnOpcion1.getText().toString().toLowerCase(Locale.getDefault()), 0);
+                    Hablar.leer(btnOpcion1.getText().toString().toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                 }
 
                 opcionSeleccionada = 0;
@@ -180,7 +181,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                 if (Preferencia.isVoz()) {
                     detenerTimerSeleccionar();
                     Hablar.detener();
-                    Hablar.leer(btnOpcion2.getText().toString().toLowerCase(Locale.getDefault()), 0);
+                    Hablar.leer(btnOpcion2.getText().toString().toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                 }
 
                 opcionSeleccionada = 1;
@@ -203,7 +204,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                 if (Preferencia.isVoz()) {
                     detenerTimerSeleccionar();
                     Hablar.detener();
-                    Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()), 0);
+                    Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -537,7 +538,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
                             switch (acceso) {
                                 case 1:
-                                    Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()), 1);
+                                    Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_ADD);
                                     break;
                                 case 2:
                                     x = 0 - manoIAncho;
@@ -550,7 +551,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                                     animacionMI.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
-                                            Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), 1);
+                                            Hablar.leer(getString(R.string.izquierda).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_ADD);
 
                                             String izquierda = Utilitarios.mayusculas(getString(R.string.izquierda), Preferencia.isMayuscula());
 
@@ -585,7 +586,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                                     animacionMD.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
-                                            Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), 1);
+                                            Hablar.leer(getString(R.string.derecha).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_ADD);
 
                                             String derecha = Utilitarios.mayusculas(getString(R.string.derecha), Preferencia.isMayuscula());
 
@@ -648,7 +649,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
                                     manoAcostadaAbajo.startAnimation(animacionMAbajo);
 
-                                    Hablar.leer(tamanio, 1);
+                                    Hablar.leer(tamanio, TextToSpeech.QUEUE_ADD);
                                     break;
                                 case 5:
                                     if (orden == 1) {
@@ -683,7 +684,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
                                     manoAcostadaAbajo.startAnimation(animacionMAbajo);
 
-                                    Hablar.leer(tamanio, 1);
+                                    Hablar.leer(tamanio, TextToSpeech.QUEUE_ADD);
                                     break;
                                 case 6:
                                     x = 0;
@@ -747,9 +748,9 @@ public class Pregunta2Opciones extends AppCompatActivity {
 
                                     apuntar.startAnimation(animacion);
 
-                                    Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()), 1);
+                                    Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_ADD);
                                     Hablar.pausa(100);
-                                    Hablar.leer(opciones.get(correcta - 1).toLowerCase(Locale.getDefault()), 1);
+                                    Hablar.leer(opciones.get(correcta - 1).toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_ADD);
 
                                     modificarBoton(btn, R.drawable.preguntas2opciones_opcion_seleccionada, R.color.naranjaOscuro);
                                     break;
@@ -791,7 +792,7 @@ public class Pregunta2Opciones extends AppCompatActivity {
                         access++;
 
                         if (access == 1) {
-                            Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()), 1);
+                            Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_ADD);
                         } else {
                             if (Hablar.estaHablando() && !entrar) {
                                 access = 3;
@@ -802,14 +803,14 @@ public class Pregunta2Opciones extends AppCompatActivity {
                                     modificarBoton(btnOpcion1, R.drawable.preguntas2opciones_opcion_seleccionada, R.color.naranjaOscuro);
                                     modificarBoton(btnOpcion2, R.drawable.preguntas2opciones_opcion, R.color.blanco);
 
-                                    Hablar.leer(btnOpcion1.getText().toString().toLowerCase(Locale.getDefault()), 1);
+                                    Hablar.leer(btnOpcion1.getText().toString().toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_ADD);
                                 }
 
                                 if (access == 5) {
                                     modificarBoton(btnOpcion2, R.drawable.preguntas2opciones_opcion_seleccionada, R.color.naranjaOscuro);
                                     modificarBoton(btnOpcion1, R.drawable.preguntas2opciones_opcion, R.color.blanco);
 
-                                    Hablar.leer(btnOpcion2.getText().toString().toLowerCase(Locale.getDefault()), 1);
+                                    Hablar.leer(btnOpcion2.getText().toString().toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_ADD);
                                 }
 
                                 if (access == 6) {

@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
@@ -205,14 +206,14 @@ public class Pregunta4Opciones extends AppCompatActivity {
                         case 13:
                             for(int i=0;i<partidaFigura.getPregunta().getPartesPregunta().size();i++){
                                 if(i==0){
-                                    Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),0);
+                                    Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_FLUSH);
                                 }else{
-                                    Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),1);
+                                    Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                                 }
                             }
                             break;
                         default:
-                            Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()),0);
+                            Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_FLUSH);
                             break;
                     }
                 }
@@ -242,7 +243,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                 }
                 if(Preferencia.isVoz()){
                     detenerTimerSeleccionar();
-                    Hablar.leer(btnOpcion1.getText().toString(),0);
+                    Hablar.leer(btnOpcion1.getText().toString(),TextToSpeech.QUEUE_FLUSH);
                 }
                 opcionSeleccionada = 0;
                 modificarBoton(btnOpcion1,R.drawable.preguntas4opciones_opcion_seleccionada,R.color.naranjaOscuro);
@@ -263,7 +264,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
 
                 if(Preferencia.isVoz()){
                     detenerTimerSeleccionar();
-                    Hablar.leer(btnOpcion2.getText().toString(),0);
+                    Hablar.leer(btnOpcion2.getText().toString(),TextToSpeech.QUEUE_FLUSH);
                 }
                 opcionSeleccionada = 1;
                 modificarBoton(btnOpcion2,R.drawable.preguntas4opciones_opcion_seleccionada,R.color.naranjaOscuro);
@@ -283,7 +284,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                 }
                 if(Preferencia.isVoz()){
                     detenerTimerSeleccionar();
-                    Hablar.leer(btnOpcion3.getText().toString(),0);
+                    Hablar.leer(btnOpcion3.getText().toString(),TextToSpeech.QUEUE_FLUSH);
                 }
                 opcionSeleccionada = 2;
                 modificarBoton(btnOpcion3,R.drawable.preguntas4opciones_opcion_seleccionada,R.color.naranjaOscuro);
@@ -303,7 +304,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                 }
                 if(Preferencia.isVoz()){
                     detenerTimerSeleccionar();
-                    Hablar.leer(btnOpcion4.getText().toString(),0);
+                    Hablar.leer(btnOpcion4.getText().toString(),TextToSpeech.QUEUE_FLUSH);
                 }
                 opcionSeleccionada = 3;
                 modificarBoton(btnOpcion4,R.drawable.preguntas4opciones_opcion_seleccionada,R.color.naranjaOscuro);
@@ -735,14 +736,14 @@ public class Pregunta4Opciones extends AppCompatActivity {
                                 case 13:
                                     for(int i=0;i<partidaFigura.getPregunta().getPartesPregunta().size();i++){
                                         if(i==0){
-                                            Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),0);
+                                            Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_FLUSH);
                                         }else{
-                                            Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),1);
+                                            Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                                         }
                                     }
                                     break;
                                 default:
-                                    Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()),1);
+                                    Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                                     break;
                             }
                         }else{
@@ -752,25 +753,25 @@ public class Pregunta4Opciones extends AppCompatActivity {
                                 entrar = true;
                                 if(count==5){
                                     modificarBoton(btnOpcion1,R.drawable.preguntas4opciones_opcion_seleccionada,R.color.naranjaOscuro);
-                                    Hablar.leer(btnOpcion1.getText().toString(),1);
+                                    Hablar.leer(btnOpcion1.getText().toString(),TextToSpeech.QUEUE_ADD);
                                 }
                                 if(count==6){
                                     modificarBoton(btnOpcion2,R.drawable.preguntas4opciones_opcion_seleccionada,R.color.naranjaOscuro);
                                     modificarBoton(btnOpcion1,R.drawable.preguntas4opciones_opcion,R.color.blanco);
-                                    Hablar.leer(btnOpcion2.getText().toString(),1);
+                                    Hablar.leer(btnOpcion2.getText().toString(),TextToSpeech.QUEUE_ADD);
                                 }
                                 if(count==7){
                                     modificarBoton(btnOpcion3,R.drawable.preguntas4opciones_opcion_seleccionada,R.color.naranjaOscuro);
                                     modificarBoton(btnOpcion1,R.drawable.preguntas4opciones_opcion,R.color.blanco);
                                     modificarBoton(btnOpcion2,R.drawable.preguntas4opciones_opcion,R.color.blanco);
-                                    Hablar.leer(btnOpcion3.getText().toString(),1);
+                                    Hablar.leer(btnOpcion3.getText().toString(),TextToSpeech.QUEUE_ADD);
                                 }
                                 if(count==8){
                                     modificarBoton(btnOpcion4,R.drawable.preguntas4opciones_opcion_seleccionada,R.color.naranjaOscuro);
                                     modificarBoton(btnOpcion1,R.drawable.preguntas4opciones_opcion,R.color.blanco);
                                     modificarBoton(btnOpcion2,R.drawable.preguntas4opciones_opcion,R.color.blanco);
                                     modificarBoton(btnOpcion3,R.drawable.preguntas4opciones_opcion,R.color.blanco);
-                                    Hablar.leer(btnOpcion4.getText().toString().toLowerCase(Locale.getDefault()),1);
+                                    Hablar.leer(btnOpcion4.getText().toString().toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                                 }
                                 if(count==9){
                                     modificarBoton(btnOpcion1,R.drawable.preguntas4opciones_opcion,R.color.blanco);
@@ -820,14 +821,14 @@ public class Pregunta4Opciones extends AppCompatActivity {
                                     case 13:
                                         for(int i=0;i<partidaFigura.getPregunta().getPartesPregunta().size();i++){
                                             if(i==0){
-                                                Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),0);
+                                                Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_FLUSH);
                                             }else{
-                                                Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),1);
+                                                Hablar.leer(partidaFigura.getPregunta().getPartesPregunta().get(i).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                                             }
                                         }
                                         break;
                                     default:
-                                        Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()),0);
+                                        Hablar.leer(txtPregunta.getText().toString().toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_FLUSH);
                                         break;
                                 }
                             }else{
@@ -958,8 +959,8 @@ public class Pregunta4Opciones extends AppCompatActivity {
                 sumarPosX1 = sumarPosX1+(posicionSumar*anchoSumar);
                 indSumar1 = posicionSumar;
                 if(Preferencia.isVoz()){
-                    Hablar.leer(getString(R.string.tenemos).toLowerCase(Locale.getDefault()),1);
-                    Hablar.leer(String.valueOf(partidaFigura.getPregunta().getValor1()).toLowerCase(Locale.getDefault()),1);
+                    Hablar.leer(getString(R.string.tenemos).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
+                    Hablar.leer(String.valueOf(partidaFigura.getPregunta().getValor1()).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                     try {
                         Thread.sleep(1000);
                     }catch (Exception e){}
@@ -973,9 +974,9 @@ public class Pregunta4Opciones extends AppCompatActivity {
                     indexSum1 = true;
                     animacion = new TranslateAnimation(ix,sumarPosX1,iy,sumarPosY1);
                     if(contador==0){
-                        Hablar.leer(getString(R.string.restamos).toLowerCase(Locale.getDefault()),1);
+                        Hablar.leer(getString(R.string.restamos).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                         if(partidaFigura.getPregunta().getValor2()==0){
-                            Hablar.leer(String.valueOf(0).toLowerCase(Locale.getDefault()),1);
+                            Hablar.leer(String.valueOf(0).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                         }
                         try {
                             Thread.sleep(1800);
@@ -987,14 +988,14 @@ public class Pregunta4Opciones extends AppCompatActivity {
                     }catch (Exception e){}
                     if(contador<partidaFigura.getPregunta().getValor2()){
                         if(Preferencia.isVoz()){
-                            Hablar.leer(String.valueOf(contador+1).toLowerCase(Locale.getDefault()),1);
+                            Hablar.leer(String.valueOf(contador+1).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                         }
                     }
                     contador++;
                     if(contador>partidaFigura.getPregunta().getValor2()){
                         if(!indexSum2){
                             if(Preferencia.isVoz()){
-                                Hablar.leer(getString(R.string.queda).toLowerCase(Locale.getDefault()),1);
+                                Hablar.leer(getString(R.string.queda).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                                 try {
                                     Thread.sleep(1000);
                                 }catch (Exception e){}
@@ -1003,7 +1004,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                         }
                         contadorResta++;
                         if(Preferencia.isVoz()){
-                            Hablar.leer(String.valueOf(contadorResta).toLowerCase(Locale.getDefault()),1);
+                            Hablar.leer(String.valueOf(contadorResta).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                         }
                     }
                     ix = sumarPosX1;
@@ -1016,7 +1017,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
             if(!preguntaCancel){
                 if(contador==partidaFigura.getPregunta().getValor2()){
                     if(Preferencia.isVoz()){
-                        Hablar.leer(getString(R.string.queda).toLowerCase(Locale.getDefault()),1);
+                        Hablar.leer(getString(R.string.queda).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                         try {
                             Thread.sleep(1000);
                         }catch (Exception e){}
@@ -1025,13 +1026,13 @@ public class Pregunta4Opciones extends AppCompatActivity {
                 publishProgress(0);
                 if(partidaFigura.getPregunta().getTotalCorrectas()==0){
                     if(Preferencia.isVoz()){
-                        Hablar.leer(String.valueOf(contadorResta).toLowerCase(Locale.getDefault()),1);
+                        Hablar.leer(String.valueOf(contadorResta).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                     }
                 }
                 if(Preferencia.isVoz()){
                     Hablar.pausa(100);
-                    Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()),1);
-                    Hablar.leer(String.valueOf(partidaFigura.getPregunta().getTotalCorrectas()).toLowerCase(Locale.getDefault()),1);
+                    Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
+                    Hablar.leer(String.valueOf(partidaFigura.getPregunta().getTotalCorrectas()).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                 }
             }
 
@@ -1103,7 +1104,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                             Thread.sleep(1000);
                         }catch (Exception e){}
                         if(Preferencia.isVoz()){
-                            Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),1);
+                            Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                         }
                         ix = sumarPosX1;
                         iy = sumarPosY1;
@@ -1137,7 +1138,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                             Thread.sleep(1000);
                         }catch (Exception e){}
                         if(Preferencia.isVoz()){
-                            Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),1);
+                            Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                         }
                         ix = sumarPosX2;
                         iy = sumarPosY2;
@@ -1150,13 +1151,13 @@ public class Pregunta4Opciones extends AppCompatActivity {
                 publishProgress(0);
                 if(partidaFigura.getPregunta().getTotalCorrectas()==0){
                     if(Preferencia.isVoz()){
-                        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),1);
+                        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                     }
                 }
                 if(Preferencia.isVoz()){
                     Hablar.pausa(100);
-                    Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()),1);
-                    Hablar.leer(String.valueOf(partidaFigura.getPregunta().getTotalCorrectas()).toLowerCase(Locale.getDefault()),1);
+                    Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
+                    Hablar.leer(String.valueOf(partidaFigura.getPregunta().getTotalCorrectas()).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                 }
             }
 
@@ -1215,7 +1216,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                         Thread.sleep(1000);
                     }catch (Exception e){}
                     if(Preferencia.isVoz()){
-                        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),1);
+                        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                     }
                     index++;
                 }
@@ -1224,13 +1225,13 @@ public class Pregunta4Opciones extends AppCompatActivity {
                 publishProgress(0);
                 if(partidaFigura.getPregunta().getTotalCorrectas()==0){
                     if(Preferencia.isVoz()){
-                        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),1);
+                        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                     }
                 }
                 if(Preferencia.isVoz()){
                     Hablar.pausa(100);
-                    Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()),1);
-                    Hablar.leer(String.valueOf(partidaFigura.getPregunta().getTotalCorrectas()).toLowerCase(Locale.getDefault()),1);
+                    Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
+                    Hablar.leer(String.valueOf(partidaFigura.getPregunta().getTotalCorrectas()).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                 }
             }
             return null;
@@ -1285,7 +1286,7 @@ public class Pregunta4Opciones extends AppCompatActivity {
                     texto += "<font color=#000000>" + palabra.substring(pos + 1) + "</font>";
                     if(contador<indiceLetras.size()){
                         contador++;
-                        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),1);
+                        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
                     }
                     publishProgress(texto);
                     try{
@@ -1399,8 +1400,8 @@ public class Pregunta4Opciones extends AppCompatActivity {
 
     //region Funciones
     private void apuntarCorrecta(){
-        Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()),1);
-        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),1);
+        Hablar.leer(getString(R.string.respuestaCorrecta).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
+        Hablar.leer(String.valueOf(contador).toLowerCase(Locale.getDefault()),TextToSpeech.QUEUE_ADD);
         Button respuesta = seleccionarOpcion();
         modificarBoton(respuesta,R.drawable.preguntas4opciones_opcion_seleccionada,R.color.naranjaOscuro);
         int n = Integer.parseInt(respuesta.getTag().toString())-1;

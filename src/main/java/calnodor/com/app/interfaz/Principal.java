@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -151,7 +152,7 @@ public class Principal extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.principal_lbl_titulo), 0);
+                    Hablar.leer(getString(R.string.principal_lbl_titulo), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -223,7 +224,7 @@ public class Principal extends AppCompatActivity {
             public void onClick(View v) {
                 if(Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(lblMensajes.getText().toString(), 0);
+                    Hablar.leer(lblMensajes.getText().toString(), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -353,7 +354,7 @@ public class Principal extends AppCompatActivity {
                         if(!saludo) {
                             lblMensajes.setText(Utilitarios.mayusculas(getString(R.string.principal_saludo) + " " + Usuario.getNombre(), Preferencia.isMayuscula()));
                             if(Preferencia.isVoz()) {
-                                Hablar.leer(lblMensajes.getText().toString().toLowerCase(Locale.getDefault()), 0);
+                                Hablar.leer(lblMensajes.getText().toString().toLowerCase(Locale.getDefault()), TextToSpeech.QUEUE_FLUSH);
                             }
                             saludo = true;
                         }

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
@@ -54,7 +55,7 @@ public class Rango extends AppCompatActivity {
             public void onClick(View view) {
                 if (Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(getString(R.string.nivel_lbl_mensaje), 0);
+                    Hablar.leer(getString(R.string.nivel_lbl_mensaje), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
@@ -64,7 +65,7 @@ public class Rango extends AppCompatActivity {
             public void onClick(View view) {
                 if (Preferencia.isVoz()) {
                     Hablar.detener();
-                    Hablar.leer(rango.getText().toString(), 0);
+                    Hablar.leer(rango.getText().toString(), TextToSpeech.QUEUE_FLUSH);
                 }
             }
         });
